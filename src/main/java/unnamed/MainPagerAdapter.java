@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Two fixed pages: 0 is file details, 1 is the file list.
+ */
+public class MainPagerAdapter extends FragmentPagerAdapterBase {
+    private int pageCount = 2;
+
+    public MainPagerAdapter(PagerFragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+
+    @Override
+    public BaseFragment getItem(int i) {
+        if (i == 0) {
+            return FileDetailFragment.getInstance();
+        }
+        if (i != 1) {
+            // Any position other than 0 or 1 has no page, so a pageCount above 2 yields null
+            // items.
+            return null;
+        }
+        return FileListFragment.getInstance();
+    }
+
+    @Override
+    public int getCount() {
+        return this.pageCount;
+    }
+
+    public void setPageCount(int i) {
+        this.pageCount = i;
+    }
+}
