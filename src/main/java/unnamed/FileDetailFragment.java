@@ -3,6 +3,7 @@ package unnamed;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import java.util.Locale;
  * Page showing details of PlayerActivity.currentPath, in one of two layouts depending on whether a
  * banner ad loaded.
  */
-public final class FileDetailFragment extends BaseFragment {
+public final class FileDetailFragment extends Fragment {
     public static FileDetailFragment instance;
 
     /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import com.zenderen.voicerecorder.gabriels.R;
 /**
  * Page listing ListFileActivity.files; tapping a row tells PlayerActivity which item to play.
  */
-public class FileListFragment extends BaseFragment {
+public class FileListFragment extends Fragment {
     private static FileListFragment instance;
 
     private RecordingListAdapter adapter;

@@ -1,6 +1,10 @@
 package unnamed;
 
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,13 +15,13 @@ import android.view.ViewGroup;
 public abstract class FragmentPagerAdapterBase extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction currentTransaction = null;
-    private BaseFragment currentPrimaryItem = null;
+    private Fragment currentPrimaryItem = null;
 
     public FragmentPagerAdapterBase(FragmentManager fragmentManager1) {
         fragmentManager = fragmentManager1;
     }
 
-    public abstract BaseFragment getItem(int i);
+    public abstract Fragment getItem(int i);
 
     @Override
     public void startUpdate(ViewGroup container) {
@@ -40,7 +44,7 @@ public abstract class FragmentPagerAdapterBase extends PagerAdapter {
 
         // Do we already have this fragment?
         String name = makeTag(container.getId(), itemId);
-        BaseFragment fragment = fragmentManager.findFragmentByTag(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         // A fragment left from an earlier detach is reattached instead of creating a duplicate
         // with the same tag.
         if (fragment != null) {
@@ -65,12 +69,12 @@ public abstract class FragmentPagerAdapterBase extends PagerAdapter {
         }
         // Detach keeps the fragment and its tag in the manager, so instantiateItem can find it
         // later.
-        currentTransaction.detach(((BaseFragment) object));
+        currentTransaction.detach(((Fragment) object));
     }
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        BaseFragment fragment = ((BaseFragment) object);
+        Fragment fragment = ((Fragment) object);
         if (fragment != currentPrimaryItem) {
             if (currentPrimaryItem != null) {
                 currentPrimaryItem.setMenuVisibility(false);
@@ -89,14 +93,15 @@ public abstract class FragmentPagerAdapterBase extends PagerAdapter {
         if (currentTransaction != null) {
             // Commits immediately so the fragments exist before the pager measures them; state
             // loss is accepted.
-            currentTransaction.commitNowAllowingStateLoss();
+            currentTransaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
             currentTransaction = null;
         }
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((BaseFragment) object).getView() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     /**

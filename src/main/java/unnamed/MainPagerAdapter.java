@@ -1,17 +1,20 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
 /**
  * Two fixed pages: 0 is file details, 1 is the file list.
  */
 public class MainPagerAdapter extends FragmentPagerAdapterBase {
     private int pageCount = 2;
 
-    public MainPagerAdapter(PagerFragmentManager fragmentManager) {
+    public MainPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
     @Override
-    public BaseFragment getItem(int i) {
+    public Fragment getItem(int i) {
         if (i == 0) {
             return FileDetailFragment.getInstance();
         }

@@ -22,6 +22,7 @@ import com.android.misoundrecorder.RecorderPreference;
 import com.android.misoundrecorder.RecorderService;
 import com.android.misoundrecorder.UtilsFun;
 import com.zenderen.voicerecorder.gabriels.R;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -355,7 +356,7 @@ public class RecordingUtils {
         if (screenWidth >= 320 && screenWidth <= 1200) {
             isLoaded = true;
             adView.setAdUnitId(activity.getString(R.string.banner_all_screen));
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
         }
 
         return isLoaded;

@@ -309,7 +309,7 @@ public class RecorderPreference extends PreferenceActivity implements
 				Preference_Recorder, Context.MODE_PRIVATE);
 		// When no prefix is saved, the app name is used as the prefix.
 		return recorderPrefs.getString(PREFIX_FILE_RECORDER,
-				RecorderApp.instance.getString(context, R.string.app_name));
+				RecorderApp.localeHelper.getLocalizedString(context, R.string.app_name));
 	}
 
 	public static void setCountPrefixFile(Context context, int count) {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.android.misoundrecorder.RecorderPreference;
 import com.google.android.gms.ads.AdView;
 
-import unnamed.AdEventListener;
-import unnamed.BannerRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.FeatureFlags;
 import unnamed.RecordingUtils;
 
@@ -167,7 +167,7 @@ public class InfoActivity extends Activity {
         });
 
         // Outside this branch the remove-ads row keeps whatever visibility the layout gives it.
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.featureB) {
             layoutRemoveAds.setVisibility(View.VISIBLE);
             loadAds();
         }
@@ -185,7 +185,7 @@ public class InfoActivity extends Activity {
         if (!RecordingUtils.loadBannerAd(this, adView)) {
             return;
         }
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
@@ -193,16 +193,16 @@ public class InfoActivity extends Activity {
             }
         });
         adViewContainer.addView(adView);
-        BannerRequest adRequestBanner = new BannerRequest.Builder()
+        AdRequest adRequestBanner = new AdRequest.Builder()
                 .build();
-        adView.a(adRequestBanner);
+        adView.loadAd(adRequestBanner);
     }
 
     @Override
     public void onPause() {
         // adView is null when ads are off, so each lifecycle callback checks it first.
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -213,7 +213,7 @@ public class InfoActivity extends Activity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -226,7 +226,7 @@ public class InfoActivity extends Activity {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -54,22 +54,22 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AdConfig;
+import unnamed.FeatureFlags;
 import unnamed.FileListAdapter;
-import unnamed.RecordingStore;
-import unnamed.PlaybackFlag;
-import unnamed.SizeLimits;
-import unnamed.RecordedFile;
-import unnamed.FileUtils;
-import unnamed.PlayerState;
-import unnamed.FileMetadata;
-import unnamed.AdEventListener;
-import unnamed.AdLoadRequest;
-import unnamed.FullScreenAd;
+import unnamed.FileSplitter;
+import unnamed.GlobalFlags;
+import unnamed.Counter;
+import unnamed.RecordItem;
+import unnamed.RecordingController;
+import unnamed.RecordingUtils;
+import unnamed.VoiceDatabaseHelper;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 @SuppressLint("ClickableViewAccessibility")
 public class ListFileActivity extends Activity {
-    public static  ArrayList<RecordedFile> files;
+    public static  ArrayList<RecordItem> files;
 
     private AdView adView;
     private ListFileActivity activityContext;
@@ -109,7 +109,7 @@ public class ListFileActivity extends Activity {
 
 
     private TextView cancelButton;
-    public FullScreenAd interstitialAd;
+    public InterstitialAd interstitialAd;
     private boolean pendingAd = false;
     private TextView okButton;
     private LinearLayout bottomLayout;
@@ -331,7 +331,7 @@ public class ListFileActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            PlaybackFlag.setActive(false);
+            GlobalFlags.setEnabled(false);
             selectedFilePath = "";
             menuOptionLayout.setVisibility(View.GONE);
             FileListAdapter.setSelectedPosition(-1);
@@ -383,7 +383,7 @@ public class ListFileActivity extends Activity {
         public void onClick(View v) {
             updatePlayButton(1);
             clearSearch();
-            if (PlayerState.state != 0) {
+            if (Counter.count != 0) {
                 ServiceMediaPlayer.sendCommand(activityContext, null, 2, -1);
             }
             if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() < FileListAdapter.getSelectedPosition()) {
@@ -433,7 +433,7 @@ public class ListFileActivity extends Activity {
                     }
                     // Files under the size limit are shared directly. Larger files get a dialog
                     // offering share or split.
-                    if (file.length() < SizeLimits.shareSizeLimit) {
+                    if (file.length() < FileSplitter.splitSizeLimit) {
                         shareFile(file);
                     } else {
                         showShareDialog(file);
@@ -575,7 +575,7 @@ public class ListFileActivity extends Activity {
 
         removeAdsLayout.setOnClickListener(removeAdsListener);
 
-        if (AdConfig.adsEnabled) {
+        if (FeatureFlags.featureB) {
             removeAdsLayout.setVisibility(View.VISIBLE);
         }
 
@@ -860,14 +860,14 @@ public class ListFileActivity extends Activity {
         updateCount();
 
         updateSortIcons(RecorderPreference.getSortType(this));
-        if (AdConfig.adsEnabled) {
+        if (FeatureFlags.featureB) {
             initBannerAd();
-            interstitialAd = new FullScreenAd(this);
-            interstitialAd.setUnitId(getString(R.string.full_open_list));
-            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
-            interstitialAd.load(adRequest);
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.full_open_list));
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
             pendingAd = true;
-            interstitialAd.setListener(new AdEventListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     loadInterstitialAd();
@@ -886,26 +886,26 @@ public class ListFileActivity extends Activity {
     }
 
     private void loadInterstitialAd() {
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
-        interstitialAd.load(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
     private void initBannerAd() {
         LinearLayout layoutAd = findViewById(R.id.ll_ads);
         adView = new AdView(activityContext);
         adView.setVisibility(View.GONE);
-        boolean showAd = FileUtils.loadBannerAd(this, adView);
+        boolean showAd = RecordingUtils.loadBannerAd(this, adView);
         if (!showAd) {
             return;
         }
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new AdListener() {
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
                 super.onAdLoaded();
             }
         });
         layoutAd.addView(adView);
-        AdLoadRequest adRequest1 = new AdLoadRequest.Builder().build();
-        adView.a(adRequest1);
+        AdRequest adRequest1 = new AdRequest.Builder().build();
+        adView.loadAd(adRequest1);
     }
     private void setPathByIndex(int index) {
         if (index < 0 || adapter.getCount() <= index) {
@@ -925,12 +925,12 @@ public class ListFileActivity extends Activity {
         sortOptionLayout.setVisibility(View.GONE);
         updateCount();
         updateSeekPosition(ServiceMediaPlayer.getCurrentPosition());
-        if (PlayerState.state == 0) {
+        if (Counter.count == 0) {
             updateSeekPosition(0);
         }
         // If playback was active, the UI is rebuilt to match the player state: 2 shows paused, 0
         // stopped, 1 playing. Otherwise the list is reloaded and the player bars are hidden.
-        if (PlaybackFlag.isActive()) {
+        if (GlobalFlags.isEnabled()) {
             refreshList();
             if(FileListAdapter.getSelectedPosition() >= 0 && FileListAdapter
                     .getSelectedPosition() < files.size()) {
@@ -946,13 +946,13 @@ public class ListFileActivity extends Activity {
                 controlLayout.setVisibility(View.VISIBLE);
             }
             updateControls();
-            if (PlayerState.state == 2) {
+            if (Counter.count == 2) {
                 updatePlayButton(0);
-            } else if (PlayerState.state == 0) {
+            } else if (Counter.count == 0) {
 
                 TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
                 playPauseIcon.setImageResource(a.getResourceId(0, 0));
-            } else if (PlayerState.state == 1) {
+            } else if (Counter.count == 1) {
                 updatePlayButton(1);
             }
         } else {
@@ -967,11 +967,11 @@ public class ListFileActivity extends Activity {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        if(adView != null) adView.a();
+        if(adView != null) adView.resume();
     }
 
 
-    private void renameIfExists(final RecordedFile recordedFile, final int indexFile) {
+    private void renameIfExists(final RecordItem recordedFile, final int indexFile) {
         final File file = recordedFile.getFile();
         if (!file.exists())
             return;
@@ -992,7 +992,7 @@ public class ListFileActivity extends Activity {
         warningDialog.show();
 
     }
-    private void showRenameDialog(final RecordedFile info, final int position) {
+    private void showRenameDialog(final RecordItem info, final int position) {
         if (renameDialog != null && renameDialog.isShowing()) {
             return;
         }
@@ -1054,14 +1054,14 @@ public class ListFileActivity extends Activity {
                         FileListAdapter.setSelectedPosition(adapter.findPosition(selectedFilePath));
                     }
                     showFileName(selectedFilePath);
-                    int index = RecordingStore.getInstance(activityContext).getRecordings().indexOf(info);
-                    if (index >= 0 && RecordingStore.getInstance(activityContext).getRecordings().size() >= index) {
-                        RecordingStore.getInstance(activityContext).getRecordings().get(index).setPath(newPath);
+                    int index = VoiceDatabaseHelper.getInstance(activityContext).getRecordings().indexOf(info);
+                    if (index >= 0 && VoiceDatabaseHelper.getInstance(activityContext).getRecordings().size() >= index) {
+                        VoiceDatabaseHelper.getInstance(activityContext).getRecordings().get(index).setPath(newPath);
                     }
                     // The path is updated both on the passed record and in the store, then the
                     // list is rebuilt.
                     info.setPath(newPath);
-                    RecordingStore.getInstance(activityContext).updateRecord(info);
+                    VoiceDatabaseHelper.getInstance(activityContext).updateFilePath(info);
                     refreshList();
                 }
                 ((InputMethodManager) ListFileActivity.this
@@ -1083,7 +1083,7 @@ public class ListFileActivity extends Activity {
         dialog.show();
     }
 
-    private void confirmDelete(final RecordedFile recordedFile, final int indexFile) {
+    private void confirmDelete(final RecordItem recordedFile, final int indexFile) {
         try {
             final File file = recordedFile.getFile();
             if (!file.exists()) {
@@ -1101,7 +1101,7 @@ public class ListFileActivity extends Activity {
         }
     }
 
-    private Dialog showDeleteDialog(final RecordedFile file, final int position) {
+    private Dialog showDeleteDialog(final RecordItem file, final int position) {
         final String path = file.getPath();
         int index = path.lastIndexOf("/");
         String fileName = path.substring(index + 1);
@@ -1126,15 +1126,15 @@ public class ListFileActivity extends Activity {
                 // check. Otherwise the delete's return value decides whether the store and the
                 // list are updated.
                 if (RecorderPreference.getToggleTrash(activityContext)) {
-                    FileUtils.moveToTrash(activityContext, null,file);
+                    RecordingUtils.moveToTrash(activityContext, null,file);
                     isDeleteOk = true;
                 } else {
                     isDeleteOk = file.getFile().delete();
                     if (isDeleteOk) {
                         UtilsFun.sendBroadcastFile(activityContext, path);
-                        RecordingStore.getInstance(activityContext).deleteRecord(file);
+                        VoiceDatabaseHelper.getInstance(activityContext).deleteRecord(file);
                         try {
-                            RecordingStore.getInstance(activityContext).getRecordings().remove(file);
+                            VoiceDatabaseHelper.getInstance(activityContext).getRecordings().remove(file);
                         }catch (NullPointerException e){
                             e.printStackTrace();
                         }
@@ -1212,10 +1212,10 @@ public class ListFileActivity extends Activity {
         // Counts the list entries whose path matches a selected file. Each matching row counts
         // once per selected file that has its path.
         for (int i = 0; i < adapter.getCount(); i++) {
-            ArrayList<RecordedFile> selectedFiles = new ArrayList<>(
+            ArrayList<RecordItem> selectedFiles = new ArrayList<>(
                     adapter.getSelectedFiles());
-            for (RecordedFile pressedFile : selectedFiles) {
-                RecordedFile fileInList = adapter.getFiles().get(i);
+            for (RecordItem pressedFile : selectedFiles) {
+                RecordItem fileInList = adapter.getFiles().get(i);
                 if (pressedFile.getPath().equals(fileInList.getPath())) {
                     countSelected++;
                 }
@@ -1223,7 +1223,7 @@ public class ListFileActivity extends Activity {
         }
         // If nothing is selected, the choose-file dialog is shown instead of the confirmation.
         if (countSelected <= 0) {
-            FileUtils.showChooseFileDialog(activityContext);
+            RecordingUtils.showChooseFileDialog(activityContext);
             return;
         }
 
@@ -1244,15 +1244,15 @@ public class ListFileActivity extends Activity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<RecordedFile> randBin = new ArrayList<>();
+                ArrayList<RecordItem> randBin = new ArrayList<>();
 
                 // For trash mode, matching files are gathered first and moved in one call after
                 // the loop. Otherwise each file is deleted immediately.
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    ArrayList<RecordedFile> selectedFiles = new ArrayList<>(
+                    ArrayList<RecordItem> selectedFiles = new ArrayList<>(
                             adapter.getSelectedFiles());
-                    for (RecordedFile pressedFile : selectedFiles) {
-                        RecordedFile fileInList = adapter.getFile(i);
+                    for (RecordItem pressedFile : selectedFiles) {
+                        RecordItem fileInList = adapter.getFile(i);
 
                         if (pressedFile.getPath().equals(fileInList.getPath())) {
                             if (RecorderPreference.getToggleTrash(activityContext)) {
@@ -1260,8 +1260,8 @@ public class ListFileActivity extends Activity {
                             } else {
                                 fileInList.getFile().delete();
                                 UtilsFun.sendBroadcastFile(activityContext, fileInList.getPath());
-                                if(RecordingStore.getInstance(activityContext).getRecordings().contains(fileInList)) {
-                                    RecordingStore.getInstance(activityContext).getRecordings().remove(fileInList);
+                                if(VoiceDatabaseHelper.getInstance(activityContext).getRecordings().contains(fileInList)) {
+                                    VoiceDatabaseHelper.getInstance(activityContext).getRecordings().remove(fileInList);
                                 }
                             }
                         }
@@ -1270,7 +1270,7 @@ public class ListFileActivity extends Activity {
                 // The list is reloaded from disk after deletion, so adapter positions are not kept
                 // by hand here.
                 if (RecorderPreference.getToggleTrash(activityContext)) {
-                    FileUtils.moveToTrash(activityContext, randBin, null);
+                    RecordingUtils.moveToTrash(activityContext, randBin, null);
                 }
 
                 reloadList();
@@ -1289,7 +1289,7 @@ public class ListFileActivity extends Activity {
     private Dialog itemDialog;
     private String selectedPathCopy;
 
-    public void showItemDialog(final RecordedFile info, final int position) {
+    public void showItemDialog(final RecordItem info, final int position) {
         if (itemDialog != null && itemDialog.isShowing()) {
             itemDialog.dismiss();
         }
@@ -1365,16 +1365,16 @@ public class ListFileActivity extends Activity {
                         .findViewById(R.id.detail_live_again);
                 TextView detailLogService = dialogDetail
                         .findViewById(R.id.detail_log_service);
-                if (FileMetadata.isActive) {
+                if (RecordingController.isActive) {
 
                     detailCrashUnlock.setVisibility(View.VISIBLE);
                     detailLogService.setVisibility(View.VISIBLE);
 
-                    String timeUnlockCrash = FileMetadata
+                    String timeUnlockCrash = RecordingController
                             .getRecordingPreference(activityContext, selectedPathCopy);
                     detailCrashUnlock.setText(timeUnlockCrash);
 
-                    String logService = FileMetadata.getLogPreference(
+                    String logService = RecordingController.getLogPreference(
                             activityContext, selectedPathCopy);
                     detailLogService.setText(logService);
                 }
@@ -1459,7 +1459,7 @@ public class ListFileActivity extends Activity {
                     return;
                 }
 
-                if (myFile.length() < SizeLimits.shareSizeLimit) {
+                if (myFile.length() < FileSplitter.splitSizeLimit) {
                     shareFile(myFile);
                 } else {
                     showShareDialog(myFile);
@@ -1475,7 +1475,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 updatePlayButton(1);
-                if (PlayerState.state != 0) {
+                if (Counter.count != 0) {
                     ServiceMediaPlayer
                             .sendCommand(activityContext, null, 2, -1);
                 }
@@ -1645,7 +1645,7 @@ public class ListFileActivity extends Activity {
                                     Intent intentActivityResult) {
         // A result from the editor (request 1) opens the player on the edited file it returns.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            final RecordedFile recordedFile = (RecordedFile) intentActivityResult
+            final RecordItem recordedFile = (RecordItem) intentActivityResult
                     .getSerializableExtra("key_play_from_edit");
             Intent intent = new Intent(this, PlayerActivity.class);
             Bundle mBundle = new Bundle();
@@ -1698,7 +1698,7 @@ public class ListFileActivity extends Activity {
         }
         // Leaving the list stops playback, clears the selection and restarts MainActivity as a new
         // task.
-        PlaybackFlag.setActive(false);
+        GlobalFlags.setEnabled(false);
         FileListAdapter.setSelectedPosition(-1);
         removeProgressCallbacks();
 
@@ -1714,9 +1714,9 @@ public class ListFileActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        if(adView != null) adView.c();
+        if(adView != null) adView.destroy();
         destroyed = true;
-        PlaybackFlag.setActive(false);
+        GlobalFlags.setEnabled(false);
         FileListAdapter.setSelectedPosition(-1);
         removeProgressCallbacks();
         ServiceMediaPlayer.shutdown(activityContext);
@@ -1725,7 +1725,7 @@ public class ListFileActivity extends Activity {
 
     @Override
     public void onPause() {
-        if(adView != null) adView.b();
+        if(adView != null) adView.pause();
         ServiceMediaPlayer.fromFileList = false;
         super.onPause();
     }
@@ -1825,7 +1825,7 @@ public class ListFileActivity extends Activity {
 
                         updatePlayButton(1);
                         adapter.notifyDataSetChanged();
-                        PlaybackFlag.setActive(true);
+                        GlobalFlags.setEnabled(true);
                         break;
                     }
                     // Message 29 reloads from disk without restoring the selection. Message 30
@@ -1911,11 +1911,11 @@ public class ListFileActivity extends Activity {
         }
     }
 
-    private ArrayList<RecordedFile> loadFiles() {
+    private ArrayList<RecordItem> loadFiles() {
         // The static files list is replaced here on every load. openPlayerAt, onResume,
         // playNextSong and playNextRepeatAll all index into it, so it must stay in the same order
         // as the adapter.
-        files = new ArrayList<RecordedFile>();
+        files = new ArrayList<RecordItem>();
 
         String currentPath = RecorderPreference.getPathCurrent(getApplicationContext());
         String pathOld1 = RecorderPreference.getPathOld_1(activityContext);
@@ -1933,21 +1933,21 @@ public class ListFileActivity extends Activity {
         // Passing the paths through a HashSet drops duplicate folders, so a folder listed twice is
         // scanned once. This also throws away the original order, so scan order is not defined.
         pathList = new ArrayList<>(new HashSet<>(pathList));
-        ArrayList<RecordedFile> list = new ArrayList<>();
-        ArrayList<RecordedFile> recordingsList = RecordingStore.getInstance(activityContext).getRecordings();
-        ArrayList<RecordedFile> totalList = new ArrayList<>();
+        ArrayList<RecordItem> list = new ArrayList<>();
+        ArrayList<RecordItem> recordingsList = VoiceDatabaseHelper.getInstance(activityContext).getRecordings();
+        ArrayList<RecordItem> totalList = new ArrayList<>();
         for (String path : pathList) {
             if(path != null && !path.isEmpty()) {
                 final File folder = new File(path);
-                ArrayList<RecordedFile> mList = scanFiles(folder);
+                ArrayList<RecordItem> mList = scanFiles(folder);
                 list.addAll(mList);
             }
         }
         // A file found on disk is kept only when no stored recording has the same path. The stored
         // record then stands for that file, so the list holds one entry per path.
-        for (RecordedFile recordedFileFromFolder : list) {
+        for (RecordItem recordedFileFromFolder : list) {
             boolean isFounded = false;
-            for (RecordedFile inDatabaseRecordedFile : new ArrayList<>(recordingsList)) {
+            for (RecordItem inDatabaseRecordedFile : new ArrayList<>(recordingsList)) {
                 if (recordedFileFromFolder.getPath().equals(inDatabaseRecordedFile.getPath())) {
                     isFounded = true;
                 }
@@ -1959,15 +1959,15 @@ public class ListFileActivity extends Activity {
         // Stored recordings are added whether or not their file is still on disk. The filter and
         // sort steps then run on this merged list.
         totalList.addAll(recordingsList);
-        ArrayList<RecordedFile> finalList = filterByName(totalList,searchQuery);
+        ArrayList<RecordItem> finalList = filterByName(totalList,searchQuery);
         // Sort type 3 (duration) returns the list unsorted, so that choice keeps the merge order.
-        ArrayList<RecordedFile> sortList =  sortList(finalList,RecorderPreference.getSortType(this));
+        ArrayList<RecordItem> sortList =  sortList(finalList,RecorderPreference.getSortType(this));
         files.addAll(sortList);
         return files;
     }
 
-    public ArrayList<RecordedFile> scanFiles(File path) {
-        ArrayList<RecordedFile> list = new ArrayList<>();
+    public ArrayList<RecordItem> scanFiles(File path) {
+        ArrayList<RecordItem> list = new ArrayList<>();
         final File[] listFiles;
         listFiles = path.listFiles();
         if (listFiles == null) {
@@ -1985,7 +1985,7 @@ public class ListFileActivity extends Activity {
                         && file.getPath().equals(RecorderService.getFilePath()))
                     continue;
                 if (file.getName().endsWith(".mp3") || file.getName().endsWith(".wav")) {
-                    RecordedFile recordedFile = new RecordedFile(file);
+                    RecordItem recordedFile = new RecordItem(file);
                     list.add(recordedFile);
                 }
             }
@@ -1993,10 +1993,10 @@ public class ListFileActivity extends Activity {
         return list;
     }
 
-    public ArrayList<RecordedFile> filterByName(ArrayList<RecordedFile> files, String query) {
+    public ArrayList<RecordItem> filterByName(ArrayList<RecordItem> files, String query) {
         // A null or empty query returns the input list itself, not a copy.
         if (query == null || query.isEmpty()) return files;
-        ArrayList<RecordedFile> list = new ArrayList<>();
+        ArrayList<RecordItem> list = new ArrayList<>();
         String q = "";
         // leading spaces of the query are dropped
         boolean spaceCut = true;
@@ -2015,7 +2015,7 @@ public class ListFileActivity extends Activity {
         // query made only of spaces becomes "", which matches every file.
         final String query2 = q.toLowerCase(Locale.getDefault());
         if (query.length() != 0) {
-            for (RecordedFile file : files) {
+            for (RecordItem file : files) {
                 // Entries with no backing File are left out of search results.
                 if(file.getFile() == null) continue;
                 final String text = file.getFile().getName().toLowerCase(Locale.getDefault());
@@ -2027,7 +2027,7 @@ public class ListFileActivity extends Activity {
         return list;
     }
 
-    public ArrayList<RecordedFile> sortList(ArrayList<RecordedFile> currentFiles, int type) {
+    public ArrayList<RecordItem> sortList(ArrayList<RecordItem> currentFiles, int type) {
         if (type == 1) {
             return sortByDate(currentFiles, RecorderPreference.getSortAscending(activityContext));
         } else if (type == 2) {
@@ -2041,14 +2041,14 @@ public class ListFileActivity extends Activity {
     }
 
 
-    public ArrayList<RecordedFile> sortBySize(ArrayList<RecordedFile> list, final boolean ascending) {
-        Collections.sort(list, new Comparator<RecordedFile>() {
+    public ArrayList<RecordItem> sortBySize(ArrayList<RecordItem> list, final boolean ascending) {
+        Collections.sort(list, new Comparator<RecordItem>() {
             @Override
-            public int compare(RecordedFile o1, RecordedFile o2) {
+            public int compare(RecordItem o1, RecordItem o2) {
                 return compareBySize(o1, o2);
             }
 
-            public int compareBySize(RecordedFile file1, RecordedFile file2) {
+            public int compareBySize(RecordItem file1, RecordItem file2) {
                 if (ascending) {
                     return Long.valueOf(file1.getFile().length()).compareTo(Long.valueOf(file2.getFile().length()));
                 } else {
@@ -2060,14 +2060,14 @@ public class ListFileActivity extends Activity {
         return list;
     }
 
-    private ArrayList<RecordedFile> sortByDate(ArrayList<RecordedFile> list, final boolean ascending) {
-        Collections.sort(list, new Comparator<RecordedFile>() {
+    private ArrayList<RecordItem> sortByDate(ArrayList<RecordItem> list, final boolean ascending) {
+        Collections.sort(list, new Comparator<RecordItem>() {
             @Override
-            public int compare(RecordedFile o1, RecordedFile o2) {
+            public int compare(RecordItem o1, RecordItem o2) {
                 return compareByDate(o1, o2);
             }
 
-            public int compareByDate(RecordedFile file1, RecordedFile file2) {
+            public int compareByDate(RecordItem file1, RecordItem file2) {
                 Long date1 = file1.getFile().lastModified();
                 Long date2 = file2.getFile().lastModified();
                 if (ascending) {
@@ -2080,14 +2080,14 @@ public class ListFileActivity extends Activity {
         return list;
     }
 
-    public ArrayList<RecordedFile> sortByName(ArrayList<RecordedFile> list, final boolean ascending) {
-        Collections.sort(list, new Comparator<RecordedFile>() {
+    public ArrayList<RecordItem> sortByName(ArrayList<RecordItem> list, final boolean ascending) {
+        Collections.sort(list, new Comparator<RecordItem>() {
             @Override
-            public int compare(RecordedFile o1, RecordedFile o2) {
+            public int compare(RecordItem o1, RecordItem o2) {
                 return compareByName(o1, o2);
             }
 
-            public int compareByName(RecordedFile file1, RecordedFile file2) {
+            public int compareByName(RecordItem file1, RecordItem file2) {
                 if (ascending) {
                     return file1.getFile().getName().compareTo(file2.getFile().getName());
                 }
@@ -2154,7 +2154,7 @@ public class ListFileActivity extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.contextHelper.wrap(newBase));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(newBase));
     }
 
     private void openSplit(File file) {
@@ -2184,7 +2184,7 @@ public class ListFileActivity extends Activity {
                     public void onClick(View v) {
                         dialog.dismiss();
                         updatePlayButton(1);
-                        if (PlayerState.state != 0) {
+                        if (Counter.count != 0) {
                            ServiceMediaPlayer.sendCommand(activityContext, null, 2, -1);
                         }
                         openSplit(file);
@@ -2199,7 +2199,7 @@ public class ListFileActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
             intent.putExtra(Intent.EXTRA_STREAM,
-                    FileUtils.getFileUri(activityContext, file));
+                    RecordingUtils.getFileUri(activityContext, file));
             intent.setType("audio/*");
             startActivity(Intent.createChooser(
                     intent,

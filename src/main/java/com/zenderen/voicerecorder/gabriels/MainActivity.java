@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
                     // dismissed.
                     if (!RecorderPreference.getAskForNewName(context)) {
                         if (RecordingController.currentFile != null) {
-                            RecordingController.currentFile.setFilePath(RecorderService.getFilePath());
+                            RecordingController.currentFile.setPath(RecorderService.getFilePath());
                             VoiceDatabaseHelper.getInstance(context).insertRecord(RecordingController.currentFile);
                         }
                         flyToFileList(animationImage);
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
             // Playback opens only when the current file has at least one bookmark; with none the
             // tap does nothing.
-            if (RecordingController.currentFile == null || RecordingController.currentFile.getBookmarks() == null || RecordingController.currentFile.getBookmarks().isEmpty()) {
+            if (RecordingController.currentFile == null || RecordingController.currentFile.getDisplayName() == null || RecordingController.currentFile.getDisplayName().isEmpty()) {
                 return;
             }
             try {
@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
             public void onDismiss(DialogInterface dialog) {
                 flyToFileList(animationImage);
                 if (RecordingController.currentFile != null) {
-                    RecordingController.currentFile.setFilePath(RecorderService.getFilePath());
+                    RecordingController.currentFile.setPath(RecorderService.getFilePath());
                     VoiceDatabaseHelper.getInstance(context).insertRecord(RecordingController.currentFile);
                 }
             }
@@ -1239,7 +1239,7 @@ public class MainActivity extends Activity {
                 // and 12 become "5,12,".
                 bookmarkText += pos + "" + ",";
             }
-            RecordingController.currentFile.setBookmarks(bookmarkText);
+            RecordingController.currentFile.setDisplayName(bookmarkText);
             refreshBookmarks();
         }
     };
@@ -1307,6 +1307,6 @@ public class MainActivity extends Activity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Every resource lookup in this activity goes through the wrapped context.
-        super.attachBaseContext(RecorderApp.contextHelper.wrapContext(newBase));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(newBase));
     }
 }

@@ -14,8 +14,8 @@ import android.widget.SeekBar;
 import com.android.misoundrecorder.RecorderPreference;
 import com.google.android.gms.ads.AdView;
 
-import unnamed.AdEventListener;
-import unnamed.BannerRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.FeatureFlags;
 import unnamed.RecordingUtils;
 
@@ -131,7 +131,7 @@ public class MicroAudjustActivity extends Activity {
             }
         });
 
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.featureB) {
             loadAds();
         }
     }
@@ -143,7 +143,7 @@ public class MicroAudjustActivity extends Activity {
         if (!RecordingUtils.loadBannerAd(this, adView)) {
             return;
         }
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
@@ -151,15 +151,15 @@ public class MicroAudjustActivity extends Activity {
             }
         });
         adViewContainer.addView(adView);
-        BannerRequest adRequestBanner = new BannerRequest.Builder()
+        AdRequest adRequestBanner = new AdRequest.Builder()
                 .build();
-        adView.a(adRequestBanner);
+        adView.loadAd(adRequestBanner);
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -167,7 +167,7 @@ public class MicroAudjustActivity extends Activity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -177,7 +177,7 @@ public class MicroAudjustActivity extends Activity {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -44,16 +44,16 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import unnamed.AdEventListener;
-import unnamed.AdRequestConfig;
-import unnamed.AdSizes;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import unnamed.Counter;
 import unnamed.FeatureFlags;
 import unnamed.FileListAdapter;
 import unnamed.FileSplitter;
+import unnamed.GlobalFlags;
 import unnamed.LoadRecordingsTask;
 import unnamed.MainPagerAdapter;
-import unnamed.PlaybackFlag;
 import unnamed.RecordItem;
 import unnamed.RecordingController;
 import unnamed.RecordingUtils;
@@ -108,7 +108,7 @@ public class PlayerActivity extends FragmentActivity {
     private AlertDialog warningDialog;
     public static String currentPath;
 
-    private final static AdRequestConfig adRequest = new AdRequestConfig.Builder().build();
+    private final static AdRequest adRequest = new AdRequest.Builder().build();
     public static AdView bannerAd;
     public static boolean adLoaded;
 
@@ -191,7 +191,7 @@ public class PlayerActivity extends FragmentActivity {
                     // page, and list navigation, repeat and auto-next are turned off so that
                     // finishing the file does not move to a list item.
                     if (UtilsFun.isCutFile) {
-                        PlaybackFlag.setPlaying(false);
+                        GlobalFlags.setEnabled(false);
                         FileListAdapter.setSelectedPosition(-1);
                         setupPager(1);
 
@@ -205,7 +205,7 @@ public class PlayerActivity extends FragmentActivity {
                         repeatImage.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconRepeat}).getResourceId(0, 0));
                         autoNextImage.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconAuto}).getResourceId(0, 0));
                     } else {
-                        PlaybackFlag.setPlaying(true);
+                        GlobalFlags.setEnabled(true);
                     }
 
                     break;
@@ -258,7 +258,7 @@ public class PlayerActivity extends FragmentActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.RecorderContextWrapper.wrap(newBase));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(newBase));
     }
 
 
@@ -361,7 +361,7 @@ public class PlayerActivity extends FragmentActivity {
         }
 
         // adLoaded is reset on every creation. Ads load only on screens at least 500 dp tall.
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.featureB) {
             adLoaded = false;
             if (isTallScreen()) {
                 loadAd();
@@ -516,13 +516,13 @@ public class PlayerActivity extends FragmentActivity {
             }
         });
 
-        // Files below FileSplitter.MAX_SHARE_SIZE are shared directly. Larger files open a dialog
+        // Files below FileSplitter.splitSizeLimit are shared directly. Larger files open a dialog
         // that offers sharing or splitting.
         uploadImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 File file = new File(currentPath);
-                if (file.length() < FileSplitter.MAX_SHARE_SIZE) {
+                if (file.length() < FileSplitter.splitSizeLimit) {
                     shareFile(file);
                 } else {
                     showShareDialog(file);
@@ -732,7 +732,7 @@ public class PlayerActivity extends FragmentActivity {
         @Override
         public void onClick(View v) {
             stopped = true;
-            PlaybackFlag.setPlaying(false);
+            GlobalFlags.setEnabled(false);
             stopPlayback();
             playPauseButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconPlayPlayer}).getResourceId(0, 0));
             progressSeekBar.setProgress(0);
@@ -908,7 +908,7 @@ public class PlayerActivity extends FragmentActivity {
             ServiceMediaPlayer.shutdown(activity);
         }
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.destroy();
             bannerAd = null;
         }
         super.onDestroy();
@@ -1023,7 +1023,7 @@ public class PlayerActivity extends FragmentActivity {
             FileListAdapter.setSelectedPosition(-1);
             UtilsFun.isCutFile = false;
         } else {
-            if (PlaybackFlag.isPlaying())
+            if (GlobalFlags.isEnabled())
                 FileListAdapter.setSelectedPosition(fileIndex);
         }
         finish();
@@ -1071,7 +1071,7 @@ public class PlayerActivity extends FragmentActivity {
         pagerAdapter.setPageCount(numPage);
         viewPager = (ViewPagerPlayer) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -1459,7 +1459,7 @@ public class PlayerActivity extends FragmentActivity {
                     UtilsFun.sendBroadcastFile(activity, currentPath);
                     FileListAdapter.setSelectedPosition(-1);
                     ListFileActivity.notifyHandlerAlt(29, -1);
-                    PlaybackFlag.setPlaying(false);
+                    GlobalFlags.setEnabled(false);
                     ServiceMediaPlayer.shutdown(activity);
                     UtilsFun.isCutFile = false;
                     finish();
@@ -1481,11 +1481,11 @@ public class PlayerActivity extends FragmentActivity {
     /**
      * The view starts hidden. The listener in loadAd makes it visible only after an ad loads.
      */
-    public static AdView createAdView(Context context, String adUnit, AdEventListener adEventListener) {
+    public static AdView createAdView(Context context, String adUnit, AdListener adEventListener) {
         AdView mAdView = new AdView(context);
-        mAdView.setAdSize(AdSizes.MEDIUM_RECTANGLE);
+        mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         mAdView.setAdUnitId(adUnit);
-        mAdView.a(adRequest);
+        mAdView.loadAd(adRequest);
         if (adEventListener != null) {
             mAdView.setAdListener(adEventListener);
         }
@@ -1493,7 +1493,7 @@ public class PlayerActivity extends FragmentActivity {
         return mAdView;
     }
 
-    private AdView createBannerAd(final Context context, AdEventListener adEventListener) {
+    private AdView createBannerAd(final Context context, AdListener adEventListener) {
         return createAdView(context.getApplicationContext(),
                 context.getString(R.string.banner_med_dialog_exit),
                 adEventListener);
@@ -1504,7 +1504,7 @@ public class PlayerActivity extends FragmentActivity {
      * visibility.
      */
     private void loadAd() {
-        bannerAd = createBannerAd(this, new AdEventListener() {
+        bannerAd = createBannerAd(this, new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);

@@ -23,8 +23,8 @@ import com.android.misoundrecorder.RecorderPreference;
 import com.android.misoundrecorder.UtilsFun;
 import com.google.android.gms.ads.AdView;
 
-import unnamed.AdEventListener;
-import unnamed.BannerRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.FeatureFlags;
 import unnamed.RecordingUtils;
 
@@ -173,7 +173,7 @@ public class PrefixNameActivity extends Activity {
         // the screen on launch, and restoring prefix mode would open the rename dialog.
         radioGroupPredix.setOnCheckedChangeListener(checkedChangeListener);
         backButton.setOnClickListener(backClickListener);
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.featureB) {
             loadAds();
         }
     }
@@ -185,7 +185,7 @@ public class PrefixNameActivity extends Activity {
         if (!RecordingUtils.loadBannerAd(this, adView)) {
             return;
         }
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
@@ -193,15 +193,15 @@ public class PrefixNameActivity extends Activity {
             }
         });
         adViewContainer.addView(adView);
-        BannerRequest adRequestBanner = new BannerRequest.Builder()
+        AdRequest adRequestBanner = new AdRequest.Builder()
                 .build();
-        adView.a(adRequestBanner);
+        adView.loadAd(adRequestBanner);
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -212,7 +212,7 @@ public class PrefixNameActivity extends Activity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -224,7 +224,7 @@ public class PrefixNameActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

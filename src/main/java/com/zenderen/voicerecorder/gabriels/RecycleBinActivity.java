@@ -44,8 +44,8 @@ import unnamed.TrashAdapter;
 import unnamed.VoiceDatabaseHelper;
 import unnamed.RecordItem;
 import unnamed.RecordingUtils;
-import unnamed.BannerAdListener;
-import unnamed.BannerAdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Recycle bin screen: lists trashed recordings newest first, plays them through ServiceMedia and
@@ -151,7 +151,7 @@ public class RecycleBinActivity extends Activity {
         adapter = new TrashAdapter(activity, loadTrashFiles());
         bindViews();
         listView.setAdapter(adapter);
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.featureB) {
             loadAd();
         }
     }
@@ -729,7 +729,7 @@ public class RecycleBinActivity extends Activity {
         if (!adLoading) {
             return;
         }
-        adView.setAdListener(new BannerAdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
@@ -737,14 +737,14 @@ public class RecycleBinActivity extends Activity {
             }
         });
         mainView.addView(adView);
-        BannerAdRequest adRequest = new BannerAdRequest.Builder().build();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
 
     @Override
     protected void attachBaseContext(final Context context) {
-        super.attachBaseContext(RecorderApp.contextHelper.wrap(context));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(context));
     }
 
     /**

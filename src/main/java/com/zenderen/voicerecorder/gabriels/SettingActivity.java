@@ -34,8 +34,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.BatteryOptimizationDialog;
 import unnamed.CallRecorderHelper;
 import unnamed.FeatureFlags;
@@ -189,7 +189,7 @@ public class SettingActivity extends Activity {
         });
         languageText = (TextView)findViewById(R.id.tv_show_language);
         // The label reflects the language manager's current flag: "default" or English.
-        languageText.setText(getString(RecorderApp.languageManager.isDefaultLanguage() ? R.string.txt_default : R.string.txt_english));
+        languageText.setText(getString(RecorderApp.localeHelper.isUseSystemLanguage() ? R.string.txt_default : R.string.txt_english));
         interfaceText = (TextView) findViewById(R.id.tv_show_interface);
         interfaceImage = (ImageView) findViewById(R.id.iv_interface);
         switch (RecorderPreference.getThemeApplication(context)) {
@@ -371,7 +371,7 @@ public class SettingActivity extends Activity {
         ((TextView) findViewById(R.id.advance_setting_section)).setText(titleAdvanceSetting);
 
         // Show the remove-ads entry and the banner only when ads are enabled
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.featureB) {
             removeAdsLayout.setVisibility(View.VISIBLE);
             loadAd();
         }
@@ -739,7 +739,7 @@ public class SettingActivity extends Activity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_language);
         final RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_language);
-        if (RecorderApp.languageManager.isDefaultLanguage()) {
+        if (RecorderApp.localeHelper.isUseSystemLanguage()) {
             radioGroup.check(R.id.rad_button_default);
         } else {
             radioGroup.check(R.id.rad_button_english);
@@ -751,14 +751,14 @@ public class SettingActivity extends Activity {
                     case R.id.rad_button_english:
                         // Only the two known buttons change the language. Any other id leaves the
                         // setting as it was.
-                        RecorderApp.languageManager.setDefaultLanguage(false);
+                        RecorderApp.localeHelper.setUseSystemLanguage(false);
                         break;
                     case R.id.rad_button_default:
-                        RecorderApp.languageManager.setDefaultLanguage(true);
+                        RecorderApp.localeHelper.setUseSystemLanguage(true);
                         break;
                 }
 
-                languageText.setText(getString(RecorderApp.languageManager.isDefaultLanguage() ? R.string.txt_default : R.string.txt_english));
+                languageText.setText(getString(RecorderApp.localeHelper.isUseSystemLanguage() ? R.string.txt_default : R.string.txt_english));
 
                 dialog.dismiss();
                 // Recreating the activity re-runs attachBaseContext, so the wrapped context picks
@@ -775,6 +775,6 @@ public class SettingActivity extends Activity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.languageManager.wrapContext(newBase));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(newBase));
     }
 }

@@ -54,8 +54,8 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 
-import unnamed.AdListenerAdapter;
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.FeatureFlags;
 import unnamed.GuideDialog;
 import unnamed.LaunchCounter;
@@ -710,7 +710,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 new GuideDialog(this, false).show();
             }
 
-            if (FeatureFlags.showAds) {
+            if (FeatureFlags.featureB) {
                 this.loadAds();
             }
             return;
@@ -777,7 +777,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.localeHelper.wrapContext(newBase));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(newBase));
     }
 
     /**
@@ -2184,7 +2184,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (!RecordingUtils.loadBannerAd(this, adView)) {
             return;
         }
-        adView.setAdListener(new AdListenerAdapter() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 RingtoneEditActivity.this.adView.setVisibility(View.VISIBLE);

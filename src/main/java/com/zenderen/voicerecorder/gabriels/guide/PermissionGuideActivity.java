@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -21,8 +23,6 @@ import com.zenderen.voicerecorder.gabriels.utils.ViewPagerPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.BaseFragment;
-import unnamed.FragmentManager;
 import unnamed.FragmentPagerAdapterBase;
 
 /**
@@ -74,19 +74,19 @@ public class PermissionGuideActivity extends FragmentActivity {
         final ImageView secondDot= (ImageView) findViewById(R.id.ic_dot_second);
         // Page order matters: the page listener and the go button both treat position 0 as the
         // first page and 1 as the last.
-        ArrayList<BaseFragment> pageList=new ArrayList<>();
+        ArrayList<Fragment> pageList=new ArrayList<>();
         pageList.add(GuidePageFragment.newInstance(0,R.drawable.guide_1));
         pageList.add(GuidePageFragment.newInstance(1,R.drawable.guide_2));
-        GuidePagerAdapter adapter=new GuidePagerAdapter(f(),pageList);
+        GuidePagerAdapter adapter=new GuidePagerAdapter(getSupportFragmentManager(),pageList);
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Positions 1 and up are treated as the last page, so adding a third page would
                 // leave the first two dots showing the last-page state.
                 if(position >= 1) {
@@ -113,7 +113,7 @@ public class PermissionGuideActivity extends FragmentActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -155,15 +155,15 @@ public class PermissionGuideActivity extends FragmentActivity {
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context before anything reads resources, so the helper's context applies
         // to all strings and styles.
-        super.attachBaseContext(RecorderApp.ContextHelper.wrap(newBase));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(newBase));
     }
 
     /**
      * Keeps the pages it is given, so getCount and getItem follow that list's size and order.
      */
     class GuidePagerAdapter extends FragmentPagerAdapterBase{
-        private ArrayList<BaseFragment> pages;
-        private GuidePagerAdapter(FragmentManager fragmentManager, ArrayList<BaseFragment> pageList) {
+        private ArrayList<Fragment> pages;
+        private GuidePagerAdapter(FragmentManager fragmentManager, ArrayList<Fragment> pageList) {
             super(fragmentManager);
             this.pages=pageList;
         }
@@ -174,7 +174,7 @@ public class PermissionGuideActivity extends FragmentActivity {
         }
 
         @Override
-        public BaseFragment getItem(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
 
@@ -184,7 +184,7 @@ public class PermissionGuideActivity extends FragmentActivity {
         }
     }
 
-    public static class GuidePageFragment extends BaseFragment{
+    public static class GuidePageFragment extends Fragment{
         /**
          * index picks the page text (0 is the first page, anything else the second), and drawable
          * is the image resource shown above it.

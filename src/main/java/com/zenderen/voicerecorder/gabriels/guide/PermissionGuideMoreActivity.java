@@ -102,6 +102,6 @@ public class PermissionGuideMoreActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context so the localized strings used above come from the helper's
         // context.
-        super.attachBaseContext(RecorderApp.ContextHelper.wrap(newBase));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(newBase));
     }
 }

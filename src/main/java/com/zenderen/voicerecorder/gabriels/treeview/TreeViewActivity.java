@@ -32,8 +32,8 @@ import java.util.List;
 
 import unnamed.FeatureFlags;
 import unnamed.RecordingUtils;
-import unnamed.jn;
-import unnamed.jp;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 public class TreeViewActivity extends Activity {
 
@@ -182,14 +182,14 @@ public class TreeViewActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -197,7 +197,7 @@ public class TreeViewActivity extends Activity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -218,7 +218,7 @@ public class TreeViewActivity extends Activity {
         // nothing is shown and no request is made.
         if (!successLoadBanner) return;
 
-        adView.setAdListener(new jn() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
@@ -228,9 +228,9 @@ public class TreeViewActivity extends Activity {
         //adding the adView to the view of your activity.
         ll_ads.addView(adView);
 
-        jp adRequest = new jp.a().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         //starting Google Ad Loading
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private void fillDownloadsFolder(TreeNode root) {
@@ -649,6 +649,6 @@ public class TreeViewActivity extends Activity {
     protected void attachBaseContext(Context base) {
         // The base context is wrapped before the activity uses any resources, so strings and
         // layouts are loaded through the application's wrapper.
-        super.attachBaseContext(RecorderApp.contextWrapper.wrap(base));
+        super.attachBaseContext(RecorderApp.localeHelper.localizedContext(base));
     }
 }
