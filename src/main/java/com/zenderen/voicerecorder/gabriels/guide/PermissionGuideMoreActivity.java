@@ -81,11 +81,10 @@ public class PermissionGuideMoreActivity extends Activity {
                 + getString(R.string.gd_find) +
                 " \"" + getString(R.string.app_name) + "\"" + getString(R.string.gd_and_turn_on).toLowerCase();
         subOrigin = "\n\n[2] " + getString(R.string.gd_phone_manager) + " > " + getString(R.string.gd_protected) + " > " +
-                " > " + getString(R.string.gd_find) + " " +
-                "\"" + getString(R.string.app_name) + "\" " + getString(R.string.gd_and_turn_on).toLowerCase() +
-                "\"";
+                getString(R.string.gd_find) + " " +
+                "\"" + getString(R.string.app_name) + "\" " + getString(R.string.gd_and_turn_on).toLowerCase();
         String subOrigin1 = "\n\n[3] " + getString(R.string.gd_phone_manager) + " > " + getString(R.string.gd_notification_center)
-                + " > " + " > " + getString(R.string.gd_find) + " " +
+                + " > " + getString(R.string.gd_find) + " " +
                 "\"" + getString(R.string.app_name) + "\" " + getString(R.string.gd_and_turn_all).toLowerCase();
         tvGuideHuawei.setText(origin + subOrigin + subOrigin1);
         TextView tvGuideMore = (TextView) findViewById(R.id.tv_guide_more);

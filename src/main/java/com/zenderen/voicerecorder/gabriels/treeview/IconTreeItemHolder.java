@@ -48,8 +48,9 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // New folders get no path and bg 0, so they show the plain folder background.
-                IconTreeItem newFolder = new IconTreeItem(R.string.ic_folder, "New Folder", null);
+                // A new folder's path is this row's path plus its name; bg 0 gives the plain folder
+                // background.
+                IconTreeItem newFolder = new IconTreeItem(R.string.ic_folder, "New Folder", ((IconTreeItem) node.getValue()).path + "/New Folder");
                 TreeNode newFolderUI = new TreeNode(newFolder);
                 // Adds the child under this row's node, so it inherits the node's position in the
                 // tree.
