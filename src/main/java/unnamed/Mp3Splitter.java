@@ -84,7 +84,7 @@ public class Mp3Splitter extends AudioSplitter {
 
         int currentPartIdx = 1;
         int currentOffset = 0;
-        int end = this.frameSizes.length;
+        int end = this.frameCount;
         int start = 0;
         byte[] frameData;
         FileInputStream input;
@@ -148,7 +148,7 @@ public class Mp3Splitter extends AudioSplitter {
                 double fractionComplete = (double) (start + curFrameIdx) / (double) (end * 2);
                 SplitActivity.postMessageWithProgress(10,(int)(100*(fractionComplete+0.5)));
             }
-            if(!FileSplitter.splitCancelled){
+            if(FileSplitter.splitCancelled){
                 break;
             }
         }

@@ -853,7 +853,7 @@ public class PlayerActivity extends FragmentActivity {
         if (ServiceMediaPlayer.isPlaying()) {
             progressSeekBar.setProgress(ServiceMediaPlayer.getCurrentPosition());
             long seconds = ServiceMediaPlayer.getCurrentPosition() / 1000;
-            String timeFormat = seconds > 3600L ? String.format(Locale.US, remainFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60, Locale.US);
+            String timeFormat = seconds >= 3600L ? String.format(Locale.US, remainFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60, Locale.US);
 
             elapseTimeView.setText(timeFormat);
         }
@@ -861,12 +861,12 @@ public class PlayerActivity extends FragmentActivity {
     }
 
     /**
-     * Converts milliseconds to text. Values above 3600 s use remainFormat with hours, minutes and
+     * Converts milliseconds to text. Values from 3600 s up use remainFormat with hours, minutes and
      * seconds; smaller values use mm:ss. Example: 65000 ms gives "01:05".
      */
     private String formatTime(long intTime) {
         long seconds = intTime / 1000;
-        return seconds > 3600L ? String.format(Locale.US, remainFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
+        return seconds >= 3600L ? String.format(Locale.US, remainFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
     }
 
     /**
