@@ -30,8 +30,8 @@ public class ByteUtils {
                         (bytes[1] & 0xff) << 8 |
                         (bytes[2] & 0xff) << 16 |
                         (bytes[3] & 0xff) << 24;
-        // the int value is sign-extended to long
-        return value & ~0L;
+        // Unsigned: the sign-extended int is masked to its low 32 bits.
+        return value & 0xFFFFFFFFL;
     }
 
     public static int bytesToInt(byte[] bytes) {

@@ -615,9 +615,8 @@ public class RecordingController {
                 // Throws on a null or non-numeric duration, which is caught and leaves "00:00".
                 long tDuration = Long.parseLong(duration) / 1000;
 
-                // Exactly 3600 seconds uses the mm:ss branch, where minutes modulo 60 show
-                // "00:00".
-                if (tDuration > 3600) {
+                // From one hour up, as formatTime does.
+                if (tDuration >= 3600) {
                     String hms = String.format(Locale.US, "%02d:%02d:%02d", TimeUnit.SECONDS.toHours(tDuration), TimeUnit.SECONDS.toMinutes(tDuration) % TimeUnit.HOURS.toMinutes(1),
                             TimeUnit.SECONDS.toSeconds(tDuration) % TimeUnit.MINUTES.toSeconds(1));
                     stringDuration = hms;
