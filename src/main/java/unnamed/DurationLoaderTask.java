@@ -22,10 +22,8 @@ public class DurationLoaderTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The execute arguments must all be File objects, or the array cast fails; only the first
-        // is read.
-        File[] files = (File[]) objects;
-        return loadDuration(files);
+        // execute(file) on the raw AsyncTask passes an Object[]; only the first File is read.
+        return loadDuration((File) objects[0]);
     }
 
     @Override
@@ -75,9 +73,8 @@ public class DurationLoaderTask extends AsyncTask {
             long m = (duration - h * 3600) / 60;
             long s = duration - (h * 3600 + m * 60);
             String time;
-            // Exactly one hour is shown without hours: 3600 s gives "00:00s" because minutes hold
-            // 60. 3725 s gives "01:02:05s".
-            if (duration > 3600) {
+            // From one hour on, hours are shown: 3600 s gives "01:00:00s", 3725 s "01:02:05s".
+            if (duration >= 3600) {
                 time = String.format(Locale.US, "%02d:%02d:%02d", h, m, s);
             } else {
                 time = String.format(Locale.US, "%02d:%02d", m, s);

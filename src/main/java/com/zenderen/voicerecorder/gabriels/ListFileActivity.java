@@ -1043,7 +1043,6 @@ public class ListFileActivity extends Activity {
                     String newPath = parent + "/" + temp + extention;
                     UtilsFun.sendBroadcastFile(activityContext, newPath);
                     UtilsFun.sendBroadcastFile(activityContext, oldPath);
-                    fileList.setSelection(adapter.findPosition(newPath));
                     // The selection follows the file across the rename only when the renamed file
                     // was the selected one. Otherwise the position of the selected path is looked
                     // up again, since the list may have moved.
@@ -1063,6 +1062,7 @@ public class ListFileActivity extends Activity {
                     info.setPath(newPath);
                     VoiceDatabaseHelper.getInstance(activityContext).updateFilePath(info);
                     refreshList();
+                    fileList.setSelection(adapter.findPosition(newPath));
                 }
                 ((InputMethodManager) ListFileActivity.this
                         .getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -1599,7 +1599,7 @@ public class ListFileActivity extends Activity {
                         .parseLong(retriever
                                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
-                if (duration > 3600) {
+                if (duration >= 3600) {
                     durationString = String.format(Locale.US, "%02d:%02d:%02d",
                             duration / 3600, (duration / 60) % 60,
                             duration % 60);
@@ -1750,9 +1750,9 @@ public class ListFileActivity extends Activity {
         String durationString = "";
         long duration = timeInMs / 1000;
 
-        // Hours are shown only above 3600 s, so exactly one hour shows as "00:00". Below that the
+        // Hours are shown from 3600 s on, so exactly one hour shows as "01:00:00". Below that the
         // format is mm:ss; for example, 125000 ms becomes "02:05".
-        if (duration > 3600) {
+        if (duration >= 3600) {
             durationString = String.format(Locale.US, "%02d:%02d:%02d",
                     duration / 3600,
                     (duration / 60) % 60,
@@ -1775,7 +1775,7 @@ public class ListFileActivity extends Activity {
             progressSeekBar.setProgress(ServiceMediaPlayer.getCurrentPosition());
             long duration = ServiceMediaPlayer.getCurrentPosition() / 1000;
             String elapsedTime = "";
-            if (duration > 3600) {
+            if (duration >= 3600) {
                 elapsedTime = String.format(Locale.US, "%02d:%02d:%02d",
                         duration / 3600,
                         (duration / 60) % 60,

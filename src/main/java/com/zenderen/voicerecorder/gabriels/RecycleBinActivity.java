@@ -317,14 +317,14 @@ public class RecycleBinActivity extends Activity {
     }
 
     /**
-     * Takes milliseconds. Above one hour it uses the hour-bearing timeFormat resource, otherwise
+     * Takes milliseconds. From one hour on it uses the hour-bearing timeFormat resource, otherwise
      * mm:ss; for example 125000 ms gives "02:05". If formatting throws, "00:00" is returned.
      */
     private String formatTime(long time) {
         time = time / 1000;
         String output = "00:00";
         try {
-            if (time > 3600) {
+            if (time >= 3600) {
                 output =
                         String.format(Locale.US, timeFormat, time / 3600, (time / 60) % 60, time % 60);
             } else {
@@ -363,7 +363,7 @@ public class RecycleBinActivity extends Activity {
             }
             long time = pos / 1000;
             String output;
-            if (time > 3600) {
+            if (time >= 3600) {
                 output =
                         String.format(Locale.US, timeFormat, time / 3600, (time / 60) % 60, time % 60);
             } else {
@@ -556,7 +556,7 @@ public class RecycleBinActivity extends Activity {
                 long durationLong =
                         Long.parseLong(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 long second = durationLong / 1000;
-                if (second > 3600) {
+                if (second >= 3600) {
                     durationText = String.format(Locale.US, "%02d:%02d:%02d", second / 3600, (second / 60) % 60, second % 60);
                 } else {
                     durationText = String.format(Locale.US, "%02d:%02d", (second / 60) % 60, second % 60);
@@ -631,8 +631,7 @@ public class RecycleBinActivity extends Activity {
 
     /**
      * The database lists change only after the rename succeeds, so a failed move leaves the record
-     * in the trashed list. Media broadcasts go to both the new path and the file path the item
-     * reports after setPath.
+     * in the trashed list. Media broadcasts go to both the new path and the old trash path.
      */
     private boolean restoreFile(RecordItem item) {
         String filePath = getRestorePath(item);
@@ -641,12 +640,12 @@ public class RecycleBinActivity extends Activity {
             if (recFile.renameTo(new File(filePath))) {
                 item.setPath(filePath);
                 UtilsFun.sendBroadcastFile(activity, filePath);
-                UtilsFun.sendBroadcastFile(activity, item.getFile().getPath());
+                UtilsFun.sendBroadcastFile(activity, recFile.getPath());
                 if (VoiceDatabaseHelper.getInstance(activity).getTrashedRecordings().contains(item)) {
                     VoiceDatabaseHelper.getInstance(activity).getTrashedRecordings().remove(item);
                 }
                 VoiceDatabaseHelper.getInstance(activity).getRecordings().add(item);
-                VoiceDatabaseHelper.getInstance(activity).saveRecording(item);
+                VoiceDatabaseHelper.getInstance(activity).updateFilePath(item);
                 return true;
             }
         }
@@ -689,12 +688,12 @@ public class RecycleBinActivity extends Activity {
 
     /**
      * The stored list runs oldest first: index 0 is deleted from disk and the database while the
-     * count exceeds the limit. With a limit of 10 and 12 entries, the two oldest go. The list is
-     * then reversed so the newest shows on top.
+     * count exceeds the limit. With a limit of 10 and 12 entries, the two oldest go. A copy is
+     * then reversed so the newest shows on top and the helper's own list keeps its order.
      */
     private ArrayList<RecordItem> loadTrashFiles() {
-        ArrayList<RecordItem> trashFiles =
-                VoiceDatabaseHelper.getInstance(activity).getTrashedRecordings();
+        ArrayList<RecordItem> trashFiles = new ArrayList<>(
+                VoiceDatabaseHelper.getInstance(activity).getTrashedRecordings());
         int sizeFileTrash = RecorderPreference.getSizeFileTrash(activity);
         while (trashFiles.size() > sizeFileTrash) {
             RecordItem dFile = trashFiles.get(0);
