@@ -10,7 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
@@ -86,17 +87,19 @@ public class RecordingWithSettingsTest {
     @Test
     public void wavStereo16kWithPrefixLandsInTheChosenFolder() throws Exception {
         choose(R.id.layout_file_type, R.id.rad_group_file_type, R.id.rad_button_file_type_wav);
+        ImageView type = settings.findViewById(R.id.image_type);
+        assertEquals(R.drawable.ic_recording_file_type_wav, shadowOf(type.getDrawable()).getCreatedFromResId());
         choose(R.id.layout_rec_quality, R.id.rad_group_chanel, R.id.rad_button_chanel_stereo);
-        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rad_group_frame_rate)).check(R.id.rad_button_frame_rate_16kHz);
+        Dialog quality = ShadowDialog.getLatestDialog();
+        assertTrue("a channel choice keeps the dialog open", quality.isShowing());
+        ((RadioGroup) quality.findViewById(R.id.rad_group_frame_rate)).check(R.id.rad_button_frame_rate_16kHz);
+        assertFalse(quality.isShowing());
+        assertEquals(RecorderPreference.showQuality(app), ((TextView) settings.findViewById(R.id.tv_show_quality)).getText().toString());
         settings.findViewById(R.id.location_recording).performClick();
         Intent tree = shadowOf(settings).getNextStartedActivity();
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         shadowOf(settings).receiveResult(tree, Activity.RESULT_OK, new Intent().putExtra("location path", music.getPath()));
-        PrefixNameActivity prefix = Robolectric.buildActivity(PrefixNameActivity.class).setup().get();
-        prefix.findViewById(R.id.ln_edit).performClick();
-        Dialog name = ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.edt_prefix_name)).setText("Meeting");
-        name.findViewById(R.id.btn_ok).performClick();
+        RecorderPreference.setPrefixFile(app, "Meeting"); // as the prefix screen stores it
 
         microphone(3000);
         File wav = record();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.AudioFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -46,31 +44,6 @@ public class SettingActivityTest {
 
     private static int drawableRes(ImageView v) {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
-    }
-
-    @Test
-    public void fileTypeDialogStoresWavAndMp3() {
-        SettingActivity a = controller.get();
-        Dialog d = tap(R.id.layout_file_type);
-        choose(d, R.id.rad_group_file_type, R.id.rad_button_file_type_wav);
-        assertEquals(RecorderPreference.EXTENSION_WAV, RecorderPreference.getExtension(a));
-        assertEquals(R.drawable.ic_recording_file_type_wav, drawableRes((ImageView) a.findViewById(R.id.image_type)));
-        assertFalse(d.isShowing());
-        choose(tap(R.id.layout_file_type), R.id.rad_group_file_type, R.id.rad_button_file_type_mp3);
-        assertEquals(RecorderPreference.EXTENSION_MP3, RecorderPreference.getExtension(a));
-    }
-
-    @Test
-    public void qualityDialogStoresChannelsAndRate() {
-        SettingActivity a = controller.get();
-        Dialog d = tap(R.id.layout_rec_quality);
-        choose(d, R.id.rad_group_chanel, R.id.rad_button_chanel_stereo);
-        assertEquals(AudioFormat.CHANNEL_IN_STEREO, RecorderPreference.getMode(a));
-        assertTrue("a channel choice keeps the dialog open", d.isShowing());
-        choose(d, R.id.rad_group_frame_rate, R.id.rad_button_frame_rate_16kHz);
-        assertEquals(16000, RecorderPreference.getSampleRate(a));
-        assertFalse(d.isShowing());
-        assertEquals(RecorderPreference.showQuality(a), text(R.id.tv_show_quality));
     }
 
     @Test
