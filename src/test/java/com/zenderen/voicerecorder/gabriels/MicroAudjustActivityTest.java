@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.android.misoundrecorder.RecorderPreference;
@@ -24,11 +23,10 @@ public class MicroAudjustActivityTest {
         settings.findViewById(R.id.layout_micro_audjust).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
         MicroAudjustActivity mic = Robolectric.buildActivity(MicroAudjustActivity.class, open).setup().get();
-        RadioGroup mode = mic.findViewById(R.id.rad_group_micro_audjust);
         SeekBar gain = mic.findViewById(R.id.progress_seekbar_micro_audjust);
         assertFalse(gain.isEnabled());
 
-        mode.check(R.id.rad_button_handle);
+        mic.findViewById(R.id.rad_button_handle).performClick();
         assertTrue(RecorderPreference.isHandler(mic));
         assertTrue(gain.isEnabled());
         gain.setProgress(7);
@@ -36,7 +34,7 @@ public class MicroAudjustActivityTest {
         gain.setProgress(30);
         assertEquals("the slider stops at 10", 10, RecorderPreference.getDbGain(mic));
 
-        mode.check(R.id.rad_button_auto);
+        mic.findViewById(R.id.rad_button_auto).performClick();
         assertFalse(RecorderPreference.isHandler(mic));
         assertEquals(0, RecorderPreference.getDbGain(mic));
         assertFalse(gain.isEnabled());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.misoundrecorder.RecorderPreference;
@@ -78,7 +77,7 @@ public class PrefixNameActivityTest {
 
     @Test
     public void theDateDefaultSwitchesThePrefixOff() {
-        ((RadioGroup) prefix.findViewById(R.id.rad_group_prefix_name)).check(R.id.rad_button_default);
+        prefix.findViewById(R.id.rad_button_default).performClick();
         assertFalse(RecorderPreference.getIsPrefix(prefix));
         assertEquals(Activity.RESULT_OK, shadowOf(prefix).getResultCode());
         String stamp = open.getStringExtra("value_timer");

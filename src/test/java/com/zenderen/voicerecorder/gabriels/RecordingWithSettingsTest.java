@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.android.misoundrecorder.RecorderPreference;
@@ -57,9 +56,9 @@ public class RecordingWithSettingsTest {
         if (RecorderService.isRecording()) RecordingController.stopRecording(app);
     }
 
-    private void choose(int row, int group, int button) {
+    private void choose(int row, int button) {
         settings.findViewById(row).performClick();
-        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(group)).check(button);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
     /** One second of a 440 Hz tone at the given level, then silence. */
@@ -86,13 +85,13 @@ public class RecordingWithSettingsTest {
 
     @Test
     public void wavStereo16kWithPrefixLandsInTheChosenFolder() throws Exception {
-        choose(R.id.layout_file_type, R.id.rad_group_file_type, R.id.rad_button_file_type_wav);
+        choose(R.id.layout_file_type, R.id.rad_button_file_type_wav);
         ImageView type = settings.findViewById(R.id.image_type);
         assertEquals(R.drawable.ic_recording_file_type_wav, shadowOf(type.getDrawable()).getCreatedFromResId());
-        choose(R.id.layout_rec_quality, R.id.rad_group_chanel, R.id.rad_button_chanel_stereo);
+        choose(R.id.layout_rec_quality, R.id.rad_button_chanel_stereo);
         Dialog quality = ShadowDialog.getLatestDialog();
         assertTrue("a channel choice keeps the dialog open", quality.isShowing());
-        ((RadioGroup) quality.findViewById(R.id.rad_group_frame_rate)).check(R.id.rad_button_frame_rate_16kHz);
+        quality.findViewById(R.id.rad_button_frame_rate_16kHz).performClick();
         assertFalse(quality.isShowing());
         assertEquals(RecorderPreference.showQuality(app), ((TextView) settings.findViewById(R.id.tv_show_quality)).getText().toString());
         settings.findViewById(R.id.location_recording).performClick();
@@ -137,7 +136,7 @@ public class RecordingWithSettingsTest {
         microphone(3000);
         double auto = meanGain(record());
         MicroAudjustActivity mic = Robolectric.buildActivity(MicroAudjustActivity.class).setup().get();
-        ((RadioGroup) mic.findViewById(R.id.rad_group_micro_audjust)).check(R.id.rad_button_handle);
+        mic.findViewById(R.id.rad_button_handle).performClick();
         ((SeekBar) mic.findViewById(R.id.progress_seekbar_micro_audjust)).setProgress(10);
         microphone(3000);
         double manual = meanGain(record());

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -33,8 +32,8 @@ public class SettingActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void choose(Dialog d, int group, int button) {
-        ((RadioGroup) d.findViewById(group)).check(button);
+    private static void choose(Dialog d, int button) {
+        d.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -57,7 +56,7 @@ public class SettingActivityTest {
         assertTrue(RecorderPreference.getToggleTrash(a));
         assertEquals(View.VISIBLE, sizeRow.getVisibility());
 
-        choose(tap(R.id.layout_trash_file), R.id.rad_group_size_trash, R.id.rad_button_30_file);
+        choose(tap(R.id.layout_trash_file), R.id.rad_button_30_file);
         assertEquals(30, RecorderPreference.getSizeFileTrash(a));
         assertEquals("30 " + a.getString(R.string.st_files), text(R.id.tv_size_trash));
     }
@@ -65,7 +64,7 @@ public class SettingActivityTest {
     @Test
     public void themeChoiceReloadsTheScreenWithIt() {
         SettingActivity before = controller.get();
-        choose(tap(R.id.layout_change_interface), R.id.rad_group_interface, R.id.rad_button_light);
+        choose(tap(R.id.layout_change_interface), R.id.rad_button_light);
         SettingActivity a = controller.get();
         assertTrue(a != before);
         assertEquals(1, RecorderPreference.getThemeApplication(a));
@@ -76,11 +75,11 @@ public class SettingActivityTest {
     @Test
     public void languageChoiceReloadsTheScreenWithIt() {
         SettingActivity before = controller.get();
-        choose(tap(R.id.layout_change_language), R.id.rad_group_language, R.id.rad_button_english);
+        choose(tap(R.id.layout_change_language), R.id.rad_button_english);
         assertFalse(RecorderApp.localeHelper.isUseSystemLanguage());
         assertTrue(controller.get() != before);
         assertEquals(before.getString(R.string.txt_english), text(R.id.tv_show_language));
-        choose(tap(R.id.layout_change_language), R.id.rad_group_language, R.id.rad_button_default);
+        choose(tap(R.id.layout_change_language), R.id.rad_button_default);
         assertTrue(RecorderApp.localeHelper.isUseSystemLanguage());
     }
 
