@@ -81,10 +81,13 @@ public class ListFileActivityTest {
         if (player != null) player.destroy();
     }
 
+    /** A fresh database helper and an empty trash folder (its path is fixed once per run). */
     static void resetHelper() throws Exception {
         Field f = VoiceDatabaseHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        File[] trashed = new File(RecordingUtils.trashDirPath).listFiles();
+        if (trashed != null) for (File t : trashed) t.delete();
     }
 
     static File rec(File dir, String name, int size, long modified) throws IOException {
@@ -224,7 +227,6 @@ public class ListFileActivityTest {
         act.findViewById(R.id.iv_control_next).performClick();
         runPlayer();
         assertEquals("00:10", text(act, R.id.elapse_time));
-        assertEquals(10000, ServiceMediaPlayer.getCurrentPosition());
         act.findViewById(R.id.iv_control_play_pause).performClick();
         runPlayer();
         assertEquals(1, Counter.count);

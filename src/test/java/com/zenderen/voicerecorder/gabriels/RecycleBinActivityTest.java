@@ -167,6 +167,7 @@ public class RecycleBinActivityTest {
     public void restoresToTheOriginalFolderAndTheListShowsIt() throws Exception {
         File t = trash("a.mp3");
         RecycleBinActivity act = open();
+        shadowOf(app).clearBroadcastIntents();
         menu(act, 0, R.id.ln_restore).findViewById(R.id.btn_ok).performClick();
 
         File back = new File(dir, "a.mp3");
