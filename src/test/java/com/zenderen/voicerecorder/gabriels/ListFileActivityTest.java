@@ -109,19 +109,27 @@ public class ListFileActivityTest {
         return controller.get();
     }
 
-    private FileListAdapter adapter(Activity a) {
-        return (FileListAdapter) ((ListView) a.findViewById(R.id.listview_file)).getAdapter();
-    }
-
-    private List<String> names(Activity a) {
+    /** File names of the rows, in order; the list screens use R.id.listview_file / R.id.listview. */
+    static List<String> names(Activity a, int list) {
+        ListView lv = a.findViewById(list);
         List<String> out = new ArrayList<>();
-        for (RecordItem item : adapter(a).getFiles()) out.add(item.getFile().getName());
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            out.add(((RecordItem) lv.getAdapter().getItem(i)).getFile().getName());
+        }
         return out;
     }
 
-    private View row(Activity a, int i) {
-        ListView lv = a.findViewById(R.id.listview_file);
+    static View row(Activity a, int list, int i) {
+        ListView lv = a.findViewById(list);
         return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private List<String> names(Activity a) {
+        return names(a, R.id.listview_file);
+    }
+
+    private View row(Activity a, int i) {
+        return row(a, R.id.listview_file, i);
     }
 
     private Dialog itemDialog(Activity a, int i, int entry) {
@@ -143,7 +151,7 @@ public class ListFileActivityTest {
         idle();
     }
 
-    private String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -293,7 +301,12 @@ public class ListFileActivityTest {
     public void deletesOneToTheTrashOrForGood() throws Exception {
         File a = rec(dir, "a.mp3", 10, 2000);
         File b = rec(dir, "b.mp3", 10, 1000);
+        File gone = rec(dir, "gone.mp3", 10, 500);
         ListFileActivity act = open();
+        gone.delete();
+        itemDialog(act, 2, R.id.dialog_delete);
+        assertEquals(act.getString(R.string.error_to_delete_file),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         itemDialog(act, 0, R.id.dialog_delete).findViewById(R.id.btn_ok).performClick();
         assertFalse(a.exists());

@@ -2,6 +2,7 @@ package com.zenderen.voicerecorder.gabriels;
 
 import static com.zenderen.voicerecorder.gabriels.ListFileActivityTest.idle;
 import static com.zenderen.voicerecorder.gabriels.ListFileActivityTest.rec;
+import static com.zenderen.voicerecorder.gabriels.ListFileActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,27 +91,17 @@ public class RecycleBinActivityTest {
     }
 
     private List<String> names(Activity a) {
-        ListView lv = a.findViewById(R.id.listview);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            out.add(((RecordItem) lv.getAdapter().getItem(i)).getFile().getName());
-        }
-        return out;
+        return ListFileActivityTest.names(a, R.id.listview);
     }
 
     private View row(Activity a, int i) {
-        ListView lv = a.findViewById(R.id.listview);
-        return lv.getAdapter().getView(i, null, lv);
+        return ListFileActivityTest.row(a, R.id.listview, i);
     }
 
     private Dialog menu(Activity a, int i, int entry) {
         row(a, i).findViewById(R.id.image_row_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -161,6 +153,18 @@ public class RecycleBinActivityTest {
         assertEquals(1, ServiceMedia.playState);
         act.findViewById(R.id.iv_control_stop).performClick();
         assertEquals(0, ServiceMedia.playState);
+    }
+
+    @Test
+    public void aPlayErrorShowsTheMessageAndClearsTheHighlight() throws Exception {
+        trash("a.mp3");
+        Robolectric.buildService(ServiceMedia.class).create().destroy(); // no player left
+        RecycleBinActivity act = open();
+        row(act, 0).findViewById(R.id.row_of_list_file).performClick();
+        idle();
+        assertEquals(act.getString(R.string.play_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, act.findViewById(R.id.layout_control).getVisibility());
+        assertEquals(-1, TrashAdapter.getSelectedPosition());
     }
 
     @Test
