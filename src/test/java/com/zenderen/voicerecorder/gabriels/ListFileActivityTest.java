@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.misoundrecorder.RecorderPreference;
+import com.android.misoundrecorder.UtilsFun;
 import com.zenderen.voicerecorder.gabriels.mediaplayer.ServiceMediaPlayer;
 
 import org.junit.After;
@@ -72,6 +74,7 @@ public class ListFileActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         GlobalFlags.setEnabled(false);
         Counter.count = 0;
+        UtilsFun.isCutFile = false;
     }
 
     @After
@@ -235,6 +238,11 @@ public class ListFileActivityTest {
         act.findViewById(R.id.iv_control_next).performClick();
         runPlayer();
         assertEquals("00:10", text(act, R.id.elapse_time));
+        SeekBar bar = act.findViewById(R.id.progress_seekbar);
+        bar.setProgress(1830000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        runPlayer();
+        assertEquals("30:30", text(act, R.id.elapse_time));
         act.findViewById(R.id.iv_control_play_pause).performClick();
         runPlayer();
         assertEquals(1, Counter.count);
