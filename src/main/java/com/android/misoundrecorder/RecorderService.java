@@ -286,6 +286,8 @@ public class RecorderService extends Service {
 			flags.scale = scale;
 			id3.id3tag_init(flags);
 			flags.write_id3tag_automatic = false;
+			// A stream cannot be rewound to fill in a VBR/Info tag frame.
+			flags.bWriteVbrTag = false;
 			lame.lame_init_params(flags);
 			return flags;
 		}
