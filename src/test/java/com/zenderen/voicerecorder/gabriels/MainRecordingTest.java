@@ -264,17 +264,19 @@ public class MainRecordingTest {
         click(R.id.btn_record_start);
         String path = RecorderService.getFilePath();
         mic.give(4410);
+        // The clock held at second 7, so both taps fall in the same second.
+        RecordingController.cancelTimer();
+        RecorderService.count = 7;
         click(R.id.tv_add_bookmark);
         click(R.id.tv_add_bookmark);
-        int second = RecordingController.levels.get(0);
 
         LinearLayout bookmarks = activity.findViewById(R.id.ln_bookmark);
         assertEquals(1, bookmarks.getChildCount());
-        assertEquals(unnamed.RecordingUtils.formatTime(second), ((TextView) bookmarks.getChildAt(0)).getText().toString());
+        assertEquals("00:07", ((TextView) bookmarks.getChildAt(0)).getText().toString());
         click(R.id.btn_record_start);
         idle();
         assertEquals(path, rows().get(0)[0]);
-        assertEquals(second + ",", rows().get(0)[1]);
+        assertEquals("7,", rows().get(0)[1]);
     }
 
     @Test
