@@ -223,6 +223,10 @@ public class MainRecordingTest {
         String path = recordWithPause();
 
         assertTrue(path.endsWith(".mp3"));
+        // The recording ran in the foreground service with the notification the screen cancels.
+        Intent service = shadowOf(app).getNextStartedService();
+        RecorderService started = Robolectric.buildService(RecorderService.class, service).create().startCommand(0, 1).get();
+        assertEquals(978250066, shadowOf(started).getLastForegroundNotificationId());
         byte[] data = java.nio.file.Files.readAllBytes(new File(path).toPath());
         assertEquals(2.0, mp3Seconds(data), 0.15);
         idle();
