@@ -76,6 +76,9 @@ public class PlayerActivityTest {
     @After
     public void tearDown() {
         FileSplitter.splitSizeLimit = savedLimit;
+        for (File left : dir.listFiles()) {
+            left.delete();
+        }
         if (service != null) {
             service.destroy();
         }
@@ -336,7 +339,9 @@ public class PlayerActivityTest {
     @Test
     public void deleteMovesToTheTrashOrDeletesForGood() {
         File trash = new File(unnamed.RecordingUtils.trashDirPath);
-        int trashed = trash.exists() ? trash.list().length : 0;
+        trash.mkdirs();
+        java.util.List<String> before = java.util.Arrays.asList(trash.list());
+        int trashed = before.size();
         PlayerActivity activity = openFromList(0);
         click(activity, R.id.image_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -353,6 +358,11 @@ public class PlayerActivityTest {
         assertFalse(new File(dir, "b.mp3").exists());
         assertEquals(trashed + 1, trash.list().length);
         assertTrue(activity.isFinishing());
+        for (File moved : trash.listFiles()) {
+            if (!before.contains(moved.getName())) {
+                moved.delete();
+            }
+        }
     }
 
     @Test
