@@ -224,7 +224,7 @@ public class SoundFile {
         } finally {
             in.close();
         }
-        if (numFrames == 0) {
+        if (numFrames == 0 && fileSize > 0) {
             throw new IOException("No MP3 frames found in " + file.getName());
         }
     }

@@ -1907,7 +1907,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         values.put("is_notification", Boolean.valueOf(this.saveType == 2));
         values.put("is_alarm", Boolean.valueOf(this.saveType == 1));
         values.put("is_music", Boolean.valueOf(this.saveType == 0));
-        Uri insertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outPath), values);
+        Uri insertedUri = null;
+        try {
+            insertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outPath), values);
+        } catch (IllegalArgumentException e) {
+            // Android 11 and later refuse a row naming its file (_data); the scan broadcast above
+            // adds the file instead.
+        }
         setResult(-1, new Intent().setData(insertedUri));
         SharedPreferences prefs = getPreferences(0);
         int successCount = prefs.getInt("success_count", 0);
