@@ -2406,6 +2406,11 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             RingtoneEditActivity.this.markerFocus(RingtoneEditActivity.this.startMarker);
             RingtoneEditActivity.this.waveform.setZoomLevel(zoomLevel);
             RingtoneEditActivity.this.waveform.computeZoomLevels(RingtoneEditActivity.this.density);
+            // The rebuilt waveform measured the file at its own level; the width and the labels
+            // are read again at the restored one.
+            RingtoneEditActivity.this.totalFrames = RingtoneEditActivity.this.waveform.getNumFrames();
+            RingtoneEditActivity.this.lastStartPos = -1;
+            RingtoneEditActivity.this.lastEndPos = -1;
             RingtoneEditActivity.this.updateDisplay();
         }
     }

@@ -89,7 +89,8 @@ public class WaveformView extends View {
 
     /**
      * Scales the frame gains to 0..1 and picks the zoom level at which the whole file fits the
-     * view, unless a level has been set already.
+     * short side of the screen (the same level in both orientations), unless a level has been set
+     * already.
      */
     public void computeZoomLevels(float density) {
         this.density = density;
@@ -110,7 +111,8 @@ public class WaveformView extends View {
         }
         frameHeights = heights;
         if (zoomLevel < 0) {
-            int width = getMeasuredWidth() > 0 ? getMeasuredWidth() : getResources().getDisplayMetrics().widthPixels;
+            android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+            int width = Math.min(metrics.widthPixels, metrics.heightPixels);
             zoomLevel = 0;
             while (zoomLevel + 1 < ZOOM_FACTORS.length && frames * ZOOM_FACTORS[zoomLevel + 1] <= width) {
                 zoomLevel++;

@@ -23,7 +23,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenderen.voicerecorder.gabriels.PlayerActivity;
 import com.zenderen.voicerecorder.gabriels.R;
+import com.zenderen.voicerecorder.gabriels.mediaplayer.ServiceMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,6 +58,7 @@ public class RingtoneEditActivityTest {
     private static final int FRAME = CutterAudio.MP3_FRAME;
     private static final int AUDIO_START = 30 + FRAME;
     private File dir;
+    private ActivityController<RingtoneEditActivity> controller;
     private RingtoneEditActivity activity;
     private WaveformView waveform;
 
@@ -68,10 +72,17 @@ public class RingtoneEditActivityTest {
 
     /** Opens path the way the list and the player do, and waits for the load to finish. */
     private void open(File file, int durationMs) {
+        playable(file, durationMs);
+        open(new Intent(Intent.ACTION_EDIT, Uri.parse(file.getAbsolutePath())));
+    }
+
+    private static void playable(File file, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(file.getAbsolutePath()));
-        ActivityController<RingtoneEditActivity> controller = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
         activity = controller.get();
         waveform = activity.findViewById(R.id.waveform);
         waitFor(() -> (waveform.isReady() && player() != null) || failure());
@@ -210,6 +221,16 @@ public class RingtoneEditActivityTest {
         click(R.id.zoom_out);
         click(R.id.zoom_out);
         assertEquals(level - 1, waveform.getZoomLevel());
+
+        // A rotation is handled in place: the views are rebuilt and the zoom comes back.
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertTrue(activity == controller.get());
+        waveform = activity.findViewById(R.id.waveform);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(level - 1, waveform.getZoomLevel());
+        assertEquals(waveform.getNumFrames(), field("totalFrames"));
         labels();
         assertEquals(4.0, Double.parseDouble(text(R.id.endtext)), 0.03);
     }
@@ -264,6 +285,10 @@ public class RingtoneEditActivityTest {
         int x = waveform.secondsToPixel(6.0) - (Integer) field("scrollOffset");
         touch(waveform, MotionEvent.ACTION_DOWN, x);
         touch(waveform, MotionEvent.ACTION_UP, x);
+        assertEquals(6000, player.getCurrentPosition(), 60);
+        click(R.id.rew);
+        assertEquals(1000, player.getCurrentPosition(), 60);
+        click(R.id.ffwd);
         assertEquals(6000, player.getCurrentPosition(), 60);
 
         click(R.id.stop);
@@ -337,6 +362,34 @@ public class RingtoneEditActivityTest {
         assertEquals((383 + (e - s)) * FRAME, twice.length);
         assertArrayEquals(frames(mp3, 0, e), Arrays.copyOfRange(twice, 0, e * FRAME));
         assertArrayEquals(frames(mp3, s, 383), Arrays.copyOfRange(twice, e * FRAME, twice.length));
+    }
+
+    @Test
+    public void theCutReturnsToThePlayerAndPlaysThere() throws IOException {
+        File talk = mp3("talk.mp3", 383);
+        playable(talk, 10004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(org.robolectric.RuntimeEnvironment.getApplication(),
+                Uri.fromFile(new File(dir, "clip.mp3"))), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Intent show = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("EXTRACT_FILE_INFO", new RecordItem(talk));
+        PlayerActivity playerScreen = Robolectric.buildActivity(PlayerActivity.class, show).setup().get();
+        playerScreen.findViewById(R.id.image_split).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(playerScreen).getNextStartedActivityForResult();
+        assertEquals(RingtoneEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+
+        open(edit.intent);
+        type(R.id.starttext, "2");
+        type(R.id.endtext, "4");
+        File cut = save("clip", R.id.rb_cut_music);
+        shadowOf(playerScreen).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        Intent play = null;
+        for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            play = i;
+        }
+        assertEquals(cut.getPath(), play.getStringExtra("key_action_path_file"));
+        Robolectric.buildService(ServiceMediaPlayer.class, play).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ServiceMediaPlayer.isPlaying());
     }
 
     @Test
