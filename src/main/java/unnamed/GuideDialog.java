@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.zenderen.voicerecorder.gabriels.R;
@@ -19,6 +20,7 @@ public class GuideDialog extends Dialog {
         super(context, R.style.Theme_Dialog);
         this.openedByUser = openedByUser;
         setContentView(R.layout.dialog_guide_cutter);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final CheckBox dontShow = (CheckBox) findViewById(R.id.cb_guide_dont_show);
         dontShow.setVisibility(openedByUser ? View.GONE : View.VISIBLE);
         findViewById(R.id.btn_guide_ok).setOnClickListener(new View.OnClickListener() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -19,6 +20,7 @@ public class RenameDialog extends Dialog {
     public RenameDialog(Context context, Resources resources, String name, final Message response) {
         super(context, R.style.Theme_Dialog);
         setContentView(R.layout.dialog_save_cut);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setTitle(resources.getString(R.string.cut_save_title));
         final EditText nameText = (EditText) findViewById(R.id.et_cut_name);
         nameText.setText(name);

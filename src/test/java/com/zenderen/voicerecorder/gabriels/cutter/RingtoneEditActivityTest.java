@@ -387,9 +387,13 @@ public class RingtoneEditActivityTest {
             play = i;
         }
         assertEquals(cut.getPath(), play.getStringExtra("key_action_path_file"));
-        Robolectric.buildService(ServiceMediaPlayer.class, play).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<ServiceMediaPlayer> service =
+                Robolectric.buildService(ServiceMediaPlayer.class, play).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ServiceMediaPlayer.isPlaying());
+        // Leaving the player clears its cut-file state.
+        playerScreen.onBackPressed();
+        service.destroy();
     }
 
     @Test

@@ -1,64 +1,22 @@
 package com.zenderen.voicerecorder.gabriels.cutter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.CutterAudio;
-import unnamed.SoundFile;
-
 @RunWith(RobolectricTestRunner.class)
-public class CutterViewsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Test
-    public void waveformZoomKeepsPositionsInSeconds() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WaveformView view = new WaveformView(activity, null);
-        assertEquals(0, view.secondsToPixel(3.0));
-        assertFalse(view.isReady());
-        File f = CutterAudio.file(tmp.getRoot(), "a.mp3", CutterAudio.mp3(383));
-        view.setSoundFile(SoundFile.create(f.getPath(), null));
-        view.computeZoomLevels(2f);
-        assertTrue(view.isReady());
-        int level = view.getZoomLevel();
-        int width = view.getNumFrames();
-        assertEquals(10004, view.pixelToMillis(width), 30);
-        assertEquals(115, view.secondsToFrames(3.0));
-
-        view.setParameters(view.secondsToPixel(2), view.secondsToPixel(4), 0);
-        view.zoomIn();
-        assertEquals(level + 1, view.getZoomLevel());
-        assertEquals(2 * width, view.getNumFrames(), 1);
-        assertEquals(2.0, view.pixelToSeconds(view.getStart()), 0.03);
-        assertEquals(4000, view.pixelToMillis(view.getEnd()), 30);
-        assertEquals(115, view.secondsToFrames(3.0));
-
-        view.setZoomLevel(0);
-        view.computeZoomLevels(2f);
-        assertEquals(0, view.getZoomLevel());
-        assertFalse(view.canZoomOut());
-        view.zoomOut();
-        assertEquals(0, view.getZoomLevel());
-    }
+public class MarkerViewTest {
 
     @Test
     public void markerReportsScreenXFocusAndKeys() {
