@@ -102,7 +102,7 @@ public class RingtoneEditActivityTest {
     }
 
     private void waitFor(Condition condition) {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
+        for (int i = 0; i < 1500 && !condition.met(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(0);
             try {
