@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.misoundrecorder.RecorderPreference;
+import com.android.misoundrecorder.UtilsFun;
 import com.zenderen.voicerecorder.gabriels.mediaplayer.ServiceMediaPlayer;
 
 import org.junit.After;
@@ -72,6 +74,7 @@ public class ListFileActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         GlobalFlags.setEnabled(false);
         Counter.count = 0;
+        UtilsFun.isCutFile = false;
     }
 
     @After
@@ -81,10 +84,13 @@ public class ListFileActivityTest {
         if (player != null) player.destroy();
     }
 
+    /** A fresh database helper and an empty trash folder (its path is fixed once per run). */
     static void resetHelper() throws Exception {
         Field f = VoiceDatabaseHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        File[] trashed = new File(RecordingUtils.trashDirPath).listFiles();
+        if (trashed != null) for (File t : trashed) t.delete();
     }
 
     static File rec(File dir, String name, int size, long modified) throws IOException {
@@ -106,19 +112,27 @@ public class ListFileActivityTest {
         return controller.get();
     }
 
-    private FileListAdapter adapter(Activity a) {
-        return (FileListAdapter) ((ListView) a.findViewById(R.id.listview_file)).getAdapter();
-    }
-
-    private List<String> names(Activity a) {
+    /** File names of the rows, in order; the list screens use R.id.listview_file / R.id.listview. */
+    static List<String> names(Activity a, int list) {
+        ListView lv = a.findViewById(list);
         List<String> out = new ArrayList<>();
-        for (RecordItem item : adapter(a).getFiles()) out.add(item.getFile().getName());
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            out.add(((RecordItem) lv.getAdapter().getItem(i)).getFile().getName());
+        }
         return out;
     }
 
-    private View row(Activity a, int i) {
-        ListView lv = a.findViewById(R.id.listview_file);
+    static View row(Activity a, int list, int i) {
+        ListView lv = a.findViewById(list);
         return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private List<String> names(Activity a) {
+        return names(a, R.id.listview_file);
+    }
+
+    private View row(Activity a, int i) {
+        return row(a, R.id.listview_file, i);
     }
 
     private Dialog itemDialog(Activity a, int i, int entry) {
@@ -140,7 +154,7 @@ public class ListFileActivityTest {
         idle();
     }
 
-    private String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -224,7 +238,11 @@ public class ListFileActivityTest {
         act.findViewById(R.id.iv_control_next).performClick();
         runPlayer();
         assertEquals("00:10", text(act, R.id.elapse_time));
-        assertEquals(10000, ServiceMediaPlayer.getCurrentPosition());
+        SeekBar bar = act.findViewById(R.id.progress_seekbar);
+        bar.setProgress(1830000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        runPlayer();
+        assertEquals("30:30", text(act, R.id.elapse_time));
         act.findViewById(R.id.iv_control_play_pause).performClick();
         runPlayer();
         assertEquals(1, Counter.count);
@@ -291,7 +309,12 @@ public class ListFileActivityTest {
     public void deletesOneToTheTrashOrForGood() throws Exception {
         File a = rec(dir, "a.mp3", 10, 2000);
         File b = rec(dir, "b.mp3", 10, 1000);
+        File gone = rec(dir, "gone.mp3", 10, 500);
         ListFileActivity act = open();
+        gone.delete();
+        itemDialog(act, 2, R.id.dialog_delete);
+        assertEquals(act.getString(R.string.error_to_delete_file),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         itemDialog(act, 0, R.id.dialog_delete).findViewById(R.id.btn_ok).performClick();
         assertFalse(a.exists());
