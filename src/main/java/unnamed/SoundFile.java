@@ -11,6 +11,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Locale;
 
+import de.sciss.jump3r.mp3.MP3Data;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
+
 /**
  * A recording opened for the cutter: the frames of an MP3 file (Layer III, frames kept whole) or
  * of a 16-bit PCM WAV file (pseudo-frames of WAV_SAMPLES_PER_FRAME samples), with one gain value
@@ -162,10 +168,20 @@ public class SoundFile {
 
     /**
      * Walks the Layer III frame headers after any ID3v2 tag. A Xing/Info/VBRI tag frame is skipped.
-     * Each frame's gain is the global_gain of its first granule, read from the side info.
+     * Each frame is decoded (jump3r's mpglib) and its gain is the RMS of its samples; the decoder
+     * hands out a frame's samples when it is given the next frame.
      */
     private void readMp3(SoundFileProgressListener listener) throws IOException {
         long fileSize = file.length();
+        Common common = new Common();
+        Interface decoderInterface = new Interface();
+        decoderInterface.setModules(new VBRTag(), common);
+        MPGLib decoder = new MPGLib();
+        decoder.setModules(decoderInterface, common);
+        MPGLib.mpstr_tag decoderState = decoder.hip_decode_init();
+        short[] left = new short[1152];
+        short[] right = new short[1152];
+        MP3Data mp3Data = new MP3Data();
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 65536));
         try {
             long pos = 0;
@@ -208,10 +224,26 @@ public class SoundFile {
                     String tag = new String(frame, sideInfo + sideInfoLength, 4, "ISO-8859-1");
                     String vbri = new String(frame, 36, 4, "ISO-8859-1");
                     if (!tag.equals("Xing") && !tag.equals("Info") && !vbri.equals("VBRI")) {
-                        addFrame((int) pos, length, globalGain(frame, sideInfo, version, mono));
+                        addFrame((int) pos, length, 0);
                     }
                 } else {
-                    addFrame((int) pos, length, globalGain(frame, sideInfo, version, mono));
+                    addFrame((int) pos, length, 0);
+                }
+                if (numFrames > 0 && frameOffsets[numFrames - 1] == pos) {
+                    int samples = 0;
+                    try {
+                        samples = decoder.hip_decode1_headers(decoderState, frame, length, left, right, mp3Data);
+                    } catch (RuntimeException badFrame) {
+                        // The frame keeps gain 0.
+                    }
+                    if (samples > 0 && numFrames > 1) {
+                        double sum = 0;
+                        for (int i = 0; i < samples; i++) {
+                            sum += (double) left[i] * left[i] + (mono ? 0 : (double) right[i] * right[i]);
+                        }
+                        // RMS of the frame, scaled to 0..256 as for WAV.
+                        frameGains[numFrames - 2] = (int) (Math.sqrt(sum / (mono ? samples : 2 * samples)) / 128);
+                    }
                 }
                 pos += length;
                 if (listener != null && numFrames % 100 == 0 && !listener.onLoadProgress((double) pos / fileSize)) {
@@ -223,6 +255,10 @@ public class SoundFile {
             // The last whole frame has been read.
         } finally {
             in.close();
+            decoder.hip_decode_exit(decoderState);
+        }
+        if (numFrames > 1) {
+            frameGains[numFrames - 1] = frameGains[numFrames - 2];
         }
         if (numFrames == 0 && fileSize > 0) {
             throw new IOException("No MP3 frames found in " + file.getName());
@@ -253,16 +289,6 @@ public class SoundFile {
             return 144000 * BITRATES_V1_L3[bitrateIndex] / rate + padding;
         }
         return 72000 * BITRATES_V2_L3[bitrateIndex] / rate + padding;
-    }
-
-    /** The 8-bit global_gain of granule 0, channel 0. */
-    private static int globalGain(byte[] frame, int sideInfo, int version, boolean mono) {
-        int bit = version == 3 ? (mono ? 39 : 41) : (mono ? 30 : 31);
-        int value = 0;
-        for (int i = 0; i < 8; i++, bit++) {
-            value = (value << 1) | ((frame[sideInfo + bit / 8] >> (7 - bit % 8)) & 1);
-        }
-        return value;
     }
 
     /** Reads the RIFF and fmt headers, finds the data chunk and measures each pseudo-frame. */

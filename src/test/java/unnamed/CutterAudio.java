@@ -11,32 +11,30 @@ public class CutterAudio {
     /** MPEG-1 Layer III, 128 kbps, 44100 Hz, mono, no CRC: 417 bytes and 1152 samples a frame. */
     public static final int MP3_FRAME = 417;
 
-    /** One frame; gain goes into global_gain, index into every payload byte. */
-    public static byte[] mp3Frame(int gain, int index) {
+    /** One frame of silence (empty side info); index goes into every other byte. */
+    public static byte[] mp3Frame(int index) {
         byte[] f = new byte[MP3_FRAME];
         f[0] = (byte) 0xFF;
         f[1] = (byte) 0xFB;
         f[2] = (byte) 0x90;
         f[3] = (byte) 0xC0;
-        f[8] = (byte) ((gain >> 7) & 1);
-        f[9] = (byte) ((gain & 0x7f) << 1);
         for (int i = 21; i < MP3_FRAME; i++) {
             f[i] = (byte) index;
         }
         return f;
     }
 
-    /** An MP3 of n frames (gain 100 + i % 100), after an ID3v2 tag and a LAME "Info" frame. */
+    /** An MP3 of n frames, after an ID3v2 tag and a LAME "Info" frame. */
     public static byte[] mp3(int frames) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] id3 = {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 20};
         out.write(id3, 0, 10);
         out.write(new byte[20], 0, 20);
-        byte[] info = mp3Frame(0, 0);
+        byte[] info = mp3Frame(0);
         System.arraycopy("Info".getBytes(), 0, info, 21, 4);
         out.write(info, 0, MP3_FRAME);
         for (int i = 0; i < frames; i++) {
-            out.write(mp3Frame(100 + i % 100, i), 0, MP3_FRAME);
+            out.write(mp3Frame(i), 0, MP3_FRAME);
         }
         return out.toByteArray();
     }

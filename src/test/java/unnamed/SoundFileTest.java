@@ -62,8 +62,6 @@ public class SoundFileTest {
         assertEquals(1152, sf.getSamplesPerFrame());
         assertEquals("Mono", sf.getChannelsText());
         assertEquals(128, sf.getBitRate());
-        assertEquals(100, sf.getFrameGains()[0]);
-        assertEquals(199, sf.getFrameGains()[99]);
         assertEquals(AUDIO_START, sf.frameToByteOffset(0));
         assertEquals(AUDIO_START + 6 * CutterAudio.MP3_FRAME + 3, sf.frameToByteOffset(6));
         assertEquals(withJunk.size() - 3, sf.frameToByteOffset(300));
@@ -121,6 +119,36 @@ public class SoundFileTest {
         SoundFile back = SoundFile.create(out.getPath(), null);
         assertEquals(2, back.getNumFrames());
         assertEquals(90 / 128, back.getFrameGains()[1]);
+    }
+
+    @Test
+    public void encoderOutputGivesLengthRateAndLouderGainsForLouderFrames() throws IOException {
+        // One second of silence, then one second of a loud 440 Hz tone, through the recorder's encoder.
+        javax.sound.sampled.AudioFormat pcm = new javax.sound.sampled.AudioFormat(44100, 16, 1, true, false);
+        de.sciss.jump3r.lowlevel.LameEncoder encoder = new de.sciss.jump3r.lowlevel.LameEncoder(pcm, 64,
+                de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_MONO, de.sciss.jump3r.lowlevel.LameEncoder.QUALITY_MIDDLE, false);
+        byte[] in = new byte[2 * 88200];
+        for (int n = 44100; n < 88200; n++) {
+            short v = (short) (20000 * Math.sin(2 * Math.PI * 440 * n / 44100));
+            in[2 * n] = (byte) v;
+            in[2 * n + 1] = (byte) (v >> 8);
+        }
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        byte[] out = new byte[encoder.getMP3BufferSize()];
+        for (int off = 0; off < in.length; off += encoder.getPCMBufferSize()) {
+            int n = encoder.encodeBuffer(in, off, Math.min(encoder.getPCMBufferSize(), in.length - off), out);
+            mp3.write(out, 0, n);
+        }
+        mp3.write(out, 0, encoder.encodeFinish(out));
+        SoundFile sf = SoundFile.create(CutterAudio.file(tmp.getRoot(), "rec.mp3", mp3.toByteArray()).getPath(), null);
+
+        assertEquals(44100, sf.getSampleRate());
+        assertEquals("Mono", sf.getChannelsText());
+        assertEquals(64, sf.getBitRate());
+        assertEquals(2.0, sf.getNumFrames() * 1152.0 / 44100, 0.1);
+        int[] gains = sf.getFrameGains();
+        assertEquals(0, gains[20]);
+        assertEquals(13430 / 128, gains[50], 2);
     }
 
     @Test
