@@ -3,7 +3,6 @@ package com.zenderen.voicerecorder.gabriels.cutter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,7 +67,7 @@ public class RingtoneEditActivityTest {
         dir = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder");
         dir.mkdirs();
         // The guide has been dismissed, so it does not cover the screen in most tests.
-        LaunchCounter.dismiss(org.robolectric.RuntimeEnvironment.getApplication());
+        LaunchCounter.dismiss(RuntimeEnvironment.getApplication());
     }
 
     /** Opens path the way the list and the player do, and waits for the load to finish. */
@@ -104,7 +104,6 @@ public class RingtoneEditActivityTest {
     private void waitFor(Condition condition) {
         for (int i = 0; i < 1500 && !condition.met(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -152,6 +151,16 @@ public class RingtoneEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A 10 s MP3 of 383 frames; at its zoom one pixel is one frame. */
+    private void openTalk() throws IOException {
+        open(mp3("talk.mp3", 383), 10004);
+    }
+
+    private void select(String start, String end) {
+        type(R.id.starttext, start);
+        type(R.id.endtext, end);
+    }
+
     private void type(int id, String value) {
         EditText field = activity.findViewById(id);
         field.requestFocus();
@@ -179,7 +188,7 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void opensMp3AndShowsWaveformAndInfo() throws IOException {
-        open(mp3("talk.mp3", 383), 10004);
+        openTalk();
         assertTrue(waveform.isReady());
         assertEquals("talk.mp3", text(R.id.audio_name));
         assertEquals("Mono, 44100 Hz, 128 kbps, 10.00 seconds", text(R.id.info));
@@ -211,7 +220,7 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void zoomButtonsRescaleTheSelection() throws IOException {
-        open(mp3("talk.mp3", 383), 10004);
+        openTalk();
         type(R.id.endtext, "4");
         int level = waveform.getZoomLevel();
         int end = waveform.getEnd();
@@ -237,7 +246,7 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void markersMoveByTouchKeysButtonsAndTypedTimes() throws IOException {
-        open(mp3("talk.mp3", 383), 10004);
+        openTalk();
         int end = waveform.getEnd();
         View start = activity.findViewById(R.id.startmarker);
         int px = waveform.secondsToPixel(2.0);
@@ -259,15 +268,14 @@ public class RingtoneEditActivityTest {
         endMarker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(px + 1, waveform.getEnd());
 
-        type(R.id.starttext, "1.5");
-        type(R.id.endtext, "99");
+        select("1.5", "99");
         labels();
         assertEquals(waveform.secondsToPixel(1.5), waveform.getStart());
         assertEquals(waveform.getNumFrames(), waveform.getEnd());
         double before = Double.parseDouble(text(R.id.starttext));
         click(R.id.start_time_ahead);
         click(R.id.end_time_back);
-        assertEquals(String.format("%.2f", before + 0.01), text(R.id.starttext));
+        assertEquals(String.format(java.util.Locale.US, "%.2f", before + 0.01), text(R.id.starttext));
         assertEquals(waveform.secondsToPixel(before + 0.01), waveform.getStart());
         assertEquals("9.99", text(R.id.endtext));
         assertEquals(waveform.secondsToPixel(9.99), waveform.getEnd());
@@ -275,7 +283,7 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void playsTheWholeFileAndSeeksByTappingTheWaveform() throws IOException {
-        open(mp3("talk.mp3", 383), 10004);
+        openTalk();
         click(R.id.play);
         MediaPlayer player = player();
         assertTrue(player.isPlaying());
@@ -302,9 +310,8 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void previewsPlayTheTrimAndTheMiddleCutResults() throws IOException {
-        open(mp3("talk.mp3", 383), 10004);
-        type(R.id.starttext, "2");
-        type(R.id.endtext, "4");
+        openTalk();
+        select("2", "4");
         click(R.id.play_preview);
         MediaPlayer player = player();
         assertTrue(player.isPlaying());
@@ -313,9 +320,8 @@ public class RingtoneEditActivityTest {
         assertFalse("the trim preview stops at the end marker", player.isPlaying());
 
         // A fresh editor: the player starts before the start marker.
-        open(mp3("talk.mp3", 383), 10004);
-        type(R.id.starttext, "2");
-        type(R.id.endtext, "4");
+        openTalk();
+        select("2", "4");
         click(R.id.btn_middle);
         click(R.id.play_preview);
         player = player();
@@ -330,8 +336,7 @@ public class RingtoneEditActivityTest {
     public void savesTheTrimmedPartAsANewFileAndReturnsIt() throws IOException {
         byte[] mp3 = CutterAudio.mp3(383);
         open(CutterAudio.file(dir, "talk.mp3", mp3), 10004);
-        type(R.id.starttext, "2");
-        type(R.id.endtext, "4");
+        select("2", "4");
         File out = save("clip", R.id.rb_cut_ringtone);
         assertEquals(new File(dir, "clip.mp3").getPath(), out.getPath());
         int from = waveform.secondsToFrames(2);
@@ -343,8 +348,7 @@ public class RingtoneEditActivityTest {
     public void savesTheMiddleCutAndTheRepeatedSelection() throws IOException {
         byte[] mp3 = CutterAudio.mp3(383);
         open(CutterAudio.file(dir, "talk.mp3", mp3), 10004);
-        type(R.id.starttext, "2");
-        type(R.id.endtext, "4");
+        select("2", "4");
         click(R.id.btn_middle);
         File middle = save("middle", R.id.rb_cut_music);
         int s = waveform.secondsToFrames(2);
@@ -355,8 +359,7 @@ public class RingtoneEditActivityTest {
         assertArrayEquals(frames(mp3, e, 383), Arrays.copyOfRange(kept, s * FRAME, kept.length));
 
         open(CutterAudio.file(dir, "talk.mp3", mp3), 10004);
-        type(R.id.starttext, "2");
-        type(R.id.endtext, "4");
+        select("2", "4");
         click(R.id.btn_duplicate);
         byte[] twice = Files.readAllBytes(save("twice", R.id.rb_cut_alarm).toPath());
         assertEquals((383 + (e - s)) * FRAME, twice.length);
@@ -368,9 +371,9 @@ public class RingtoneEditActivityTest {
     public void theCutReturnsToThePlayerAndPlaysThere() throws IOException {
         File talk = mp3("talk.mp3", 383);
         playable(talk, 10004);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(org.robolectric.RuntimeEnvironment.getApplication(),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.fromFile(new File(dir, "clip.mp3"))), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        Intent show = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PlayerActivity.class)
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("EXTRACT_FILE_INFO", new RecordItem(talk));
         PlayerActivity playerScreen = Robolectric.buildActivity(PlayerActivity.class, show).setup().get();
         playerScreen.findViewById(R.id.image_split).performClick();
@@ -378,12 +381,11 @@ public class RingtoneEditActivityTest {
         assertEquals(RingtoneEditActivity.class.getName(), edit.intent.getComponent().getClassName());
 
         open(edit.intent);
-        type(R.id.starttext, "2");
-        type(R.id.endtext, "4");
+        select("2", "4");
         File cut = save("clip", R.id.rb_cut_music);
         shadowOf(playerScreen).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         Intent play = null;
-        for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             play = i;
         }
         assertEquals(cut.getPath(), play.getStringExtra("key_action_path_file"));
@@ -413,9 +415,8 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void aTooShortCutIsDeletedAndTheEditorStays() throws IOException {
-        open(mp3("talk.mp3", 383), 10004);
-        type(R.id.starttext, "2");
-        type(R.id.endtext, "2");
+        openTalk();
+        select("2", "2");
         click(R.id.btn_save_preview);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.et_cut_name)).setText("empty");
@@ -437,7 +438,7 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void theGuideShowsItselfUntilDismissedAndFromItsButton() throws IOException {
-        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("cutter_guide", 0);
         prefs.edit().clear().commit();
         for (int i = 0; i < 4; i++) {
@@ -464,7 +465,7 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void backLeavesWithoutSaving() throws IOException {
-        open(mp3("talk.mp3", 383), 10004);
+        openTalk();
         click(R.id.play);
         click(R.id.btn_back);
         assertTrue(activity.isFinishing());
