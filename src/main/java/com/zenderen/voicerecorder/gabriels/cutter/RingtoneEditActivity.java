@@ -1907,7 +1907,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         values.put("is_notification", Boolean.valueOf(this.saveType == 2));
         values.put("is_alarm", Boolean.valueOf(this.saveType == 1));
         values.put("is_music", Boolean.valueOf(this.saveType == 0));
-        Uri insertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outPath), values);
+        Uri insertedUri = null;
+        try {
+            insertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outPath), values);
+        } catch (IllegalArgumentException e) {
+            // Android 11 and later refuse a row naming its file (_data); the scan broadcast above
+            // adds the file instead.
+        }
         setResult(-1, new Intent().setData(insertedUri));
         SharedPreferences prefs = getPreferences(0);
         int successCount = prefs.getInt("success_count", 0);
@@ -2400,6 +2406,11 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             RingtoneEditActivity.this.markerFocus(RingtoneEditActivity.this.startMarker);
             RingtoneEditActivity.this.waveform.setZoomLevel(zoomLevel);
             RingtoneEditActivity.this.waveform.computeZoomLevels(RingtoneEditActivity.this.density);
+            // The rebuilt waveform measured the file at its own level; the width and the labels
+            // are read again at the restored one.
+            RingtoneEditActivity.this.totalFrames = RingtoneEditActivity.this.waveform.getNumFrames();
+            RingtoneEditActivity.this.lastStartPos = -1;
+            RingtoneEditActivity.this.lastEndPos = -1;
             RingtoneEditActivity.this.updateDisplay();
         }
     }
