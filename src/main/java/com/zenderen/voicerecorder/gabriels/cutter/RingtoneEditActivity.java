@@ -2045,7 +2045,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         stopPlayback();
                         return;
                     }
-                    f = remaining / 100;
+                    f = remaining / 100f;
                     if (f > 1.0f && f < 2.0f) {
                         delay = remaining;
                     }
@@ -2076,7 +2076,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             stopPlayback();
                             return;
                         }
-                        f = remaining / 100;
+                        f = remaining / 100f;
                         if (f > 1.0f && f < 2.0f) {
                             delay = remaining;
                         }
@@ -2125,7 +2125,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         stopPlayback();
                         return;
                     }
-                    f = remaining / 100;
+                    f = remaining / 100f;
                     if (f > 1.0f && f < 2.0f) {
                         delay = remaining;
                     }

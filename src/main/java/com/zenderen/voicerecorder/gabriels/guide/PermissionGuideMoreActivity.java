@@ -79,7 +79,7 @@ public class PermissionGuideMoreActivity extends Activity {
         // previous TextView.
         origin = "[1] " + getString(R.string.gd_phone_manager) + " > " + getString(R.string.gd_app_auto) + " > "
                 + getString(R.string.gd_find) +
-                " \"" + getString(R.string.app_name) + "\"" + getString(R.string.gd_and_turn_on).toLowerCase();
+                " \"" + getString(R.string.app_name) + "\" " + getString(R.string.gd_and_turn_on).toLowerCase();
         subOrigin = "\n\n[2] " + getString(R.string.gd_phone_manager) + " > " + getString(R.string.gd_protected) + " > " +
                 getString(R.string.gd_find) + " " +
                 "\"" + getString(R.string.app_name) + "\" " + getString(R.string.gd_and_turn_on).toLowerCase();

@@ -176,7 +176,7 @@ public class RecorderVisualizerView extends View {
         canvas.drawLine(x+shift, y+4*height/notchCount, width-shift, y+4*height/notchCount, gridPaint);
         canvas.drawLine(x+shift, y+5*height/notchCount, width-shift, y+5*height/notchCount, gridPaint);
         canvas.drawLine(x+shift, y+6*height/notchCount, width-shift, y+6*height/notchCount, gridPaint);
-        canvas.drawLine(x+width/6, y+shift, x+width/6, height, gridPaint);
+        canvas.drawLine(x+width/6, y+shift, x+width/6, height-shift, gridPaint);
         canvas.drawLine(x+2*width/6, y+shift, x+2*width/6, height-shift, gridPaint);
         canvas.drawLine(x+3*width/6, y+shift, x+3*width/6, height-shift, gridPaint);
         canvas.drawLine(x+4*width/6, y+shift, x+4*width/6, height-shift, gridPaint);

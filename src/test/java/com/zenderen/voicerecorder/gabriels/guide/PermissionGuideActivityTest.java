@@ -71,6 +71,7 @@ public class PermissionGuideActivityTest {
         String huawei = text(steps, R.id.tv_guide_huawei);
         assertTrue(huawei.contains(steps.getString(R.string.gd_protected) + " > " + steps.getString(R.string.gd_find)));
         assertFalse(huawei, huawei.contains(">  >"));
+        assertFalse(huawei, huawei.contains("\"" + steps.getString(R.string.gd_and_turn_on).toLowerCase()));
         assertTrue(huawei.contains(steps.getString(R.string.gd_and_turn_on).toLowerCase() + "\n"));
         steps.findViewById(R.id.iv_back).performClick();
         assertTrue(steps.isFinishing());
