@@ -125,10 +125,7 @@ public class RecorderService extends Service {
 			audioRecord.release();
 			throw e;
 		}
-		float gain = 1.0f;
-		if (RecorderPreference.isHandler(context)) {
-			gain = (float) Math.pow(10, RecorderPreference.getDbGain(context) / 20.0);
-		}
+		float gain = micGain(context);
 		mThread = new Mp3Thread(context.getApplicationContext(), audioRecord, out, channels, sampleRate, bitrate, quality, scale, gain, maxLen);
 		mStartTime = System.currentTimeMillis();
 		mKeepNotification = keepNotification;
@@ -186,6 +183,14 @@ public class RecorderService extends Service {
 			throw new MicOccupiedException("microphone is busy");
 		}
 		return audioRecord;
+	}
+
+	/** The manual mic gain as a factor when the mic-gain preference is on, else 1. */
+	public static float micGain(Context context) {
+		if (RecorderPreference.isHandler(context)) {
+			return (float) Math.pow(10, RecorderPreference.getDbGain(context) / 20.0);
+		}
+		return 1.0f;
 	}
 
 	/** Largest absolute sample of the first n samples; applies gain first when it is not 1. */

@@ -142,4 +142,20 @@ public class RecordingWithSettingsTest {
         double manual = meanGain(record());
         assertTrue(auto + " -> " + manual, manual > auto + 4);
     }
+
+    @Test
+    public void manualMicGainMakesTheWavLouder() throws Exception {
+        RecorderPreference.setExtension(app, RecorderPreference.EXTENSION_WAV);
+        MicroAudjustActivity mic = Robolectric.buildActivity(MicroAudjustActivity.class).setup().get();
+        mic.findViewById(R.id.rad_button_handle).performClick();
+        ((SeekBar) mic.findViewById(R.id.progress_seekbar_micro_audjust)).setProgress(10);
+        microphone(3000);
+        File wav = record();
+        int peak = 0;
+        try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+            f.seek(44);
+            for (int i = 0; i < 4410; i++) peak = Math.max(peak, Math.abs(Short.reverseBytes(f.readShort())));
+        }
+        assertTrue("peak " + peak, peak > 3000 * 2);
+    }
 }

@@ -164,10 +164,11 @@ public class RecordServiceWAV {
             }
             state = STATE_RECORDING;
             RecorderService.setRecording(true);
+            final float gain = RecorderService.micGain(context);
             thread = new Thread("wav-recorder") {
                 @Override
                 public void run() {
-                    record(audioRecord, out);
+                    record(audioRecord, out, gain);
                 }
             };
             thread.start();
@@ -199,7 +200,7 @@ public class RecordServiceWAV {
             RecorderService.setRecording(false);
         }
 
-        private void record(AudioRecord audioRecord, OutputStream out) {
+        private void record(AudioRecord audioRecord, OutputStream out, float gain) {
             short[] buffer = new short[Math.max(1024, sampleRate / 10) * channels];
             byte[] bytes = new byte[buffer.length * 2];
             try {
@@ -216,7 +217,7 @@ public class RecordServiceWAV {
                     if (state == STATE_PAUSED) {
                         continue;
                     }
-                    MainActivity.postMessage(31, RecorderService.applyGainAndPeak(buffer, n, 1.0f));
+                    MainActivity.postMessage(31, RecorderService.applyGainAndPeak(buffer, n, gain));
                     for (int i = 0; i < n; i++) {
                         bytes[i * 2] = (byte) buffer[i];
                         bytes[i * 2 + 1] = (byte) (buffer[i] >> 8);
