@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -503,7 +504,7 @@ public class RecordingController {
         return remainingTime;
     }
 
-    public static void checkLowMemory(Context c, long remainingTime) {
+    public static void checkLowMemory(final Context c, long remainingTime) {
         // Only WAV recordings are stopped when free space drops below 1 MiB (1048576 bytes).
         if (remainingTime < 1048576L && RecorderPreference.getExtension(c) == 1) {
             if (RecorderService.isRecording()) {
@@ -526,13 +527,20 @@ public class RecordingController {
                 MainActivity.postMessage(30, -1);
 
                 Resources resources = c.getResources();
-                String warningMemory = resources.getString(R.string.notification_full_memory);
+                final String warningMemory = resources.getString(R.string.notification_full_memory);
 
-                Toast.makeText(c, warningMemory, Toast.LENGTH_LONG).show();
+                // This runs on the Timer thread, which has no Looper: the toast and the follow-up
+                // go to the main thread.
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.post(new Runnable() {
 
-                // Needs a Looper on the calling thread; from the Timer thread this Handler
-                // constructor throws, and the exception is not caught.
-                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(c, warningMemory, Toast.LENGTH_LONG).show();
+                    }
+                });
+
+                mainHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {

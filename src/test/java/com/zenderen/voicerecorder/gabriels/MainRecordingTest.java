@@ -338,6 +338,20 @@ public class MainRecordingTest {
     }
 
     @Test
+    public void wavRecordingStopsWithAWarningWhenStorageRunsOut() throws Exception {
+        RecorderPreference.setExtension(app, RecorderPreference.EXTENSION_WAV);
+        open();
+        click(R.id.btn_record_start);
+        mic.give(4410);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
+        waitFor(() -> !RecorderService.isRecording());
+        Thread.sleep(100);
+        idle();
+        assertEquals(app.getString(R.string.notification_full_memory), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(RecordServiceWAV.getOutputPath()).length() > 44);
+    }
+
+    @Test
     public void visualizerDrawsTheAmplitudesTheRecorderPosts() throws Exception {
         RecorderPreference.setAskForNewName(app, false);
         open();
