@@ -25,19 +25,19 @@ public class Mp3Splitter extends AudioSplitter {
             4          //Layer I
     };
 
-    private static int[] bitratesV1Layer3 =
+    static int[] bitratesV1Layer3 =
             {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
 
-    private static int[] bitratesV2Layer3 =
+    static int[] bitratesV2Layer3 =
             {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
 
-    private static int[] sampleRatesV1 =
+    static int[] sampleRatesV1 =
             {44100, 48000, 32000, 0};
 
-    private static int[] sampleRatesV2 =
+    static int[] sampleRatesV2 =
             {22050, 24000, 16000, 0};
 
-    private static int[] sampleRatesV25 =
+    static int[] sampleRatesV25 =
             {11025, 12000, 8000, 0};
 
     private int averageBitrate;

@@ -31,16 +31,11 @@ public class SoundFile {
 
     private static final int WAV_SAMPLES_PER_FRAME = 1024;
 
-    private static final int[] BITRATES_V1_L3 =
-            {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
-    private static final int[] BITRATES_V2_L3 =
-            {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
-    private static final int[][] SAMPLE_RATES = {
-            {11025, 12000, 8000},   // MPEG 2.5
-            null,                   // reserved
-            {22050, 24000, 16000},  // MPEG 2
-            {44100, 48000, 32000}   // MPEG 1
-    };
+    /** Mp3Splitter's sample rates for a header's MPEG version bits (3 MPEG 1, 2 MPEG 2, 0 MPEG 2.5). */
+    private static int[] sampleRates(int version) {
+        return version == 3 ? Mp3Splitter.sampleRatesV1
+                : version == 2 ? Mp3Splitter.sampleRatesV2 : Mp3Splitter.sampleRatesV25;
+    }
 
     private final File file;
     private final boolean mp3;
@@ -218,7 +213,7 @@ public class SoundFile {
                 int sideInfoLength = version == 3 ? (mono ? 17 : 32) : (mono ? 9 : 17);
                 if (first) {
                     first = false;
-                    sampleRate = SAMPLE_RATES[version][(head[2] >> 2) & 3];
+                    sampleRate = sampleRates(version)[(head[2] >> 2) & 3];
                     channels = mono ? 1 : 2;
                     samplesPerFrame = version == 3 ? 1152 : 576;
                     String tag = new String(frame, sideInfo + sideInfoLength, 4, "ISO-8859-1");
@@ -280,15 +275,15 @@ public class SoundFile {
         if (version == 1 || layer != 1 || rateIndex == 3 || bitrateIndex == 0 || bitrateIndex == 15) {
             return 0;
         }
-        if (expectedVersion >= 0 && (version != expectedVersion || SAMPLE_RATES[version][rateIndex] != sampleRate)) {
+        if (expectedVersion >= 0 && (version != expectedVersion || sampleRates(version)[rateIndex] != sampleRate)) {
             return 0;
         }
-        int rate = SAMPLE_RATES[version][rateIndex];
+        int rate = sampleRates(version)[rateIndex];
         int padding = (head[2] >> 1) & 1;
         if (version == 3) {
-            return 144000 * BITRATES_V1_L3[bitrateIndex] / rate + padding;
+            return 144000 * Mp3Splitter.bitratesV1Layer3[bitrateIndex] / rate + padding;
         }
-        return 72000 * BITRATES_V2_L3[bitrateIndex] / rate + padding;
+        return 72000 * Mp3Splitter.bitratesV2Layer3[bitrateIndex] / rate + padding;
     }
 
     /** Reads the RIFF and fmt headers, finds the data chunk and measures each pseudo-frame. */

@@ -6,10 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.android.misoundrecorder.UtilsFun;
 import com.zenderen.voicerecorder.gabriels.MainActivity;
@@ -109,10 +105,11 @@ public class TrashAdapter extends ArrayAdapter<RecordItem> {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        ViewHolder holder;
+        // The same row as the recordings list, so the same holder.
+        FileListAdapter.ViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.list_file_row, parent, false);
-            holder = new ViewHolder();
+            holder = new FileListAdapter.ViewHolder();
             holder.rowLayout = view.findViewById(R.id.row_of_list_file);
             holder.checkBox = view.findViewById(R.id.checkbox);
             holder.menuImage = view.findViewById(R.id.image_row_menu);
@@ -122,7 +119,7 @@ public class TrashAdapter extends ArrayAdapter<RecordItem> {
             holder.sizeText = view.findViewById(R.id.tv_kb);
             view.setTag(holder);
         } else {
-            holder = (ViewHolder) view.getTag();
+            holder = (FileListAdapter.ViewHolder) view.getTag();
         }
         final RecordItem item = files.get(position);
         new DurationLoaderTask(holder.totalTimeText).execute(item.getFile());
@@ -152,16 +149,6 @@ public class TrashAdapter extends ArrayAdapter<RecordItem> {
             }
         });
         return view;
-    }
-
-    static class ViewHolder {
-        protected LinearLayout rowLayout;
-        protected CheckBox checkBox;
-        protected ImageView menuImage;
-        protected TextView nameText;
-        protected TextView timeText;
-        protected TextView totalTimeText;
-        protected TextView sizeText;
     }
 
     public static int getSelectedPosition() {

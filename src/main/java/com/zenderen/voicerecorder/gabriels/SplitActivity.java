@@ -26,11 +26,11 @@ import com.zenderen.voicerecorder.gabriels.mediaplayer.ServiceMedia;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import unnamed.AudioSplitter;
 import unnamed.FileSplitter;
 import unnamed.RecordItem;
+import unnamed.RecordingUtils;
 
 /**
  * Splits a recording too large to share into parts next to it (name_p_1.ext, ...), each under
@@ -302,12 +302,7 @@ public class SplitActivity extends Activity {
     }
 
     private String formatTime(long time) {
-        time = time / 1000;
-        if (time >= 3600) {
-            return String.format(Locale.US, getString(R.string.timer_format_remain),
-                    time / 3600, (time / 60) % 60, time % 60);
-        }
-        return String.format(Locale.US, "%02d:%02d", (time / 60) % 60, time % 60);
+        return RecordingUtils.formatTime((int) (time / 1000));
     }
 
     private void updateProgress() {
