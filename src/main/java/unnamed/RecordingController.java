@@ -206,7 +206,7 @@ public class RecordingController {
             RecorderService.setFilePath(RecordServiceWAV.getInstance().getOutputFile().getFilePath());
         }
 
-        // WAV starts the counter at -1 and MP3 at 0; the timer increments it once per tick.
+        // Both formats start the counter at -1; the timer's first tick, which runs at once, makes it 0.
         RecorderService.count = -1;
 
         timeCalculator.reset();
@@ -225,7 +225,7 @@ public class RecordingController {
         try {
             checkMinBufferSizes(1);
             checkMinBufferSizes(2);
-            RecorderService.count = 0;
+            RecorderService.count = -1;
             timeCalculator.reset();
             timeCalculator.setBitRate(mBitRate, mSampleRate);
             isStarted = recorder.startRecording(fileName, ".mp3", -1, mChannelCount, mSampleRate, mBitRate, gain, scale, false);

@@ -188,6 +188,7 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
         // The recordings list is replaced, but trashedRecordings is only appended to, so its items
         // persist across loads unless contains finds them equal.
         recordings = new ArrayList<>();
+        int firstNewTrashed = trashedRecordings.size();
 
         // Newest rows first, since ids autoincrement.
         String sortby = "id DESC";
@@ -216,8 +217,10 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
                     if (!recordings.contains(record))
                         recordings.add(record);
                 } else if (isInTrashDirectory(path)){
+                    // Each new row goes before the newer ones just added, so the trash list runs
+                    // oldest first.
                     if (!trashedRecordings.contains(record))
-                        trashedRecordings.add(record);
+                        trashedRecordings.add(firstNewTrashed, record);
                 }
             }
             cursor.close();

@@ -284,6 +284,21 @@ public class MainRecordingTest {
     }
 
     @Test
+    public void mp3BookmarkStoresTheSecondRecorded() throws Exception {
+        RecorderPreference.setAskForNewName(app, false);
+        open();
+        click(R.id.btn_record_start);
+        Thread.sleep(1300);
+        click(R.id.tv_add_bookmark);
+
+        LinearLayout bookmarks = activity.findViewById(R.id.ln_bookmark);
+        assertEquals("00:01", ((TextView) bookmarks.getChildAt(0)).getText().toString());
+        click(R.id.btn_record_start);
+        idle();
+        assertEquals("1,", rows().get(0)[1]);
+    }
+
+    @Test
     public void renameAfterStopRefusesABlankNameAndRenamesTheFile() throws Exception {
         open();
         click(R.id.btn_record_start);
@@ -422,16 +437,18 @@ public class MainRecordingTest {
     }
 
     @Test
-    public void launcherOpensTheMainScreenInANewTask() {
+    public void launcherOpensTheMainScreenInANewTaskEveryTime() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ActivityFake.class.getName(), launch.getComponent().getClassName());
-        Robolectric.buildActivity(ActivityFake.class, launch).setup();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_record_start).getVisibility());
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(ActivityFake.class, launch).setup();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                    next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            assertEquals(View.VISIBLE, main.findViewById(R.id.btn_record_start).getVisibility());
+        }
     }
 
     @Test

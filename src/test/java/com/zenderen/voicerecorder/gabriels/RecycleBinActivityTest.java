@@ -133,6 +133,22 @@ public class RecycleBinActivityTest {
     }
 
     @Test
+    public void afterARestartTheLimitStillTrimsTheOldest() throws Exception {
+        File a = trash("a.mp3");
+        trash("b.mp3");
+        java.lang.reflect.Field instance = VoiceDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the process ends
+        db = VoiceDatabaseHelper.getInstance(app);
+        db.loadRecordings();
+        trash("c.mp3");
+        RecorderPreference.setSizeFileTrash(app, 2);
+        RecycleBinActivity act = open();
+        assertFalse(a.exists());
+        assertEquals(Arrays.asList("c.mp3", "b.mp3"), names(act));
+    }
+
+    @Test
     public void playsWithPauseSkipAndStop() throws Exception {
         trash("a.mp3");
         RecycleBinActivity act = open();
