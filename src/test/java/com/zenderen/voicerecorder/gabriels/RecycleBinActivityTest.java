@@ -136,9 +136,7 @@ public class RecycleBinActivityTest {
     public void afterARestartTheLimitStillTrimsTheOldest() throws Exception {
         File a = trash("a.mp3");
         trash("b.mp3");
-        java.lang.reflect.Field instance = VoiceDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // the process ends
+        MainRecordingTest.setStatic(VoiceDatabaseHelper.class, "instance", null); // the process ends
         db = VoiceDatabaseHelper.getInstance(app);
         db.loadRecordings();
         trash("c.mp3");
