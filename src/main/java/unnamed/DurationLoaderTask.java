@@ -45,15 +45,15 @@ public class DurationLoaderTask extends AsyncTask {
         }
     }
 
-    private long extractDurationMs(File file) {
+    public static long extractDurationMs(File file) {
         try {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever mr = new MediaMetadataRetriever();
                 mr.setDataSource(file.getPath());
                 String duration = mr
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                // Missing metadata or any read or parse error gives 0 ms. The retriever is never
-                // released.
+                mr.release();
+                // Missing metadata or any read or parse error gives 0 ms.
                 if (duration == null)
                     return 0;
                 else

@@ -107,9 +107,11 @@ public final class FileDetailFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(str);
+                String metadata = mediaMetadataRetriever.extractMetadata(9);
+                mediaMetadataRetriever.release();
                 // Key 9 is the duration in milliseconds; dividing by 1000 truncates to whole
                 // seconds.
-                long j = Long.parseLong(mediaMetadataRetriever.extractMetadata(9)) / 1000;
+                long j = Long.parseLong(metadata) / 1000;
                 if (j >= 3600) {
                     str2 = String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(j / 3600), Long.valueOf((j / 60) % 60), Long.valueOf(j % 60)});
                 } else {

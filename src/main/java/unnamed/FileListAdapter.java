@@ -101,10 +101,11 @@ public class FileListAdapter extends ArrayAdapter {
         // its old content.
         if (row_pos != null) {
             if (holder.totalTimeText != null) {
-                DurationLoaderTask durationLoaderTask = new DurationLoaderTask(holder.totalTimeText);
-                // Duration is filled in later by a background task; with recycled views an older
-                // task may still write to this TextView.
-                durationLoaderTask.execute(row_pos.getFile());
+                // Duration is filled in later by a background task; a recycled view's older task
+                // is cancelled first so it cannot write another file's duration here.
+                if (holder.durationTask != null) holder.durationTask.cancel(false);
+                holder.durationTask = new DurationLoaderTask(holder.totalTimeText);
+                holder.durationTask.execute(row_pos.getFile());
             }
             Date lastModDate = new Date(row_pos.getFile().lastModified());
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault());
@@ -117,10 +118,12 @@ public class FileListAdapter extends ArrayAdapter {
             int[] attrs = new int[]{R.attr.BgItemList};
             TypedArray ta = activity.obtainStyledAttributes(attrs);
             int saveBackground = ta.getResourceId(0, 0);
+            ta.recycle();
 
             int[] attrs_selecting = new int[]{R.attr.BgItemListSelected};
             TypedArray ta_selecting = activity.obtainStyledAttributes(attrs_selecting);
             int backgroundSelecting = ta_selecting.getResourceId(0, 0);
+            ta_selecting.recycle();
 
             // Reset to the normal background first so recycled rows do not keep an earlier
             // highlight.
@@ -189,6 +192,7 @@ public class FileListAdapter extends ArrayAdapter {
         protected TextView timeText;
         protected TextView totalTimeText;
         protected TextView sizeText;
+        protected DurationLoaderTask durationTask;
     }
 
     public static int getSelectedPosition() {

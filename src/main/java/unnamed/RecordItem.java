@@ -4,8 +4,7 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * Items compare equal by path alone. hashCode is not overridden, so hashed collections do not
- * honour this equality.
+ * Items compare equal by path alone, and hash by path, so hashed collections honour this equality.
  */
 public class RecordItem implements Serializable {
 
@@ -123,13 +122,17 @@ public class RecordItem implements Serializable {
         if (obj == null) return false;
         if (obj.getClass() == getClass()) {
             RecordItem temp = (RecordItem) obj;
-            // Throws NullPointerException when this item's path is null, for example after the
-            // no-argument constructor.
-            if (this.getPath().equals(temp.getPath())) {
+            // An item with no path yet (the no-argument constructor) equals only another one.
+            if (this.getPath() == null ? temp.getPath() == null : this.getPath().equals(temp.getPath())) {
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 
 }

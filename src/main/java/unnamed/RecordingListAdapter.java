@@ -24,6 +24,7 @@ public class RecordingListAdapter extends ArrayAdapter {
     ViewHolder holder = null;
     private static WaveAnimationDrawable animator;
     private Activity activity;
+    private boolean restarting;
 
     @Override
     public Object getItem(int position) {
@@ -36,11 +37,15 @@ public class RecordingListAdapter extends ArrayAdapter {
     }
 
     /**
-     * A null shared list restarts MainActivity in a fresh task and reports no rows.
+     * A null shared list restarts MainActivity in a fresh task, once, and reports no rows.
      */
     @Override
     public int getCount() {
         if (ListFileActivity.files == null) {
+            if (restarting) {
+                return 0;
+            }
+            restarting = true;
             try {
                 Intent intent = new Intent(activity, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -54,8 +59,7 @@ public class RecordingListAdapter extends ArrayAdapter {
     }
 
     public RecordItem getFile(int position) {
-        // Reads ArrayAdapter's own storage, which this class never fills, unlike getView.
-        return (RecordItem) super.getItem(position);
+        return ListFileActivity.files.get(position);
     }
 
     @Override

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -59,6 +60,7 @@ import unnamed.FileListAdapter;
 import unnamed.FileSplitter;
 import unnamed.GlobalFlags;
 import unnamed.Counter;
+import unnamed.DurationLoaderTask;
 import unnamed.RecordItem;
 import unnamed.RecordingController;
 import unnamed.RecordingUtils;
@@ -252,6 +254,7 @@ public class ListFileActivity extends Activity {
             ServiceMediaPlayer.rewind();
             TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
             playPauseIcon.setImageResource(a.getResourceId(0, 0));
+            a.recycle();
             updatePlayButton(1);
             removeProgressCallbacks();
             updateSeekPosition(0);
@@ -310,6 +313,7 @@ public class ListFileActivity extends Activity {
                 TypedArray a = obtainStyledAttributes(new int[]{
                         R.attr.IconSearchNot});
                 searchTopIcon.setImageResource(a.getResourceId(0, 0));
+                a.recycle();
                 searchLayout.setVisibility(View.GONE);
                 searchEdit.clearFocus();
                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -319,6 +323,7 @@ public class ListFileActivity extends Activity {
                 TypedArray a = obtainStyledAttributes(new int[]{
                         R.attr.IconSearch});
                 searchTopIcon.setImageResource(a.getResourceId(0, 0));
+                a.recycle();
                 searchLayout.setVisibility(View.VISIBLE);
                 searchEdit.requestFocus();
                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -368,9 +373,7 @@ public class ListFileActivity extends Activity {
         @Override
         public void onClick(View v) {
             clearSearch();
-            // The guard allows a position equal to the list size, so getFile may be called with an
-            // index one past the end.
-            if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() < FileListAdapter.getSelectedPosition()) {
+            if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() <= FileListAdapter.getSelectedPosition()) {
                 return;
             }
             confirmDelete(adapter.getFile(FileListAdapter.getSelectedPosition()),
@@ -386,7 +389,7 @@ public class ListFileActivity extends Activity {
             if (Counter.count != 0) {
                 ServiceMediaPlayer.sendCommand(activityContext, null, 2, -1);
             }
-            if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() < FileListAdapter.getSelectedPosition()) {
+            if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() <= FileListAdapter.getSelectedPosition()) {
                 return;
             }
 
@@ -449,7 +452,7 @@ public class ListFileActivity extends Activity {
         @Override
         public void onClick(View v) {
             clearSearch();
-            if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() < FileListAdapter.getSelectedPosition()) {
+            if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() <= FileListAdapter.getSelectedPosition()) {
                 return;
             }
             renameIfExists(adapter.getFile(FileListAdapter.getSelectedPosition()),
@@ -464,7 +467,7 @@ public class ListFileActivity extends Activity {
         public void run() {
 
             // Each tick toggles the icon's visibility and re-posts itself every 300 ms. The loop
-            // stops only when updatePlayButton removes it.
+            // stops only when updatePlayButton or onDestroy removes it.
             if (playPauseIcon.isShown()) {
                 playPauseIcon.setVisibility(View.GONE);
                 playPauseLayout.setEnabled(true);
@@ -952,6 +955,7 @@ public class ListFileActivity extends Activity {
 
                 TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
                 playPauseIcon.setImageResource(a.getResourceId(0, 0));
+                a.recycle();
             } else if (Counter.count == 1) {
                 updatePlayButton(1);
             }
@@ -1257,9 +1261,9 @@ public class ListFileActivity extends Activity {
                         if (pressedFile.getPath().equals(fileInList.getPath())) {
                             if (RecorderPreference.getToggleTrash(activityContext)) {
                                 randBin.add(fileInList);
-                            } else {
-                                fileInList.getFile().delete();
+                            } else if (fileInList.getFile().delete()) {
                                 UtilsFun.sendBroadcastFile(activityContext, fileInList.getPath());
+                                VoiceDatabaseHelper.getInstance(activityContext).deleteRecord(fileInList);
                                 if(VoiceDatabaseHelper.getInstance(activityContext).getRecordings().contains(fileInList)) {
                                     VoiceDatabaseHelper.getInstance(activityContext).getRecordings().remove(fileInList);
                                 }
@@ -1593,11 +1597,11 @@ public class ListFileActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
+                String metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 // The duration metadata is in ms and is divided down to whole seconds. Any
                 // failure, including a missing duration, returns "".
-                long duration = Long
-                        .parseLong(retriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                long duration = Long.parseLong(metadata) / 1000;
 
                 if (duration >= 3600) {
                     durationString = String.format(Locale.US, "%02d:%02d:%02d",
@@ -1683,6 +1687,7 @@ public class ListFileActivity extends Activity {
             searchEdit.setText("");
             TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconSearchNot});
             searchTopIcon.setImageResource(a.getResourceId(0, 0));
+            a.recycle();
             searchLayout.setVisibility(View.GONE);
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
@@ -1719,7 +1724,12 @@ public class ListFileActivity extends Activity {
         GlobalFlags.setEnabled(false);
         FileListAdapter.setSelectedPosition(-1);
         removeProgressCallbacks();
+        blinkHandler.removeCallbacks(blinkRunnable);
         ServiceMediaPlayer.shutdown(activityContext);
+        if (instance == this) {
+            instance = null;
+            messageHandler = null;
+        }
         super.onDestroy();
     }
 
@@ -1735,6 +1745,7 @@ public class ListFileActivity extends Activity {
         previousIcon.setEnabled(true);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPauseMini});
         playPauseIcon.setImageResource(a.getResourceId(0, 0));
+        a.recycle();
 
         progressSeekBar.setMax(ServiceMediaPlayer.getDuration());
         durationText.setText(formatTime(ServiceMediaPlayer.getDuration()));
@@ -1849,6 +1860,7 @@ public class ListFileActivity extends Activity {
     private void onPlaybackComplete() {
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
         playPauseIcon.setImageResource(a.getResourceId(0, 0));
+        a.recycle();
         updateSeekPosition(0);
         nextIcon.setEnabled(false);
         // When a cut file is in use, no automatic next or repeat happens after playback completes.
@@ -1891,6 +1903,7 @@ public class ListFileActivity extends Activity {
         nextIcon.setEnabled(true);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPauseMini});
         playPauseIcon.setImageResource(a.getResourceId(0, 0));
+        a.recycle();
         ServiceMediaPlayer.startPlayback();
     }
 
@@ -1960,7 +1973,6 @@ public class ListFileActivity extends Activity {
         // sort steps then run on this merged list.
         totalList.addAll(recordingsList);
         ArrayList<RecordItem> finalList = filterByName(totalList,searchQuery);
-        // Sort type 3 (duration) returns the list unsorted, so that choice keeps the merge order.
         ArrayList<RecordItem> sortList =  sortList(finalList,RecorderPreference.getSortType(this));
         files.addAll(sortList);
         return files;
@@ -2033,7 +2045,7 @@ public class ListFileActivity extends Activity {
         } else if (type == 2) {
             return sortByName(currentFiles, RecorderPreference.getSortAscending(activityContext));
         } else if (type == 3) {
-            return currentFiles;
+            return sortByDuration(currentFiles, RecorderPreference.getSortAscending(activityContext));
         } else if (type == 4) {
             return sortBySize(currentFiles, RecorderPreference.getSortAscending(activityContext));
         }
@@ -2055,6 +2067,24 @@ public class ListFileActivity extends Activity {
                     return Long.valueOf(file2.getFile().length()).compareTo(Long.valueOf(file1.getFile().length()));
                 }
 
+            }
+        });
+        return list;
+    }
+
+    public ArrayList<RecordItem> sortByDuration(ArrayList<RecordItem> list, final boolean ascending) {
+        // Each file's duration is read once, before sorting.
+        final HashMap<String, Long> durations = new HashMap<>();
+        for (RecordItem item : list) {
+            durations.put(item.getPath(), DurationLoaderTask.extractDurationMs(item.getFile()));
+        }
+        Collections.sort(list, new Comparator<RecordItem>() {
+            @Override
+            public int compare(RecordItem file1, RecordItem file2) {
+                if (ascending) {
+                    return durations.get(file1.getPath()).compareTo(durations.get(file2.getPath()));
+                }
+                return durations.get(file2.getPath()).compareTo(durations.get(file1.getPath()));
             }
         });
         return list;
@@ -2137,9 +2167,11 @@ public class ListFileActivity extends Activity {
         blinkHandler.removeCallbacks(blinkRunnable);
         if (state == 1) {
             playPauseIcon.setVisibility(View.VISIBLE);
+            playPauseLayout.setEnabled(true);
         } else {
             TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPauseMini});
             playPauseIcon.setImageResource(a.getResourceId(0, 0));
+            a.recycle();
             blinkHandler.postDelayed(blinkRunnable, blinkInterval);
         }
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
@@ -84,8 +85,9 @@ public class RecycleBinActivity extends Activity {
     private Handler blinkHandler = new Handler();
     /**
      * Blinks the play/pause icon by flipping its visibility every blinkDelay ms (300). It keeps
-     * reposting itself until updatePlayButton(1) removes it. The surrounding layout is enabled
-     * only while the icon is hidden, so a tap still reaches a click handler.
+     * reposting itself until updatePlayButton(1) or onDestroy removes it. While it blinks, the
+     * surrounding layout is enabled only while the icon is hidden, so a tap still reaches a click
+     * handler; updatePlayButton(1) enables it again.
      */
     private Runnable blinkRunnable = new Runnable() {
         @Override
@@ -283,9 +285,9 @@ public class RecycleBinActivity extends Activity {
         currentItem = item;
         previousButton.setEnabled(false);
         nextButton.setEnabled(false);
-        int iconPlaceholder =
-                activity.obtainStyledAttributes(new int[]{R.attr.IconPlayMini}).getResourceId(0, 0);
-        playPauseButton.setImageResource(iconPlaceholder);
+        TypedArray icon = activity.obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
+        playPauseButton.setImageResource(icon.getResourceId(0, 0));
+        icon.recycle();
         ServiceMedia.playFile(activity, currentItem);
     }
 
@@ -308,6 +310,8 @@ public class RecycleBinActivity extends Activity {
     protected void onDestroy() {
         // Set before super so RecycleBinHandler ignores any code that arrives after this point.
         destroyed = true;
+        blinkHandler.removeCallbacks(blinkRunnable);
+        progressHandler.removeCallbacks(progressRunnable);
         super.onDestroy();
     }
 
@@ -342,10 +346,11 @@ public class RecycleBinActivity extends Activity {
         if (state == 1) {
             blinkHandler.removeCallbacks(blinkRunnable);
             playPauseButton.setVisibility(View.VISIBLE);
+            playPauseLayout.setEnabled(true);
         } else {
-            playPauseButton.setImageResource(
-                    activity.obtainStyledAttributes(new int[]{R.attr.IconPauseMini})
-                            .getResourceId(0, 0));
+            TypedArray icon = activity.obtainStyledAttributes(new int[]{R.attr.IconPauseMini});
+            playPauseButton.setImageResource(icon.getResourceId(0, 0));
+            icon.recycle();
             blinkHandler.postDelayed(blinkRunnable, blinkDelay);
         }
     }
@@ -677,7 +682,7 @@ public class RecycleBinActivity extends Activity {
             try {
                 // Opening in "r" mode throws when the file is absent, and that exception is what
                 // marks the name as free.
-                new RandomAccessFile(new File(desFile), "r"); // file exists
+                new RandomAccessFile(new File(desFile), "r").close(); // file exists
             } catch (Exception e) { // file doesn't exist
                 return desFile;
             }
@@ -760,11 +765,12 @@ public class RecycleBinActivity extends Activity {
             if (destroyed) {
                 return;
             }
+            TypedArray icon;
             switch (msg.what) {
                 case 0:
-                    playPauseButton.setImageResource(
-                            activity.obtainStyledAttributes(new int[]{R.attr.IconPlayMini})
-                                    .getResourceId(0, 0));
+                    icon = activity.obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
+                    playPauseButton.setImageResource(icon.getResourceId(0, 0));
+                    icon.recycle();
                     // Moves the bar to its end on completion, so the last position shows as a full
                     // bar.
                     progressSeekBar.setProgress(progressSeekBar.getMax());
@@ -776,9 +782,9 @@ public class RecycleBinActivity extends Activity {
                     songNameText.setText(currentItem.getFile().getName());
                     previousButton.setEnabled(true);
                     nextButton.setEnabled(true);
-                    playPauseButton.setImageResource(
-                            activity.obtainStyledAttributes(new int[]{R.attr.IconPauseMini})
-                                    .getResourceId(0, 0));
+                    icon = activity.obtainStyledAttributes(new int[]{R.attr.IconPauseMini});
+                    playPauseButton.setImageResource(icon.getResourceId(0, 0));
+                    icon.recycle();
                     // The seek bar max is the duration in ms, which makes bar units match seekTo.
                     progressSeekBar.setMax(ServiceMedia.getDuration());
                     durationText.setText(formatTime(ServiceMedia.getDuration()));
@@ -790,15 +796,15 @@ public class RecycleBinActivity extends Activity {
                     showPlayError();
                     break;
                 case 3:
-                    playPauseButton.setImageResource(
-                            activity.obtainStyledAttributes(new int[]{R.attr.IconPauseMini})
-                                    .getResourceId(0, 0));
+                    icon = activity.obtainStyledAttributes(new int[]{R.attr.IconPauseMini});
+                    playPauseButton.setImageResource(icon.getResourceId(0, 0));
+                    icon.recycle();
                     updateProgress();
                     break;
                 case 4:
-                    playPauseButton.setImageResource(
-                            activity.obtainStyledAttributes(new int[]{R.attr.IconPlayMini})
-                                    .getResourceId(0, 0));
+                    icon = activity.obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
+                    playPauseButton.setImageResource(icon.getResourceId(0, 0));
+                    icon.recycle();
                     updatePlayButton(1);
                     break;
                 case 5:

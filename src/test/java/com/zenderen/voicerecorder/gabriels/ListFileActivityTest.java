@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import unnamed.Counter;
@@ -52,6 +54,7 @@ import unnamed.FileListAdapter;
 import unnamed.FileSplitter;
 import unnamed.GlobalFlags;
 import unnamed.RecordItem;
+import unnamed.RecordingListAdapter;
 import unnamed.RecordingUtils;
 import unnamed.VoiceDatabaseHelper;
 
@@ -206,6 +209,21 @@ public class ListFileActivityTest {
     }
 
     @Test
+    public void sortsByDurationAndFlipsTheDirection() throws Exception {
+        String[] ms = {"60000", "3600000", "5000"};
+        for (int i = 0; i < 3; i++) {
+            File f = rec(dir, "abc".charAt(i) + ".mp3", 10, 3000 - i);
+            ShadowMediaMetadataRetriever.addMetadata(f.getPath(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, ms[i]);
+        }
+        ListFileActivity act = open();
+        act.findViewById(R.id.layout_sort_by_duration).performClick();
+        assertEquals(Arrays.asList("b.mp3", "a.mp3", "c.mp3"), names(act)); // longest first
+        act.findViewById(R.id.layout_sort_by_duration).performClick();
+        assertEquals(Arrays.asList("c.mp3", "a.mp3", "b.mp3"), names(act));
+    }
+
+    @Test
     public void searchFiltersByNameIgnoringCaseAndLeadingSpaces() throws Exception {
         rec(dir, "Meeting one.mp3", 10, 1000);
         rec(dir, "lecture.mp3", 10, 2000);
@@ -352,6 +370,22 @@ public class ListFileActivityTest {
     }
 
     @Test
+    public void multiSelectDeleteWithTrashOffDropsTheStoredRecord() throws Exception {
+        File a = rec(dir, "a.mp3", 10, 1000);
+        VoiceDatabaseHelper db = VoiceDatabaseHelper.getInstance(app);
+        db.insertRecordWithoutRefresh(new RecordItem(a));
+        db.loadRecordings();
+        RecorderPreference.setToggleTrash(app, false);
+        ListFileActivity act = open();
+        act.findViewById(R.id.layout_menu_delete).performClick();
+        row(act, 0).findViewById(R.id.checkbox).performClick();
+        act.findViewById(R.id.btn_ok_list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertFalse(a.exists());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "voice_table"));
+    }
+
+    @Test
     public void sharesThroughTheProviderAndOffersSplitOverTheLimit() throws Exception {
         File a = rec(dir, "a.mp3", 100, 1000);
         ListFileActivity act = open();
@@ -415,5 +449,19 @@ public class ListFileActivityTest {
         Intent fromEdit = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), fromEdit.getComponent().getClassName());
         assertEquals(edited, fromEdit.getSerializableExtra("EXTRACT_FILE_INFO"));
+    }
+
+    @Test
+    public void recordItemsHashByPathAndOneWithoutAPathMatchesNone() {
+        RecordItem a = new RecordItem(new File(dir, "a.mp3"));
+        assertEquals(1, new HashSet<>(Arrays.asList(a, new RecordItem(new File(dir, "a.mp3")))).size());
+        assertFalse(Arrays.asList(a).contains(new RecordItem()));
+    }
+
+    @Test
+    public void thePlayerPageListGivesTheRowItems() throws Exception {
+        rec(dir, "a.mp3", 10, 1000);
+        ListFileActivity act = open();
+        assertEquals(ListFileActivity.files.get(0), new RecordingListAdapter(act).getItem(0));
     }
 }
