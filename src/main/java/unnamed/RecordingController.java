@@ -94,13 +94,15 @@ public class RecordingController {
         if (RecorderPreference.getExtension(c) == 1) {
             // WAV encode
             startWavRecording(c, fileName);
-            isStarted = true;
+            // The WAV writer creates its file and takes the microphone when it starts, and is not
+            // recording when either failed.
+            RecordServiceWAV.startRecording(c);
+            isStarted = RecorderService.isRecording();
         } else {
             // MP3 encode
             isStarted = startMp3Recording(c, fileName);
         }
 
-        // For WAV this is always true, even if the WAV writer did not produce an output file.
         if (isStarted == true) {
             currentFile = new RecordItem();
 
@@ -394,6 +396,7 @@ public class RecordingController {
 
                 try {
                     r = new RandomAccessFile(new File(fileName), "r");
+                    r.close();
                     continue; // Name taken, try the next one
                 } catch (Exception ex) { }
 
@@ -418,6 +421,7 @@ public class RecordingController {
             }
             try {
                 r = new RandomAccessFile(new File(fileName), "r");
+                r.close();
                 continue;
             } catch (Exception ex) {
             }
@@ -620,6 +624,7 @@ public class RecordingController {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(filePath);
                 String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mediaMetadataRetriever.release();
                 // Throws on a null or non-numeric duration, which is caught and leaves "00:00".
                 long tDuration = Long.parseLong(duration) / 1000;
 

@@ -306,9 +306,10 @@ public class RecordingUtils {
                 path = file.getPath() + File.separator + ri.getFile().getName();
             }
             try {
-                // A free slot is detected by the read-only open failing; opened files are not
-                // closed.
+                // A free slot is detected by the read-only open failing; a taken name's file is
+                // closed again at once.
                 r = new RandomAccessFile(new File(path), "r");
+                r.close();
             } catch (Exception ex) {
                 return path;
             }
@@ -402,6 +403,7 @@ public class RecordingUtils {
             }
             try {
                 r = new RandomAccessFile(new File(path), "r");
+                r.close();
             } catch (Exception ex) {
                 return path;
             }

@@ -154,8 +154,8 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
             int isUpdated = db.update("voice_table", values, "id = ?", args);
             if (isUpdated != 0) return true;
         } catch (Exception ex) {
-            // An exception is reported as success, as in updateTrashState.
-            return true;
+            // An exception is reported as failure, as in updateTrashState.
+            return false;
         } finally {
             closeDatabase();
         }
@@ -270,10 +270,9 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
 
             for (String s : newList) {
                 if (s != null) {
-                    // Also matches when the file's folder is a substring of a configured path, not
-                    // only an exact equal.
-                    if (s.contains(folderPath) ||
-                            s.equals(folderPath)) return true;
+                    // Only the file's own folder matching a configured path counts, not a parent
+                    // of one.
+                    if (s.equals(folderPath)) return true;
                 }
             }
         } catch (Exception ex) {
@@ -314,7 +313,7 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
             Log.d("Sql", "Nolan: updateFileTrash = false");
         } catch (Exception ex) {
             ex.printStackTrace();
-            return true;
+            return false;
         } finally {
             closeDatabase();
         }

@@ -38,6 +38,10 @@ public class Recorder {
 
 	private OnStateChangedListener mOnStateChangedListener = null;
 
+	public void setOnStateChangedListener(OnStateChangedListener listener) {
+		mOnStateChangedListener = listener;
+	}
+
 	private long mSampleStart = 0;
 	private int mSampleLength = 0;
 	private File mSampleFile = null;
@@ -88,7 +92,8 @@ public class Recorder {
 					scale, keepNotification);
 			// Taken after the service call, so a failed start never leaves a new start time.
 			mSampleStart = System.currentTimeMillis();
-			return true;
+			// A busy microphone returns without recording; the conflict broadcast reports it.
+			return RecorderService.isRecording();
 		} catch (Exception e) {
 			Log.e("Recorder",
 					"Alex: " + e.getMessage());

@@ -224,7 +224,7 @@ public class RecorderPreference extends PreferenceActivity implements
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
 		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putString(RECORD_TYPE, "" + isogg).commit();
+		peditChangeTheme.putInt(RECORD_TYPE, isogg).commit();
 	}
 
 	public static void setSortDirection(Context context, boolean isDirection) {

@@ -27,4 +27,11 @@ public class RecorderPreferenceTest {
         RecorderPreference.setPathCurrent(context, "/sdcard/Music/" + appFolder);
         assertEquals("/sdcard/Music/" + appFolder, RecorderPreference.getPathCurrent(context));
     }
+
+    @Test
+    public void setIsOggStoresTheTypeGetExtensionReads() {
+        Context context = RuntimeEnvironment.getApplication();
+        RecorderPreference.setIsOgg(context, RecorderPreference.EXTENSION_WAV);
+        assertEquals(RecorderPreference.EXTENSION_WAV, RecorderPreference.getExtension(context));
+    }
 }

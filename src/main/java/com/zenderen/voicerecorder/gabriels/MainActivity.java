@@ -297,9 +297,9 @@ public class MainActivity extends Activity {
     OnClickListener playClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Playback opens only when the current file has at least one bookmark; with none the
-            // tap does nothing.
-            if (RecordingController.currentFile == null || RecordingController.currentFile.getDisplayName() == null || RecordingController.currentFile.getDisplayName().isEmpty()) {
+            // Playback opens once the current file has been given its path, with or without
+            // bookmarks; before that the tap does nothing.
+            if (RecordingController.currentFile == null || RecordingController.currentFile.getPath() == null) {
                 return;
             }
             try {
@@ -390,12 +390,17 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The loop only ends when i overflows to a negative int, about 2.1 billion
-                // iterations, on the UI thread.
-                for (int i = 1; i > 0; i++) {
-                    if (RecorderService.count > 5 && i % 100 == 0) {
-                        Log.d("Util", "Temp: " + i);
+                // iterations, so it runs on its own thread, not the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 1; i > 0; i++) {
+                            if (RecorderService.count > 5 && i % 100 == 0) {
+                                Log.d("Util", "Temp: " + i);
+                            }
+                        }
                     }
-                }
+                }).start();
             }
         });
     }
@@ -569,6 +574,8 @@ public class MainActivity extends Activity {
         unregisterReceiver(recordingStateReceiver);
         unregisterReceiver(appReceiver);
         unregisterReceiver(conflictReceiver);
+        // onCreate starts the blink again if the recording is still paused.
+        blinkHandler.removeCallbacks(blinkRunnable);
         if (bannerAd != null) {
             bannerAd.destroy();
         }
@@ -621,14 +628,17 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 1133 toggles recording whatever the grant result; 1199 toggles only when no
-            // permission was denied.
+            // 1133 toggles recording whatever the grant result; 1199 toggles only when results
+            // came back and none was denied.
             case 1133:
                 RecordingController.toggleRecording(getApplicationContext());
                 break;
             case 1199:
-                // An empty result array, as delivered when the request is interrupted, falls
-                // through and still toggles recording.
+                // An empty result array, as delivered when the request is interrupted, grants
+                // nothing, so recording is not toggled.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
                         PermissionUtils.showPermissionDenied(this);
@@ -985,7 +995,7 @@ public class MainActivity extends Activity {
     private Handler blinkHandler = new Handler();
     /**
      * Toggles the pause button's visibility every blinkDelay ms and reschedules itself, so it runs
-     * until blinkPauseButton(1) removes it.
+     * until blinkPauseButton(1) or onDestroy removes it.
      */
     private Runnable blinkRunnable = new Runnable() {
         @Override

@@ -111,7 +111,7 @@ public class MicroAudjustActivity extends Activity {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 // Switching to auto also stores gain 0 but leaves the slider where it was.
-                // Switching back to manual does not restore the earlier value.
+                // Switching back to manual stores the gain the slider shows again.
                 if (i == R.id.rad_button_auto) {
                     RecorderPreference.setIsHandler(activityContext, false);
                     layoutHideMicroAudjust.setAlpha(0.5f);
@@ -126,6 +126,7 @@ public class MicroAudjustActivity extends Activity {
                     handleRadioButton.setAlpha(1);
                     autoRadioButton.setAlpha(0.5f);
                     gainSeekBar.setEnabled(true);
+                    RecorderPreference.setDbGain(activityContext, gainSeekBar.getProgress());
                 }
 
             }

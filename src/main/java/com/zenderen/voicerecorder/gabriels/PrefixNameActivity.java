@@ -229,8 +229,7 @@ public class PrefixNameActivity extends Activity {
     }
 
     /**
-     * Creates a new dialog on each call. After OK it is not dismissed, because finish() closes the
-     * activity.
+     * Creates a new dialog on each call. OK dismisses it before finish() closes the activity.
      */
     private Dialog showRenameDialog() {
         Dialog enterName = new Dialog(PrefixNameActivity.this, R.style.Theme_Dialog);
@@ -240,7 +239,7 @@ public class PrefixNameActivity extends Activity {
         enterName.setCanceledOnTouchOutside(false);
         final EditText editText = (EditText) enterName.findViewById(R.id.edt_prefix_name);
         if (editText != null) {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         editText.setText(RecorderPreference.getPrefixFile(appContext));
         TextView ok = (TextView) enterName.findViewById(R.id.btn_ok);
@@ -264,6 +263,7 @@ public class PrefixNameActivity extends Activity {
                     Intent intent = new Intent();
                     intent.putExtra("prefix_name", RecorderPreference.getPrefixFile(appContext));
                     setResult(Activity.RESULT_OK, intent);
+                    enterName.dismiss();
                     finish();
                 }
             }

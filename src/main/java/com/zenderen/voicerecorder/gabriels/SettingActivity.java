@@ -277,9 +277,9 @@ public class SettingActivity extends Activity {
         });
         currentPath = RecorderPreference.getPathCurrent(this);
         locationPathText.setText(currentPath);
-        // The null test must come first, because the SD card path may be absent. Only an exact
-        // match with the SD card root counts as external here.
-        if (RecorderService.pathExtSDCard != null && currentPath.equals(RecorderService.pathExtSDCard)) {
+        // The null test must come first, because the SD card path may be absent. The SD card
+        // folder and any folder under it count as external here.
+        if (RecorderService.pathExtSDCard != null && currentPath.startsWith(RecorderService.pathExtSDCard)) {
             noteText.setText(UtilsFun.noteStorage(this, true));
         } else {
             noteText.setText(UtilsFun.noteStorage(this, false));

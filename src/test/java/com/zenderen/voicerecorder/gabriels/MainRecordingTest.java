@@ -55,10 +55,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import unnamed.RecordItem;
 import unnamed.RecordingController;
 import unnamed.RiffHeader;
 import unnamed.VoiceDatabaseHelper;
@@ -423,6 +425,47 @@ public class MainRecordingTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(exit, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void playOpensTheRecordingJustMadeWithoutBookmarks() throws Exception {
+        RecorderPreference.setAskForNewName(app, false);
+        open();
+        click(R.id.btn_record_start);
+        String path = RecorderService.getFilePath();
+        mic.give(4410);
+        click(R.id.btn_record_start);
+        click(R.id.btn_play_current_record);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(path, ((RecordItem) play.getSerializableExtra("EXTRACT_FILE_INFO")).getPath());
+    }
+
+    @Test
+    public void pausedBlinkEndsWithTheScreen() throws Exception {
+        open();
+        click(R.id.btn_record_start);
+        mic.give(4410);
+        click(R.id.btn_pause_record);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void testTabLoopsOffTheUiThread() throws Exception {
+        open();
+        click(R.id.tab_test);
+        Thread[] loop = new Thread[1];
+        waitFor(() -> {
+            Thread.getAllStackTraces().forEach((thread, frames) -> {
+                for (StackTraceElement frame : frames) {
+                    if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) loop[0] = thread;
+                }
+            });
+            return loop[0] != null;
+        });
+        loop[0].join();
     }
 
     @Test

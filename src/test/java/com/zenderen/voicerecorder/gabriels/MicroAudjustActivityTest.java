@@ -38,6 +38,8 @@ public class MicroAudjustActivityTest {
         assertFalse(RecorderPreference.isHandler(mic));
         assertEquals(0, RecorderPreference.getDbGain(mic));
         assertFalse(gain.isEnabled());
+        mic.findViewById(R.id.rad_button_handle).performClick();
+        assertEquals("back in manual, the gain shown is stored", 10, RecorderPreference.getDbGain(mic));
 
         mic.findViewById(R.id.layout_back_micro_audjust).performClick();
         assertTrue(mic.isFinishing());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,7 +43,9 @@ public class PrefixNameActivityTest {
     private Dialog nameDialog(String name, int opener) {
         prefix.findViewById(opener).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.edt_prefix_name)).setText(name);
+        EditText field = d.findViewById(R.id.edt_prefix_name);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        field.setText(name);
         d.findViewById(R.id.btn_ok).performClick();
         return d;
     }

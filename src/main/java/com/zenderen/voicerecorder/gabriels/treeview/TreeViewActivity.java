@@ -103,10 +103,9 @@ public class TreeViewActivity extends Activity {
 
         //SD Card
         if (RecorderService.pathExtSDCard != null) {
-            // The storage note starts as external only when the current path equals the SD card
-            // path exactly. A subfolder of the card falls to the internal note here, unlike the
-            // contains test used on click.
-            if (textPath.equals(RecorderService.pathExtSDCard)) {
+            // The storage note starts as external when the current path is the SD card path or
+            // lies under it.
+            if (textPath.startsWith(RecorderService.pathExtSDCard)) {
                 note_location.setText(UtilsFun.noteStorage(this, true));
             } else {
                 note_location.setText(UtilsFun.noteStorage(this, false));
@@ -370,13 +369,11 @@ public class TreeViewActivity extends Activity {
 
                             @Override
                             public void onClick(View view) {
-                                String path = Environment.getExternalStorageDirectory().toString();
                                 // The status bar text is read again here rather than reusing the
-                                // outer value, so the folder name is appended only when the
-                                // selection is exactly the external storage root. Any other
-                                // selection is returned as shown.
+                                // outer value; the folder name is appended by the same test as
+                                // above, so the path returned is the one made and shown.
                                 String getStatusBar = statusBar.getText().toString();
-                                if (getStatusBar.equals(path)) {
+                                if (!name.equals(folder)) {
                                     getStatusBar = getStatusBar + "/" + folder;
                                 }
 
@@ -409,9 +406,8 @@ public class TreeViewActivity extends Activity {
                             @Override
                             public void onClick(View view) {
 
-                                String path = Environment.getExternalStorageDirectory().toString();
                                 String getStatusBar = statusBar.getText().toString();
-                                if (getStatusBar.equals(path)) {
+                                if (!name.equals(folder)) {
                                     getStatusBar = getStatusBar + "/" + folder;
                                 }
 

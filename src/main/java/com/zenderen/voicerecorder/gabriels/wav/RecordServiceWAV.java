@@ -160,6 +160,8 @@ public class RecordServiceWAV {
                 audioRecord.stop();
                 audioRecord.release();
                 state = STATE_STOPPED;
+                // The same warning an MP3 start shows when it cannot make its file.
+                MainActivity.postMessage(3, 1);
                 return;
             }
             state = STATE_RECORDING;

@@ -81,6 +81,7 @@ public class TreeViewActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(tree).getResultCode());
         String chosen = music.getPath() + "/" + tree.getString(R.string.file_path);
         assertTrue(new File(chosen).isDirectory());
+        assertEquals(chosen, result.getStringExtra("location path"));
 
         shadowOf(settings).receiveResult(open, Activity.RESULT_OK, result);
         assertEquals(chosen, RecorderPreference.getPathCurrent(settings));
