@@ -38,10 +38,6 @@ public class Recorder {
 
 	private OnStateChangedListener mOnStateChangedListener = null;
 
-	public void setOnStateChangedListener(OnStateChangedListener listener) {
-		mOnStateChangedListener = listener;
-	}
-
 	private long mSampleStart = 0;
 	private int mSampleLength = 0;
 	private File mSampleFile = null;
