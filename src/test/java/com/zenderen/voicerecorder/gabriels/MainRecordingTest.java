@@ -503,6 +503,14 @@ public class MainRecordingTest {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.noti_conflict_recorder), shadowOf(warning).getMessage().toString());
         assertFalse(new File(RecorderService.getFilePath()).exists());
+        assertEquals(0, RecorderPreference.getRecordingStatus(app));
+
+        // A WAV start that cannot record is not taken as started either.
+        warning.dismiss();
+        RecorderPreference.setExtension(app, RecorderPreference.EXTENSION_WAV);
+        click(R.id.btn_record_start);
+        assertFalse(RecorderService.isRecording());
+        assertEquals(0, RecorderPreference.getRecordingStatus(app));
     }
 
     /** The user answers the permission request open on the activity. */
