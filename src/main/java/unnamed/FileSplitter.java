@@ -63,7 +63,7 @@ public class FileSplitter {
 			try {
 				// A name counts as free only when opening it for reading fails, so existing parts
 				// are skipped rather than overwritten.
-				new RandomAccessFile(new File(fileURI), "r");
+				new RandomAccessFile(new File(fileURI), "r").close();
 			} catch (Exception e) {
 				files.add(new File(fileURI));
 				// Returns as soon as the requested count is reached; parts of 0 or less never

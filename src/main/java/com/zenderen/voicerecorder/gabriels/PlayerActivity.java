@@ -122,8 +122,8 @@ public class PlayerActivity extends FragmentActivity {
 
 
     /**
-     * Does nothing until onCreate has created the handler. After onDestroy, queued messages are
-     * dropped by the destroyed check.
+     * Does nothing until onCreate has created the handler or after onDestroy has cleared it.
+     * Messages queued before onDestroy are dropped by the destroyed check.
      */
     public static void sendPathMessage(int messageIndex, String fileName) {
         if (messageHandler != null) {
@@ -163,11 +163,16 @@ public class PlayerActivity extends FragmentActivity {
 
     /**
      * The handler is held in a static field and receives messages from other screens and the
-     * player service, so it can still get messages after this activity is gone. The destroyed
-     * check stops it from touching views that no longer exist.
+     * player service. onDestroy clears the field, but messages already queued can still arrive
+     * after this activity is gone. The destroyed check stops them from touching views that no
+     * longer exist.
      */
     @SuppressLint("HandlerLeak")
     class MessageHandler extends Handler {
+        boolean belongsTo(PlayerActivity screen) {
+            return PlayerActivity.this == screen;
+        }
+
         @Override
         public void handleMessage(Message msg) {
             if (destroyed) {
@@ -902,6 +907,10 @@ public class PlayerActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        // A newer player screen may already have put its own handler there.
+        if (messageHandler instanceof MessageHandler && ((MessageHandler) messageHandler).belongsTo(this)) {
+            messageHandler = null;
+        }
         stopProgressUpdates();
 
         if (UtilsFun.isCutFile) {
@@ -1036,6 +1045,7 @@ public class PlayerActivity extends FragmentActivity {
             playPauseButton.setVisibility(View.VISIBLE);
         } else {
             playPauseButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconPausePlayer}).getResourceId(0, 0));
+            hideHandler.removeCallbacks(hideRunnable);
             hideHandler.postDelayed(hideRunnable, hideDelay);
         }
     }

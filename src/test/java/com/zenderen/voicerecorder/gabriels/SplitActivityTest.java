@@ -59,16 +59,22 @@ public class SplitActivityTest {
         media.destroy();
     }
 
-    /** An ID3v2 tag of 20 bytes, then frames whose ancillary bytes count them. */
     static byte[] mp3(int frames) {
+        return mp3(frames, 20, false);
+    }
+
+    /** An ID3v2 tag of tag bytes, then frames whose ancillary bytes count them; vbr makes every
+     *  other frame 160 kbit/s (522 bytes). */
+    static byte[] mp3(int frames, int tag, boolean vbr) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 20}, 0, 10);
-        out.write(new byte[20], 0, 20);
+        out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (tag >> 7), (byte) (tag & 0x7F)}, 0, 10);
+        out.write(new byte[tag], 0, tag);
         for (int i = 0; i < frames; i++) {
-            byte[] frame = new byte[FRAME];
-            frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = 0x44;
-            frame[FRAME - 1] = (byte) (i & 0x7F);
-            out.write(frame, 0, FRAME);
+            boolean fast = vbr && i % 2 == 1;
+            byte[] frame = new byte[fast ? 522 : FRAME];
+            frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) (fast ? 0xA0 : 0x90); frame[3] = 0x44;
+            frame[frame.length - 1] = (byte) (i & 0x7F);
+            out.write(frame, 0, frame.length);
         }
         return out.toByteArray();
     }
@@ -151,6 +157,18 @@ public class SplitActivityTest {
         }
         assertEquals(4, scans);
         assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_split_percent)).getText().toString());
+    }
+
+    @Test
+    public void mp3sOfConstantOrVariableBitrateWithCoverArtSplitIntoWholeFrames() throws Exception {
+        for (boolean vbr : new boolean[]{false, true}) {
+            // A tag of 4000 bytes is over 5% of the file, as embedded artwork is.
+            byte[] source = mp3(100, 4000, vbr);
+            File file = write(vbr + ".mp3", source);
+            ArrayList<File> parts = FileSplitter.splitFile(file.getPath(), 3);
+            AudioSplitter.createSplitter(file.getPath(), null).split2(parts);
+            assertArrayEquals(Arrays.copyOfRange(source, 4010 + FRAME, source.length), concat(parts, 0));
+        }
     }
 
     @Test

@@ -186,7 +186,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     /**
      * Toggles the play button every hideDelayMs and reposts itself, so the button blinks while
      * paused. The layout stays clickable while the button is hidden. The task runs until
-     * scheduleControlsHide(1) removes it.
+     * scheduleControlsHide(1) or onDestroy removes it.
      */
     private Runnable hideControlsTask = new Runnable() {
         @Override
@@ -751,8 +751,17 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
      */
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(timeLabelTask);
+        }
+        progressHandler.removeCallbacks(progressTask);
+        progressHandler.removeCallbacks(previewProgressTask);
+        hideHandler.removeCallbacks(hideControlsTask);
         if (player != null && player.isPlaying()) {
             player.stop();
+        }
+        if (player != null) {
+            player.release();
         }
         player = null;
         if (progressDialog != null) {
@@ -1683,7 +1692,9 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         // Stream type 3 is the platform's music stream.
                         this.player.setAudioStreamType(3);
                         this.player.setLooping(false);
-                        this.player.setDataSource(new FileInputStream(this.inputFile.getAbsolutePath()).getFD(), (long) startByte, (long) (endByte - startByte));
+                        FileInputStream subsetStream = new FileInputStream(this.inputFile.getAbsolutePath());
+                        this.player.setDataSource(subsetStream.getFD(), (long) startByte, (long) (endByte - startByte));
+                        subsetStream.close();
                         this.player.prepare();
                         if (this.previewPlaying) {
                             this.playbackState.setShifted(true);
@@ -1803,7 +1814,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             // For example, if "clip.mp3" exists, the next try is "clip_1.mp3".
             String filename = i > 0 ? savePath + "/" + subdirName + "_" + i + extension : savePath + "/" + subdirName + extension;
             try {
-                new RandomAccessFile(new File(filename), "r");
+                new RandomAccessFile(new File(filename), "r").close();
             } catch (Exception e) {
                 return filename;
             }
@@ -1812,7 +1823,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     }
 
     /**
-     * Works out the frame ranges and the duration in whole seconds for the chosen mode. A worker
+     * Works out the frame ranges and the duration in milliseconds for the chosen mode. A worker
      * thread writes the file. The output keeps the input's extension.
      */
     private void saveRingtone(CharSequence title) {
@@ -1837,20 +1848,20 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             case TRIMMING_MODE:
                 startFrame = this.waveform.secondsToFrames(startTime);
                 endFrame = this.waveform.secondsToFrames(endTime);
-                // The trim duration is rounded. For example, 4.6 s gives 5.
-                duration = (int) (endTime - startTime + 0.5d);
+                // The trim duration is rounded to milliseconds. For example, 4.6 s gives 4600.
+                duration = (int) ((endTime - startTime) * 1000 + 0.5d);
                 secondStartFrame = 0;
                 secondEndFrame = 0;
                 break;
             // Middle mode keeps 0 to start and end to total. For a 10 s file with markers at 4 s
-            // and 6 s, the duration is 10 - 2 = 8 s, truncated.
+            // and 6 s, the duration is 10 - 2 = 8 s, 8000 ms, truncated.
             case MIDDLE_MODE: {
                 double totalTime = this.waveform.pixelToSeconds(this.totalFrames);
                 startFrame = this.waveform.secondsToFrames(0.0d);
                 endFrame = this.waveform.secondsToFrames(startTime);
                 secondStartFrame = this.waveform.secondsToFrames(endTime);
                 secondEndFrame = this.waveform.secondsToFrames(totalTime);
-                duration = (int) (totalTime - (endTime - startTime));
+                duration = (int) ((totalTime - (endTime - startTime)) * 1000);
                 break;
             }
             // All-you-want writes 0 to end followed by start to total. The region between the
@@ -1861,7 +1872,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 endFrame = this.waveform.secondsToFrames(endTime);
                 secondStartFrame = this.waveform.secondsToFrames(startTime);
                 secondEndFrame = this.waveform.secondsToFrames(totalTime);
-                duration = (int) (totalTime + (endTime - startTime));
+                duration = (int) ((totalTime + (endTime - startTime)) * 1000);
                 break;
             }
             default:
@@ -1898,7 +1909,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         values.put("_data", outPath);
         values.put("title", title.toString());
         values.put("_size", Long.valueOf(fileSize));
-        values.put("mime_type", "audio/mpeg");
+        values.put("mime_type", this.fileMimeType != null ? this.fileMimeType : "audio/mpeg");
         values.put("artist", "Recorders");
         values.put("duration", Integer.valueOf(duration));
         // Exactly one category flag is true: 0 is music, 1 alarm, 2 notification and 3 ringtone.
@@ -1964,12 +1975,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     }
 
     /**
-     * The returned extension includes the dot. A missing file gives ".null".
+     * The returned extension includes the dot; a name without a dot gives "". A missing file gives
+     * ".null".
      */
     private String getFileExtension(File file) {
         if (file.exists()) {
             String filename = file.getName();
-            return filename.substring(filename.lastIndexOf("."));
+            return filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
         }
         return ".null";
     }
@@ -1980,10 +1992,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     private String getPathFromUri(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, "", null, null);
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        cursor.close();
+        return path;
     }
 
     private void finishEditing() {
@@ -2490,12 +2505,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
             @Override
             public void run() {
-                // Any failure in finishSave is printed only. The saving dialog has already been
-                // dismissed.
+                // Any failure in finishSave is shown as a write error. The saving dialog has already
+                // been dismissed.
                 try {
                     RingtoneEditActivity.this.finishSave(SoundSaver.this.title, SoundSaver.this.outputPath, this.file, SoundSaver.this.durationMs);
                 } catch (Throwable thr) {
                     thr.printStackTrace();
+                    RingtoneEditActivity.this.showLoadFailure("WriteError", RingtoneEditActivity.this.getResources().getText(R.string.write_error), null);
                 }
             }
         }

@@ -143,6 +143,8 @@ public class ServiceMediaPlayer extends Service implements MediaPlayer.OnComplet
             player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            // The screen hears of the failure as the end of playback, as after an error in prepare.
+            onCompletion(player);
         }
     }
 

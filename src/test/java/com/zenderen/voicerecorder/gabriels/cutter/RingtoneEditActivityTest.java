@@ -216,6 +216,9 @@ public class RingtoneEditActivityTest {
 
         open(CutterAudio.file(dir, "broken.mp3", new byte[3000]), 1000);
         assertEquals(activity.getString(R.string.read_error), dialogMessage());
+
+        open(mp3("memo", 50), 1000);
+        assertEquals(activity.getString(R.string.no_extension_error), dialogMessage());
     }
 
     @Test
@@ -464,13 +467,18 @@ public class RingtoneEditActivityTest {
     }
 
     @Test
-    public void backLeavesWithoutSaving() throws IOException {
+    public void backLeavesWithoutSavingAndStopsTheRepeatingTasks() throws IOException {
         openTalk();
+        // The preview starts the seek-bar updates, pausing it the blinking play button.
+        click(R.id.play_preview);
         click(R.id.play);
         click(R.id.btn_back);
         assertTrue(activity.isFinishing());
         assertFalse(player().isPlaying());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(1, dir.list().length);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
