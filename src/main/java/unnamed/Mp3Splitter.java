@@ -116,50 +116,48 @@ public class Mp3Splitter extends AudioSplitter {
         frameData = new byte[curFrameIdx];
         output = null;
         createDstFile = true;
-        try {
-            for (curFrameIdx = 0; curFrameIdx < end; curFrameIdx++) {
-                frameOffset = this.frameOffsets[start + curFrameIdx] - currentOffset;
-                frameSize = this.frameSizes[start + curFrameIdx];
+        for (curFrameIdx = 0; curFrameIdx < end; curFrameIdx++) {
+            frameOffset = this.frameOffsets[start + curFrameIdx] - currentOffset;
+            frameSize = this.frameSizes[start + curFrameIdx];
 
-                if (frameOffset > 0) {
-                    input.skip((long) frameOffset);
-                    currentOffset += frameOffset;
-                }
-
-                input.read(frameData, 0, frameSize);
-                currentOffset += frameSize;
-                if (createDstFile) {
-                    File dstFile = destFiles.get(currentPartIdx - 1);
-                    dstFile.createNewFile();
-                    output = new FileOutputStream(dstFile);
-                    createDstFile = false;
-                }
-
-                output.write(frameData, 0, frameSize);
-
-                if (currentOffset > partBorderOffset * currentPartIdx && currentPartIdx < allPartsCount) {
-                    if (output != null) {
-                        output.close();
-                    }
-                    createDstFile = true;
-                    currentPartIdx++;
-                }
-                progressCount++;
-                if(progressCount % 20 == 0) {
-                    double fractionComplete = (double) (start + curFrameIdx) / (double) (end * 2);
-                    SplitActivity.postMessageWithProgress(10,(int)(100*(fractionComplete+0.5)));
-                }
-                if(FileSplitter.splitCancelled){
-                    break;
-                }
-            }
-        } finally {
-            if (output != null) {
-                output.close();
+            if (frameOffset > 0) {
+                input.skip((long) frameOffset);
+                currentOffset += frameOffset;
             }
 
-            input.close();
+            input.read(frameData, 0, frameSize);
+            currentOffset += frameSize;
+            if (createDstFile) {
+                File dstFile = destFiles.get(currentPartIdx - 1);
+                dstFile.createNewFile();
+                output = new FileOutputStream(dstFile);
+                createDstFile = false;
+            }
+
+            output.write(frameData, 0, frameSize);
+
+            if (currentOffset > partBorderOffset * currentPartIdx && currentPartIdx < allPartsCount) {
+                if (output != null) {
+                    output.close();
+                }
+                createDstFile = true;
+                currentPartIdx++;
+            }
+            progressCount++;
+            if(progressCount % 20 == 0) {
+                double fractionComplete = (double) (start + curFrameIdx) / (double) (end * 2);
+                SplitActivity.postMessageWithProgress(10,(int)(100*(fractionComplete+0.5)));
+            }
+            if(FileSplitter.splitCancelled){
+                break;
+            }
         }
+
+        if (output != null) {
+            output.close();
+        }
+
+        input.close();
     }
 
     private boolean hasConstantBitrate() throws IOException {
@@ -181,121 +179,119 @@ public class Mp3Splitter extends AudioSplitter {
         input = new FileInputStream(this.file);
 
         rc = false;
-        try {
-            while (true) {
-                if (frameFilePos >= this.fileLength - 12) {
-                    rc = true;
+        while (true) {
+            if (frameFilePos >= this.fileLength - 12) {
+                rc = true;
+                break;
+            }
+            for (int bytesToRead = 12; bytesRead < bytesToRead; bytesRead += input.read(frameData, bytesRead, bytesToRead - bytesRead)) {
+                ;
+            }
+            if (firstCheck) {
+                firstCheck = false;
+
+                try {
+                    // Check and skip ID3 tag (if exists)
+                    if (frameData[0] == 73 && frameData[1] == 68 && frameData[2] == 51) {
+                        if (frameData[6] < 128) {
+                            headerSkippable = (frameData[6] & 127) << 21
+                                    | (frameData[7] & 127) << 14
+                                    | (frameData[8] & 127) << 7
+                                    | frameData[9] & 127;
+                            headerSkippable -= 2;
+                            input.skip((long) headerSkippable);
+                            frameFilePos += headerSkippable + 12;
+                            bytesRead = 0;
+                            continue;
+                        }
+                    }
+                } catch (Exception ignored) {
+                    ;
+                }
+            }
+
+            //Find next possible frame header
+            int offset = 0;
+
+            for (; offset < 12 && frameData[offset] != -1; ++offset) {
+                ;
+            }
+
+            //Skip non-header data
+            if (offset > 0) {
+                frameFilePos += offset;
+                for (int i = 0; i < 12 - offset; ++i) {
+                    frameData[i] = frameData[i + offset];
+                }
+                bytesRead = 12 - offset;
+                continue;
+            }
+
+            if (frameData[1] == -6 || frameData[1] == -5) {
+                bitrate = 1;
+            } else if (frameData[1] == -14 || frameData[1] == -13) {
+                bitrate = 2;
+            } else if (frameData[1] == -29 || frameData[1] == -30) {
+                bitrate = 3;
+            } else {
+                //Advance file pos by 1
+                ++frameFilePos;
+
+                for (int i = 0; i < 11; ++i) {
+                    frameData[i] = frameData[i + 1];
+                }
+                bytesRead = 11;
+                continue;
+            }
+
+            if (bitrate == 1) {
+                if (currentBitrate != 0 && currentBitrate != bitratesV1Layer3[(frameData[2] & 240) >> 4]) {
                     break;
                 }
-                for (int bytesToRead = 12; bytesRead < bytesToRead; bytesRead += input.read(frameData, bytesRead, bytesToRead - bytesRead)) {
-                    ;
-                }
-                if (firstCheck) {
-                    firstCheck = false;
 
-                    try {
-                        // Check and skip ID3 tag (if exists)
-                        if (frameData[0] == 73 && frameData[1] == 68 && frameData[2] == 51) {
-                            if (frameData[6] < 128) {
-                                headerSkippable = (frameData[6] & 127) << 21
-                                        | (frameData[7] & 127) << 14
-                                        | (frameData[8] & 127) << 7
-                                        | frameData[9] & 127;
-                                headerSkippable -= 2;
-                                input.skip((long) headerSkippable);
-                                frameFilePos += headerSkippable + 12;
-                                bytesRead = 0;
-                                continue;
-                            }
-                        }
-                    } catch (Exception ignored) {
-                        ;
-                    }
+                currentBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
+                sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
+            } else if (bitrate == 2) {
+                if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
+                    break;
                 }
 
-                //Find next possible frame header
-                int offset = 0;
-
-                for (; offset < 12 && frameData[offset] != -1; ++offset) {
-                    ;
+                currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
+                sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
+            } else if (bitrate == 3) {
+                if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
+                    break;
                 }
 
-                //Skip non-header data
-                if (offset > 0) {
-                    frameFilePos += offset;
-                    for (int i = 0; i < 12 - offset; ++i) {
-                        frameData[i] = frameData[i + offset];
-                    }
-                    bytesRead = 12 - offset;
-                    continue;
-                }
-
-                if (frameData[1] == -6 || frameData[1] == -5) {
-                    bitrate = 1;
-                } else if (frameData[1] == -14 || frameData[1] == -13) {
-                    bitrate = 2;
-                } else if (frameData[1] == -29 || frameData[1] == -30) {
-                    bitrate = 3;
-                } else {
-                    //Advance file pos by 1
-                    ++frameFilePos;
-
-                    for (int i = 0; i < 11; ++i) {
-                        frameData[i] = frameData[i + 1];
-                    }
-                    bytesRead = 11;
-                    continue;
-                }
-
-                if (bitrate == 1) {
-                    if (currentBitrate != 0 && currentBitrate != bitratesV1Layer3[(frameData[2] & 240) >> 4]) {
-                        break;
-                    }
-
-                    currentBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
-                    sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-                } else if (bitrate == 2) {
-                    if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
-                        break;
-                    }
-
-                    currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
-                    sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-                } else if (bitrate == 3) {
-                    if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
-                        break;
-                    }
-
-                    currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
-                    sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
-                } else {
-                    bitrate = 0;
-                    sampleRate = 0;
-                }
-                //Calc header information
-                if (currentBitrate != 0 && sampleRate != 0) {
-                    padding = (frameData[2] & 2) >> 1;
-                    mpegVersionIndex = (frameData[1] & 24) >> 3;
-                    layerIndex = (frameData[1] & 6) >> 1;
-                    offset = currentBitrate * 1000 * samplesPerFrame[mpegVersionIndex][layerIndex] / 8 / sampleRate + padding * paddingSize[layerIndex];
-
-                    skipSize = offset - 12;
-                    input.skip((long) skipSize);
-                    frameFilePos += offset;
-                    bytesRead = 0;
-                } else {
-                    for (int ix = 0; ix < 10; ++ix) {
-                        frameData[ix] = frameData[ix + 2];
-                    }
-
-                    frameFilePos += 2;
-                    bytesRead = 10;
-                }
+                currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
+                sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
+            } else {
+                bitrate = 0;
+                sampleRate = 0;
             }
-        } finally {
-            if (input != null) {
-                input.close();
+            //Calc header information
+            if (currentBitrate != 0 && sampleRate != 0) {
+                padding = (frameData[2] & 2) >> 1;
+                mpegVersionIndex = (frameData[1] & 24) >> 3;
+                layerIndex = (frameData[1] & 6) >> 1;
+                offset = currentBitrate * 1000 * samplesPerFrame[mpegVersionIndex][layerIndex] / 8 / sampleRate + padding * paddingSize[layerIndex];
+
+                skipSize = offset - 12;
+                input.skip((long) skipSize);
+                frameFilePos += offset;
+                bytesRead = 0;
+            } else {
+                for (int ix = 0; ix < 10; ++ix) {
+                    frameData[ix] = frameData[ix + 2];
+                }
+
+                frameFilePos += 2;
+                bytesRead = 10;
             }
+        }
+
+        if (input != null) {
+            input.close();
         }
 
         return rc;
@@ -331,180 +327,178 @@ public class Mp3Splitter extends AudioSplitter {
         this.fileLength = (int) this.file.length();
         input = new FileInputStream(this.file);
 
-        try {
-            for (mainPointer = 0; mainPointer < this.fileLength - 12; ) {
-                for (; bytesRead < 12; bytesRead += input.read(frameData, bytesRead, 12 - bytesRead)) {
-                    ;
-                }
+        for (mainPointer = 0; mainPointer < this.fileLength - 12; ) {
+            for (; bytesRead < 12; bytesRead += input.read(frameData, bytesRead, 12 - bytesRead)) {
+                ;
+            }
 
-                if (firstCheck) {
-                    try {
-                        if (frameData[0] == 73 && frameData[1] == 68 && frameData[2] == 51
-                                && frameData[6] < 128) {
-                            syncBits = (frameData[6] & 127) << 21
-                                    | (frameData[7] & 127) << 14
-                                    | (frameData[8] & 127) << 7
-                                    | frameData[9] & 127;
-                            syncBits -= 2;
-                            firstCheck = false;
-                            input.skip((long) syncBits);
-                            mainPointer += syncBits + 12;
-                            bytesRead = 0;
-                            continue;
-                        }
-                    } catch (Exception ignored) {
-                        ;
-                    }
-
-                    firstCheck = false;
-                }
-
-                offset = 0;
-
-                for (; offset < 12 && frameData[offset] != -1; ++offset) {
-                    ;
-                }
-
-                if (this.listener != null) {
-                    ++processedCount;
-                    if (processedCount % 20 == 0) {
-                        double fractionComplete = mainPointer * 1.0D / (this.fileLength * 2.0D);
-                        if (!this.listener.onProgress(fractionComplete)) {
-                            break;
-                        }
-                    }
-                }
-
-                if (offset > 0) {
-                    mainPointer += offset;
-                    for (int i = 0; i < 12 - offset; ++i) {
-                        frameData[i] = frameData[i + offset];
-                    }
-                    bytesRead = 12 - offset;
-                } else {
-                    if (frameData[1] == -6 || frameData[1] == -5) {
-                        bitrate = 1;
-                    } else if (frameData[1] == -14 || frameData[1] == -13) {
-                        bitrate = 2;
-                    } else if (frameData[1] == -29 || frameData[1] == -30) {
-                        bitrate = 3;
-                    } else {
-                        ++mainPointer;
-
-                        for (int i = 0; i < 11; ++i) {
-                            frameData[i] = frameData[i + 1];
-                        }
-                        bytesRead = 11;
+            if (firstCheck) {
+                try {
+                    if (frameData[0] == 73 && frameData[1] == 68 && frameData[2] == 51
+                            && frameData[6] < 128) {
+                        syncBits = (frameData[6] & 127) << 21
+                                | (frameData[7] & 127) << 14
+                                | (frameData[8] & 127) << 7
+                                | frameData[9] & 127;
+                        syncBits -= 2;
+                        firstCheck = false;
+                        input.skip((long) syncBits);
+                        mainPointer += syncBits + 12;
+                        bytesRead = 0;
                         continue;
                     }
+                } catch (Exception ignored) {
+                    ;
+                }
 
-                    syncBits = (frameData[1] & 6) >> 1;
-                    layerId = syncBits == 2 ? 2 : (syncBits == 1 ? 3 : (syncBits == 3 ? 1 : 0));
-                    if (bitrate == 1) {
-                        curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
-                        sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-                    } else if (bitrate == 2) {
-                        curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
-                        sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-                    } else if (bitrate == 3) {
-                        curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
-                        sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
-                    } else {
-                        curBitrate = 0;
-                        sampleRate = 0;
-                    }
+                firstCheck = false;
+            }
 
-                    //Calc header information
-                    if (curBitrate != 0 && sampleRate != 0) {
-                        this.sampleRate = sampleRate;
-                        favByte = frameData[2] & 2;
-                        padding = favByte >> 1;
+            offset = 0;
 
-                        if (bitrate == 1) {
-                            if (layerId == 1) {
-                                offset = curBitrate * 48 * 1000 / sampleRate + padding;
-                            } else if (layerId != 2 && layerId != 3) {
-                                offset = 0;
-                            } else {
-                                offset = curBitrate * 144 * 1000 / sampleRate + padding;
-                            }
-                        } else if (layerId == 1) {
-                            offset = curBitrate * 24 * 1000 / sampleRate + padding;
-                        } else if (layerId != 2 && layerId != 3) {
-                            offset = curBitrate * 144 * 1000 / sampleRate + padding;
-                        } else {
-                            offset = curBitrate * 72 * 1000 / sampleRate + padding;
-                        }
+            for (; offset < 12 && frameData[offset] != -1; ++offset) {
+                ;
+            }
 
-                        favByte = frameData[3] & 192;
-                        if (favByte == 192) {
-                            if (bitrate == 1) {
-                                sampleRateResult = ((frameData[10] & 1) << 7)
-                                        + ((frameData[11] & 254) >> 1);
-                            } else {
-                                sampleRateResult = ((frameData[9] & 3) << 6)
-                                        + ((frameData[10] & 252) >> 2);
-                            }
-                        } else if (bitrate == 1) {
-                            sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
-                        } else {
-                            sampleRateResult = 0;
-                        }
-
-                        this.bitrateSum += curBitrate;
-                        this.frameOffsets[this.frameCount] = mainPointer;
-                        this.frameSizes[this.frameCount] = offset;
-                        if (sampleRateResult < this.minSideValue) {
-                            this.minSideValue = sampleRateResult;
-                        }
-                        if (sampleRateResult > this.maxSideValue) {
-                            this.maxSideValue = sampleRateResult;
-                        }
-                        ++this.frameCount;
-
-                        if (this.frameCount == this.frameCapacity) {
-                            this.averageBitrate = this.bitrateSum / this.frameCount;
-                            // expected frame count plus 10%
-                            framesDataSize = this.fileLength / this.averageBitrate
-                                    * sampleRate / 144000 * 11 / 10;
-                            if (framesDataSize < frameCapacity * 2) {
-                                framesDataSize = this.frameCapacity * 2;
-                            }
-
-                            int[] newSidValues = new int[framesDataSize];
-                            int[] newOffsetValues = new int[framesDataSize];
-
-                            for (int i = 0; i < this.frameCount; i++) {
-                                newSidValues[i] = frameOffsets[i];
-                                newOffsetValues[i] = frameSizes[i];
-                            }
-                            frameOffsets = newSidValues;
-                            frameSizes = newOffsetValues;
-                            frameCapacity = framesDataSize;
-                        }
-
-                        framesDataSize = offset - 12;
-                        input.skip((long) framesDataSize);
-                        mainPointer += offset;
-                        bytesRead = 0;
-                    } else {
-                        for (int ix = 0; ix < 10; ++ix) {
-                            frameData[ix] = frameData[ix + 2];
-                        }
-                        mainPointer += 2;
-                        bytesRead = 10;
+            if (this.listener != null) {
+                ++processedCount;
+                if (processedCount % 20 == 0) {
+                    double fractionComplete = mainPointer * 1.0D / (this.fileLength * 2.0D);
+                    if (!this.listener.onProgress(fractionComplete)) {
+                        break;
                     }
                 }
             }
 
-            if (this.frameCount > 0) {
-                this.averageBitrate = this.bitrateSum / this.frameCount;
+            if (offset > 0) {
+                mainPointer += offset;
+                for (int i = 0; i < 12 - offset; ++i) {
+                    frameData[i] = frameData[i + offset];
+                }
+                bytesRead = 12 - offset;
             } else {
-                this.averageBitrate = 0;
+                if (frameData[1] == -6 || frameData[1] == -5) {
+                    bitrate = 1;
+                } else if (frameData[1] == -14 || frameData[1] == -13) {
+                    bitrate = 2;
+                } else if (frameData[1] == -29 || frameData[1] == -30) {
+                    bitrate = 3;
+                } else {
+                    ++mainPointer;
+
+                    for (int i = 0; i < 11; ++i) {
+                        frameData[i] = frameData[i + 1];
+                    }
+                    bytesRead = 11;
+                    continue;
+                }
+
+                syncBits = (frameData[1] & 6) >> 1;
+                layerId = syncBits == 2 ? 2 : (syncBits == 1 ? 3 : (syncBits == 3 ? 1 : 0));
+                if (bitrate == 1) {
+                    curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
+                    sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
+                } else if (bitrate == 2) {
+                    curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
+                    sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
+                } else if (bitrate == 3) {
+                    curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
+                    sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
+                } else {
+                    curBitrate = 0;
+                    sampleRate = 0;
+                }
+
+                //Calc header information
+                if (curBitrate != 0 && sampleRate != 0) {
+                    this.sampleRate = sampleRate;
+                    favByte = frameData[2] & 2;
+                    padding = favByte >> 1;
+
+                    if (bitrate == 1) {
+                        if (layerId == 1) {
+                            offset = curBitrate * 48 * 1000 / sampleRate + padding;
+                        } else if (layerId != 2 && layerId != 3) {
+                            offset = 0;
+                        } else {
+                            offset = curBitrate * 144 * 1000 / sampleRate + padding;
+                        }
+                    } else if (layerId == 1) {
+                        offset = curBitrate * 24 * 1000 / sampleRate + padding;
+                    } else if (layerId != 2 && layerId != 3) {
+                        offset = curBitrate * 144 * 1000 / sampleRate + padding;
+                    } else {
+                        offset = curBitrate * 72 * 1000 / sampleRate + padding;
+                    }
+
+                    favByte = frameData[3] & 192;
+                    if (favByte == 192) {
+                        if (bitrate == 1) {
+                            sampleRateResult = ((frameData[10] & 1) << 7)
+                                    + ((frameData[11] & 254) >> 1);
+                        } else {
+                            sampleRateResult = ((frameData[9] & 3) << 6)
+                                    + ((frameData[10] & 252) >> 2);
+                        }
+                    } else if (bitrate == 1) {
+                        sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
+                    } else {
+                        sampleRateResult = 0;
+                    }
+
+                    this.bitrateSum += curBitrate;
+                    this.frameOffsets[this.frameCount] = mainPointer;
+                    this.frameSizes[this.frameCount] = offset;
+                    if (sampleRateResult < this.minSideValue) {
+                        this.minSideValue = sampleRateResult;
+                    }
+                    if (sampleRateResult > this.maxSideValue) {
+                        this.maxSideValue = sampleRateResult;
+                    }
+                    ++this.frameCount;
+
+                    if (this.frameCount == this.frameCapacity) {
+                        this.averageBitrate = this.bitrateSum / this.frameCount;
+                        // expected frame count plus 10%
+                        framesDataSize = this.fileLength / this.averageBitrate
+                                * sampleRate / 144000 * 11 / 10;
+                        if (framesDataSize < frameCapacity * 2) {
+                            framesDataSize = this.frameCapacity * 2;
+                        }
+
+                        int[] newSidValues = new int[framesDataSize];
+                        int[] newOffsetValues = new int[framesDataSize];
+
+                        for (int i = 0; i < this.frameCount; i++) {
+                            newSidValues[i] = frameOffsets[i];
+                            newOffsetValues[i] = frameSizes[i];
+                        }
+                        frameOffsets = newSidValues;
+                        frameSizes = newOffsetValues;
+                        frameCapacity = framesDataSize;
+                    }
+
+                    framesDataSize = offset - 12;
+                    input.skip((long) framesDataSize);
+                    mainPointer += offset;
+                    bytesRead = 0;
+                } else {
+                    for (int ix = 0; ix < 10; ++ix) {
+                        frameData[ix] = frameData[ix + 2];
+                    }
+                    mainPointer += 2;
+                    bytesRead = 10;
+                }
             }
-        } finally {
-            input.close();
         }
+
+        if (this.frameCount > 0) {
+            this.averageBitrate = this.bitrateSum / this.frameCount;
+        } else {
+            this.averageBitrate = 0;
+        }
+
+        input.close();
     }
 
     private void scanFramesList() throws IOException {
@@ -537,159 +531,157 @@ public class Mp3Splitter extends AudioSplitter {
         this.fileLength = (int) this.file.length();
         input = new FileInputStream(this.file);
 
-        try {
-            for (int mainPointer = 0; mainPointer < this.fileLength - 12; ) {
-                for (; bytesRead < 12; bytesRead += input.read(frameData, bytesRead, 12 - bytesRead)) {
+        for (int mainPointer = 0; mainPointer < this.fileLength - 12; ) {
+            for (; bytesRead < 12; bytesRead += input.read(frameData, bytesRead, 12 - bytesRead)) {
+                ;
+            }
+
+            if (firstCheck) {
+                try {
+                    // Skip a large ID3 tag; scanning goes on with the bytes after it
+                    if (frameData[0] == 73 && frameData[1] == 68 && frameData[2] == 51) {
+                        offset = (frameData[6] & 127) << 21 | (frameData[7] & 127) << 14 | (frameData[8] & 127) << 7 | frameData[9] & 127;
+                        if ((float) offset / (float) this.fileLength > 0.05) {
+                            offset -= 2;
+                            input.skip((long) offset);
+                            mainPointer += offset + bytesRead;
+                            firstCheck = false;
+                            bytesRead = 0;
+                            continue;
+                        }
+                    }
+                } catch (Exception ignored) {
                     ;
                 }
 
-                if (firstCheck) {
-                    try {
-                        // Skip a large ID3 tag; scanning goes on with the bytes after it
-                        if (frameData[0] == 73 && frameData[1] == 68 && frameData[2] == 51) {
-                            offset = (frameData[6] & 127) << 21 | (frameData[7] & 127) << 14 | (frameData[8] & 127) << 7 | frameData[9] & 127;
-                            if ((float) offset / (float) this.fileLength > 0.05) {
-                                offset -= 2;
-                                input.skip((long) offset);
-                                mainPointer += offset + bytesRead;
-                                firstCheck = false;
-                                bytesRead = 0;
-                                continue;
-                            }
-                        }
-                    } catch (Exception ignored) {
-                        ;
-                    }
+                firstCheck = false;
+            }
 
-                    firstCheck = false;
-                }
+            offset = 0;
 
-                offset = 0;
+            for (; offset < 12 && frameData[offset] != -1; ++offset) {
+                ;
+            }
 
-                for (; offset < 12 && frameData[offset] != -1; ++offset) {
-                    ;
-                }
-
-                if (this.listener != null) {
-                    ++processedCount;
-                    if (processedCount % 20 == 0) {
-                        double fractionComplete = mainPointer * 1.0D / (this.fileLength * 2.0D);
-                        if (!this.listener.onProgress(fractionComplete)) {
-                            break;
-                        }
-                    }
-                }
-                if (offset > 0) {
-                    for (int i = 0; i < 12 - offset; ++i) {
-                        frameData[i] = frameData[i + offset];
-                    }
-
-                    mainPointer += offset;
-                    bytesRead = 12 - offset;
-                } else {
-                    if (frameData[1] == -6 || frameData[1] == -5) {
-                        sync = 1;
-                    } else if (frameData[1] == -14 || frameData[1] == -13) {
-                        sync = 2;
-                    } else if (frameData[1] == -29 || frameData[1] == -30) {
-                        sync = 3;
-                    } else {
-                        mainPointer += 1;
-
-                        for (int i = 0; i < 11; ++i) {
-                            frameData[i] = frameData[i + 1];
-                        }
-                        bytesRead = 11;
-                        continue;
-                    }
-
-                    if (sync == 1) {
-                        curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
-                        sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-                    } else if (sync == 2) {
-                        curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
-                        sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-                    } else if (sync == 3) {
-                        curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
-                        sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
-                    } else {
-                        curBitrate = 0;
-                        sampleRate = 0;
-                    }
-
-                    if (curBitrate != 0 && sampleRate != 0) {
-                        this.sampleRate = sampleRate;
-                        favByte = frameData[2] & 2;
-                        padding = favByte >> 1;
-                        this.mpegVersionIndex = (frameData[1] & 24) >> 3;
-                        this.layerIndex = (frameData[1] & 6) >> 1;
-                        offset = curBitrate * 1000 * Mp3Splitter.samplesPerFrame[mpegVersionIndex][layerIndex] / 8 / sampleRate + padding * Mp3Splitter.paddingSize[layerIndex];
-
-                        favByte = frameData[3] & 192;
-                        if (favByte == 192) {
-                            if (sync == 1) {
-                                sampleRateResult = ((frameData[10] & 1) << 7)
-                                        + ((frameData[11] & 254) >> 1);
-                            } else {
-                                sampleRateResult = ((frameData[9] & 3) << 6)
-                                        + ((frameData[10] & 252) >> 2);
-                            }
-                        } else if (sync == 1) {
-                            sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
-                        } else {
-                            sampleRateResult = 0;
-                        }
-
-                        this.bitrateSum += curBitrate;
-                        offsetValues.add(mainPointer);
-                        sizeValues.add(offset);
-                        sidValues.add(sampleRateResult);
-
-                        if (this.frameCount == 0) {
-                            firstBitrate = curBitrate;
-                        }
-
-                        if (sampleRateResult < this.minSideValue) {
-                            this.minSideValue = sampleRateResult;
-                        }
-
-                        if (sampleRateResult > this.maxSideValue) {
-                            this.maxSideValue = sampleRateResult;
-                        }
-
-                        this.frameCount += 1;
-                        offset -= 12;
-                        input.skip((long) offset);
-                        mainPointer += offset + 12;
-                        bytesRead = 0;
-                    } else {
-                        for (int ix = 0; ix < 10; ++ix) {
-                            frameData[ix] = frameData[ix + 2];
-                        }
-                        mainPointer += 2;
-                        bytesRead = 10;
+            if (this.listener != null) {
+                ++processedCount;
+                if (processedCount % 20 == 0) {
+                    double fractionComplete = mainPointer * 1.0D / (this.fileLength * 2.0D);
+                    if (!this.listener.onProgress(fractionComplete)) {
+                        break;
                     }
                 }
             }
+            if (offset > 0) {
+                for (int i = 0; i < 12 - offset; ++i) {
+                    frameData[i] = frameData[i + offset];
+                }
 
-            if (this.frameCount > 0) {
-                offsetValues.remove(0);
-                sizeValues.remove(0);
-                sidValues.remove(0);
-                this.frameCount -= 1;
-                this.bitrateSum -= firstBitrate;
-            }
-
-            this.frameSizes = this.toIntArray(sizeValues);
-            this.frameOffsets = this.toIntArray(offsetValues);
-            if (this.frameCount > 0) {
-                this.averageBitrate = this.bitrateSum / this.frameCount;
+                mainPointer += offset;
+                bytesRead = 12 - offset;
             } else {
-                this.averageBitrate = 0;
+                if (frameData[1] == -6 || frameData[1] == -5) {
+                    sync = 1;
+                } else if (frameData[1] == -14 || frameData[1] == -13) {
+                    sync = 2;
+                } else if (frameData[1] == -29 || frameData[1] == -30) {
+                    sync = 3;
+                } else {
+                    mainPointer += 1;
+
+                    for (int i = 0; i < 11; ++i) {
+                        frameData[i] = frameData[i + 1];
+                    }
+                    bytesRead = 11;
+                    continue;
+                }
+
+                if (sync == 1) {
+                    curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
+                    sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
+                } else if (sync == 2) {
+                    curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
+                    sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
+                } else if (sync == 3) {
+                    curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
+                    sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
+                } else {
+                    curBitrate = 0;
+                    sampleRate = 0;
+                }
+
+                if (curBitrate != 0 && sampleRate != 0) {
+                    this.sampleRate = sampleRate;
+                    favByte = frameData[2] & 2;
+                    padding = favByte >> 1;
+                    this.mpegVersionIndex = (frameData[1] & 24) >> 3;
+                    this.layerIndex = (frameData[1] & 6) >> 1;
+                    offset = curBitrate * 1000 * Mp3Splitter.samplesPerFrame[mpegVersionIndex][layerIndex] / 8 / sampleRate + padding * Mp3Splitter.paddingSize[layerIndex];
+
+                    favByte = frameData[3] & 192;
+                    if (favByte == 192) {
+                        if (sync == 1) {
+                            sampleRateResult = ((frameData[10] & 1) << 7)
+                                    + ((frameData[11] & 254) >> 1);
+                        } else {
+                            sampleRateResult = ((frameData[9] & 3) << 6)
+                                    + ((frameData[10] & 252) >> 2);
+                        }
+                    } else if (sync == 1) {
+                        sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
+                    } else {
+                        sampleRateResult = 0;
+                    }
+
+                    this.bitrateSum += curBitrate;
+                    offsetValues.add(mainPointer);
+                    sizeValues.add(offset);
+                    sidValues.add(sampleRateResult);
+
+                    if (this.frameCount == 0) {
+                        firstBitrate = curBitrate;
+                    }
+
+                    if (sampleRateResult < this.minSideValue) {
+                        this.minSideValue = sampleRateResult;
+                    }
+
+                    if (sampleRateResult > this.maxSideValue) {
+                        this.maxSideValue = sampleRateResult;
+                    }
+
+                    this.frameCount += 1;
+                    offset -= 12;
+                    input.skip((long) offset);
+                    mainPointer += offset + 12;
+                    bytesRead = 0;
+                } else {
+                    for (int ix = 0; ix < 10; ++ix) {
+                        frameData[ix] = frameData[ix + 2];
+                    }
+                    mainPointer += 2;
+                    bytesRead = 10;
+                }
             }
-        } finally {
-            input.close();
         }
+
+        if (this.frameCount > 0) {
+            offsetValues.remove(0);
+            sizeValues.remove(0);
+            sidValues.remove(0);
+            this.frameCount -= 1;
+            this.bitrateSum -= firstBitrate;
+        }
+
+        this.frameSizes = this.toIntArray(sizeValues);
+        this.frameOffsets = this.toIntArray(offsetValues);
+        if (this.frameCount > 0) {
+            this.averageBitrate = this.bitrateSum / this.frameCount;
+        } else {
+            this.averageBitrate = 0;
+        }
+
+        input.close();
     }
 
     private int[] toIntArray(ArrayList<Integer> list) {
