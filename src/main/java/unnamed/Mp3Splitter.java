@@ -178,10 +178,10 @@ public class Mp3Splitter extends AudioSplitter {
         this.fileLength = (int) this.file.length();
         input = new FileInputStream(this.file);
 
-        rc = true;
+        rc = false;
         while (true) {
             if (frameFilePos >= this.fileLength - 12) {
-                rc = false;
+                rc = true;
                 break;
             }
             for (int bytesToRead = 12; bytesRead < bytesToRead; bytesRead += input.read(frameData, bytesRead, bytesToRead - bytesRead)) {
@@ -521,7 +521,7 @@ public class Mp3Splitter extends AudioSplitter {
         int sampleRateResult;
         int sampleRate = 0;
         int padding;
-        int firstSidValue = 0;
+        int firstBitrate = 0;
         boolean firstCheck = true;
 
         // prepare
@@ -538,13 +538,16 @@ public class Mp3Splitter extends AudioSplitter {
 
             if (firstCheck) {
                 try {
-                    // Skip a large ID3 tag; the current buffer is still scanned afterwards
+                    // Skip a large ID3 tag; scanning goes on with the bytes after it
                     if (frameData[0] == 73 && frameData[1] == 68 && frameData[2] == 51) {
                         offset = (frameData[6] & 127) << 21 | (frameData[7] & 127) << 14 | (frameData[8] & 127) << 7 | frameData[9] & 127;
                         if ((float) offset / (float) this.fileLength > 0.05) {
                             offset -= 2;
                             input.skip((long) offset);
                             mainPointer += offset + bytesRead;
+                            firstCheck = false;
+                            bytesRead = 0;
+                            continue;
                         }
                     }
                 } catch (Exception ignored) {
@@ -636,7 +639,7 @@ public class Mp3Splitter extends AudioSplitter {
                     sidValues.add(sampleRateResult);
 
                     if (this.frameCount == 0) {
-                        firstSidValue = sampleRateResult;
+                        firstBitrate = curBitrate;
                     }
 
                     if (sampleRateResult < this.minSideValue) {
@@ -667,7 +670,7 @@ public class Mp3Splitter extends AudioSplitter {
             sizeValues.remove(0);
             sidValues.remove(0);
             this.frameCount -= 1;
-            this.bitrateSum -= firstSidValue;
+            this.bitrateSum -= firstBitrate;
         }
 
         this.frameSizes = this.toIntArray(sizeValues);
