@@ -16,6 +16,7 @@ import com.zenderen.voicerecorder.gabriels.MainActivity;
 import com.zenderen.voicerecorder.gabriels.R;
 
 import java.sql.Date;
+import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,11 +102,8 @@ public class FileListAdapter extends ArrayAdapter {
         // its old content.
         if (row_pos != null) {
             if (holder.totalTimeText != null) {
-                // Duration is filled in later by a background task; a recycled view's older task
-                // is cancelled first so it cannot write another file's duration here.
-                if (holder.durationTask != null) holder.durationTask.cancel(false);
-                holder.durationTask = new DurationLoaderTask(holder.totalTimeText);
-                holder.durationTask.execute(row_pos.getFile());
+                // Duration is filled in later by a background task.
+                holder.loadDuration(row_pos.getFile());
             }
             Date lastModDate = new Date(row_pos.getFile().lastModified());
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault());
@@ -193,6 +191,16 @@ public class FileListAdapter extends ArrayAdapter {
         protected TextView totalTimeText;
         protected TextView sizeText;
         protected DurationLoaderTask durationTask;
+
+        /**
+         * Starts this row's duration task. A recycled view's older task is cancelled first, so it
+         * cannot write another file's duration here.
+         */
+        void loadDuration(File file) {
+            if (durationTask != null) durationTask.cancel(false);
+            durationTask = new DurationLoaderTask(totalTimeText);
+            durationTask.execute(file);
+        }
     }
 
     public static int getSelectedPosition() {

@@ -122,9 +122,7 @@ public class TrashAdapter extends ArrayAdapter<RecordItem> {
             holder = (FileListAdapter.ViewHolder) view.getTag();
         }
         final RecordItem item = files.get(position);
-        if (holder.durationTask != null) holder.durationTask.cancel(false);
-        holder.durationTask = new DurationLoaderTask(holder.totalTimeText);
-        holder.durationTask.execute(item.getFile());
+        holder.loadDuration(item.getFile());
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault());
         holder.timeText.setText(formatter.format(new Date(item.getFile().lastModified())));
         holder.sizeText.setText(MainActivity.formatFileSize(item.getFile().length()));
