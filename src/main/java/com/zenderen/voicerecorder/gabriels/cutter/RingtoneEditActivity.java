@@ -136,9 +136,9 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     boolean loopWrapped = false;
     int wrapOffset = 0;
 
-    private int playStartPx;
-    private int playEndPx;
-    private int playOffsetPx;
+    private int playStartMsec;
+    private int playEndMsec;
+    private int playOffsetMsec;
     private int viewWidth;
     private int scrollOffset;
     private int scrollOffsetGoal;
@@ -342,7 +342,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     case RingtoneEditActivity.TRIMMING_MODE:
                         // In trim mode the progress counts milliseconds from the segment start, so
                         // the player position is progress plus the start time.
-                        player.seekTo(progress + playStartPx);
+                        player.seekTo(progress + playStartMsec);
                         return;
                     case RingtoneEditActivity.MIDDLE_MODE:
                         // Progress below wrapOffset lies in the part before the cut and maps
@@ -350,16 +350,16 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         // with the cut from 4000 to 6000 ms, wrapOffset is 4000, and progress 5000
                         // seeks to 5000 - 4000 + 6000 = 7000 ms.
                         if (progress < wrapOffset) {
-                            playStartPx = 0;
-                            playEndPx = waveform.pixelToMillis(startPos);
+                            playStartMsec = 0;
+                            playEndMsec = waveform.pixelToMillis(startPos);
                             loopWrapped = false;
                             player.seekTo(progress);
                             return;
                         }
-                        playStartPx = waveform.pixelToMillis(endPos);
-                        playEndPx = waveform.pixelToMillis(totalFrames);
+                        playStartMsec = waveform.pixelToMillis(endPos);
+                        playEndMsec = waveform.pixelToMillis(totalFrames);
                         loopWrapped = true;
-                        player.seekTo((progress - wrapOffset) + playStartPx);
+                        player.seekTo((progress - wrapOffset) + playStartMsec);
                         return;
                     case RingtoneEditActivity.ALL_YOU_WANT_MODE:
                         // regionAt splits the progress into regions 0, 1 and 2. Region 0 restarts
@@ -558,8 +558,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             }
             if (playing) {
                 int newPos = player.getCurrentPosition() - 5000;
-                if (newPos < playStartPx) {
-                    newPos = playStartPx;
+                if (newPos < playStartMsec) {
+                    newPos = playStartMsec;
                 }
                 player.seekTo(newPos);
                 return;
@@ -581,8 +581,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             }
             if (playing) {
                 int newPos = player.getCurrentPosition() + 5000;
-                if (newPos > playEndPx) {
-                    newPos = playEndPx;
+                if (newPos > playEndMsec) {
+                    newPos = playEndMsec;
                 }
                 player.seekTo(newPos);
                 return;
@@ -596,8 +596,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         @Override
         public void onClick(View v) {
             if (playing) {
-                // Adding playOffsetPx gives file time even when a subset player is active.
-                startPos = waveform.millisToPixel(player.getCurrentPosition() + playOffsetPx);
+                // Adding playOffsetMsec gives file time even when a subset player is active.
+                startPos = waveform.millisToPixel(player.getCurrentPosition() + playOffsetMsec);
                 updateDisplay();
             }
         }
@@ -607,7 +607,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         @Override
         public void onClick(View v) {
             if (playing) {
-                endPos = waveform.millisToPixel(player.getCurrentPosition() + playOffsetPx);
+                endPos = waveform.millisToPixel(player.getCurrentPosition() + playOffsetMsec);
                 updateDisplay();
                 stopPlayback();
             }
@@ -934,14 +934,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (System.currentTimeMillis() - this.dragStartTime < 300L) {
             if (this.playing) {
                 // The tap's millisecond time in the file. Outside the range being played it stops
-                // playback. Inside, it seeks, minus playOffsetPx, because a subset player counts
+                // playback. Inside, it seeks, minus playOffsetMsec, because a subset player counts
                 // from its own start.
                 int seekMsec = this.waveform.pixelToMillis((int) (this.dragStartX + ((float) this.scrollOffset)));
-                if (seekMsec < this.playStartPx || seekMsec >= this.playEndPx) {
+                if (seekMsec < this.playStartMsec || seekMsec >= this.playEndMsec) {
                     stopPlayback();
                     return;
                 } else {
-                    this.player.seekTo(seekMsec - this.playOffsetPx);
+                    this.player.seekTo(seekMsec - this.playOffsetMsec);
                     return;
                 }
             }
@@ -1288,14 +1288,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
      */
     private synchronized void updateDisplay() {
         if (this.player != null && this.playing) {
-            int now = this.player.getCurrentPosition() + this.playOffsetPx;
+            int now = this.player.getCurrentPosition() + this.playOffsetMsec;
             int frames = this.waveform.millisToPixel(now);
             this.waveform.setPlayback(frames);
             // While playing, the scroll goal keeps the playhead in the middle of the view.
             setScrollGoal(frames - (this.viewWidth / 2));
             // A pending first half is not stopped here at its end. Its completion listener hands
             // over to the second half instead.
-            if (now >= this.playEndPx && !this.playbackState.isPending()) {
+            if (now >= this.playEndMsec && !this.playbackState.isPending()) {
                 stopPlayback();
             }
         }
@@ -1542,13 +1542,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 return;
             }
             try {
-                this.playStartPx = this.waveform.pixelToMillis(startPixel);
-                this.playEndPx = this.waveform.pixelToMillis(this.totalFrames);
+                this.playStartMsec = this.waveform.pixelToMillis(startPixel);
+                this.playEndMsec = this.waveform.pixelToMillis(this.totalFrames);
                 // A zero offset means player positions equal file time here.
-                this.playOffsetPx = 0;
+                this.playOffsetMsec = 0;
                 this.playing = true;
-                if (this.playOffsetPx == 0) {
-                    this.player.seekTo(this.playStartPx);
+                if (this.playOffsetMsec == 0) {
+                    this.player.seekTo(this.playStartMsec);
                 }
                 this.player.start();
                 this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1577,14 +1577,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             try {
                 switch (this.editMode) {
                     case TRIMMING_MODE:
-                        this.playStartPx = this.waveform.pixelToMillis(this.startPos);
-                        this.playEndPx = this.waveform.pixelToMillis(this.endPos);
-                        this.playerLength = this.playEndPx - this.playStartPx;
+                        this.playStartMsec = this.waveform.pixelToMillis(this.startPos);
+                        this.playEndMsec = this.waveform.pixelToMillis(this.endPos);
+                        this.playerLength = this.playEndMsec - this.playStartMsec;
                         // An empty or reversed range, where end is not after start, plays nothing
                         // and leaves the state untouched.
                         if (this.playerLength > 0) {
                             this.playing = true;
-                            this.player.seekTo(this.playStartPx);
+                            this.player.seekTo(this.playStartMsec);
                             this.player.start();
                             this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
@@ -1604,23 +1604,23 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     case MIDDLE_MODE:
                         // Without anything before the cut only the part after it plays; otherwise the part before it plays first.
                         if (this.startPos <= 0) {
-                            this.playStartPx = this.waveform.pixelToMillis(this.endPos);
-                            this.playEndPx = this.waveform.pixelToMillis(this.totalFrames);
+                            this.playStartMsec = this.waveform.pixelToMillis(this.endPos);
+                            this.playEndMsec = this.waveform.pixelToMillis(this.totalFrames);
                             this.loopWrapped = true;
                             this.wrapOffset = 0;
                         } else {
                             this.loopWrapped = false;
-                            this.playStartPx = 0;
-                            this.playEndPx = this.waveform.pixelToMillis(this.startPos);
+                            this.playStartMsec = 0;
+                            this.playEndMsec = this.waveform.pixelToMillis(this.startPos);
                             // wrapOffset is the length of the first part. The seek bar adds it
                             // once playback jumps past the cut.
-                            this.wrapOffset = this.playEndPx;
+                            this.wrapOffset = this.playEndMsec;
                         }
-                        if (this.playEndPx - this.playStartPx > 0) {
-                            this.playOffsetPx = 0;
+                        if (this.playEndMsec - this.playStartMsec > 0) {
+                            this.playOffsetMsec = 0;
                             this.playing = true;
-                            if (this.playOffsetPx == 0) {
-                                this.player.seekTo(this.playStartPx);
+                            if (this.playOffsetMsec == 0) {
+                                this.player.seekTo(this.playStartMsec);
                             }
                             this.player.start();
                             this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1653,7 +1653,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     /**
      * Plays one stretch of the file, from pixel playStartPx to pixel playEndPx. The parameters are
-     * pixels, but the fields with the same names are set to milliseconds. When doApplyOffset is
+     * pixels; the fields playStartMsec and playEndMsec are set to milliseconds. When doApplyOffset is
      * true, this is the first half of the all-you-want preview, and finishing it chains into the
      * second half. A call made while playing only stops playback.
      */
@@ -1670,13 +1670,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     playSegment(false, maxSeekValue, 0, this.totalFrames);
                     return;
                 }
-                this.playStartPx = this.waveform.pixelToMillis(playStartPx);
-                this.playEndPx = this.waveform.pixelToMillis(playEndPx);
-                this.playOffsetPx = 0;
+                this.playStartMsec = this.waveform.pixelToMillis(playStartPx);
+                this.playEndMsec = this.waveform.pixelToMillis(playEndPx);
+                this.playOffsetMsec = 0;
                 // Converts the millisecond bounds to frames and then to byte offsets, so the
                 // player can be opened on just that byte range of the file.
-                int startFrame = this.waveform.secondsToFrames(((double) this.playStartPx) * 0.001d);
-                int endFrame = this.waveform.secondsToFrames(((double) this.playEndPx) * 0.001d);
+                int startFrame = this.waveform.secondsToFrames(((double) this.playStartMsec) * 0.001d);
+                int endFrame = this.waveform.secondsToFrames(((double) this.playEndMsec) * 0.001d);
                 int startByte = this.soundFile.frameToByteOffset(startFrame);
                 int endByte = this.soundFile.frameToByteOffset(endFrame);
                 // The byte-range player is built only if the seek test passed and both offsets are
@@ -1700,10 +1700,10 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             this.playbackState.setShifted(true);
                         }
                         // The subset player reports positions from the start of the byte range.
-                        // Adding playOffsetPx turns them back into file time. For example, a range
+                        // Adding playOffsetMsec turns them back into file time. For example, a range
                         // that starts at 6000 ms and plays at position 500 is at 6500 ms in the
                         // file.
-                        this.playOffsetPx = this.playStartPx;
+                        this.playOffsetMsec = this.playStartMsec;
                         if (maxSeekValue > 0) {
                             previewSeekBar.setMax(maxSeekValue);
                         }
@@ -1720,14 +1720,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         this.player.setAudioStreamType(3);
                         this.player.setDataSource(this.inputFile.getAbsolutePath());
                         this.player.prepare();
-                        this.playOffsetPx = 0;
+                        this.playOffsetMsec = 0;
                     }
                 }
                 this.playing = true;
                 // Only the whole-file player needs a seek. A subset player already starts at the
                 // segment start.
-                if (this.playOffsetPx == 0) {
-                    this.player.seekTo(this.playStartPx);
+                if (this.playOffsetMsec == 0) {
+                    this.player.seekTo(this.playStartMsec);
                 }
                 this.player.start();
                 // In the first half, completion starts the second half, from startPos to the end
@@ -2045,7 +2045,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             switch (this.editMode) {
                 case TRIMMING_MODE:
                     current = this.player.getCurrentPosition();
-                    remaining = this.playEndPx - current;
+                    remaining = this.playEndMsec - current;
                     // At or past the segment end, the bar is set full and playback stops. This
                     // catches the end of the range even when the file itself continues.
                     if (remaining <= 0) {
@@ -2066,7 +2066,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     }
                     // The progress is relative to the segment start, matching the seek bar maximum
                     // set in playPreview.
-                    current -= this.playStartPx;
+                    current -= this.playStartMsec;
                     previewSeekBar.setProgress(current);
                     currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                     try {
@@ -2078,7 +2078,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 case MIDDLE_MODE:
                     if (this.loopWrapped) {
                         current = this.player.getCurrentPosition();
-                        remaining = this.playEndPx - current;
+                        remaining = this.playEndMsec - current;
                         if (remaining <= 0) {
                             current = this.playerLength;
                             previewSeekBar.setProgress(current);
@@ -2097,7 +2097,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         }
                         // In the part after the cut, the progress is the position within that part
                         // plus the length of the first part.
-                        current = (current - this.playStartPx) + this.wrapOffset;
+                        current = (current - this.playStartMsec) + this.wrapOffset;
                         previewSeekBar.setProgress(current);
                         currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                         try {
@@ -2108,16 +2108,16 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         break;
                     }
                     current = this.player.getCurrentPosition();
-                    remaining = this.playEndPx - current;
+                    remaining = this.playEndMsec - current;
                     if (remaining <= 0) {
                         // First part done: jump over the cut to the rest of the file.
                         this.loopWrapped = true;
-                        this.playStartPx = this.waveform.pixelToMillis(this.endPos);
-                        this.playEndPx = this.waveform.pixelToMillis(this.totalFrames);
+                        this.playStartMsec = this.waveform.pixelToMillis(this.endPos);
+                        this.playEndMsec = this.waveform.pixelToMillis(this.totalFrames);
                         // With nothing after the cut, the player is moved to the end of the file
                         // and the preview stops.
-                        if (this.playEndPx - this.playStartPx > 0) {
-                            this.player.seekTo(this.playStartPx);
+                        if (this.playEndMsec - this.playStartMsec > 0) {
+                            this.player.seekTo(this.playStartMsec);
                             current = this.wrapOffset;
                             previewSeekBar.setProgress(current);
                             currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
@@ -2128,7 +2128,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             previewTimerText.setText(currentTime);
                             break;
                         }
-                        this.player.seekTo(this.playEndPx);
+                        this.player.seekTo(this.playEndMsec);
                         current = this.playerLength;
                         previewSeekBar.setProgress(current);
                         currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
