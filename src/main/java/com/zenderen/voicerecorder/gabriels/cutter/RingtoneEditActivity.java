@@ -106,7 +106,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     private String tempFilePath;
     private Uri tempFileUri;
     private TextView audioNameText;
-    private int totalFrames;
+    private int totalPixels;
 
     private MediaPlayer player;
     private PlaybackState playbackState;
@@ -291,7 +291,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     seconds = 0.0;
                 }
                 // The end cannot be stepped past the last pixel of the file.
-                if (totalFrames < waveform.secondsToPixel(seconds)) {
+                if (totalPixels < waveform.secondsToPixel(seconds)) {
                     return;
                 }
                 endPos = waveform.secondsToPixel(seconds);
@@ -357,7 +357,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             return;
                         }
                         playStartMsec = waveform.pixelToMillis(endPos);
-                        playEndMsec = waveform.pixelToMillis(totalFrames);
+                        playEndMsec = waveform.pixelToMillis(totalPixels);
                         loopWrapped = true;
                         player.seekTo((progress - wrapOffset) + playStartMsec);
                         return;
@@ -394,7 +394,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             playbackState.setSecondHalf(true);
                             playing = false;
                             playbackState.setPending(false);
-                            playSegment(playbackState.isPending(), 0, startPos, totalFrames);
+                            playSegment(playbackState.isPending(), 0, startPos, totalPixels);
                             if (playbackState.isShifted()) {
                                 player.seekTo(progress - playbackState.getOffsetValue());
                                 return;
@@ -505,7 +505,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     };
 
     /**
-     * Zooming rescales every pixel position, so the markers, frame count and offset are read back
+     * Zooming rescales every pixel position, so the markers, total width and offset are read back
      * from the waveform. The goal equals the offset so the view does not animate.
      */
     private View.OnClickListener zoomInClickListener = new View.OnClickListener() {
@@ -514,7 +514,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             waveform.zoomIn();
             startPos = waveform.getStart();
             endPos = waveform.getEnd();
-            totalFrames = waveform.getNumFrames();
+            totalPixels = waveform.getTotalPixels();
             scrollOffset = waveform.getOffset();
             int offsetDelta = scrollOffset;
             int offsetGoalStart = scrollOffsetGoal;
@@ -535,7 +535,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 waveform.zoomOut();
                 startPos = waveform.getStart();
                 endPos = waveform.getEnd();
-                totalFrames = waveform.getNumFrames();
+                totalPixels = waveform.getTotalPixels();
                 scrollOffset = waveform.getOffset();
                 scrollOffsetGoal = scrollOffset;
                 updateZoomButtons();
@@ -638,9 +638,9 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             }
             if (endTimeText.hasFocus()) {
                 try {
-                    // A typed end beyond the file is capped at totalFrames.
-                    if (totalFrames < waveform.secondsToPixel(Double.parseDouble(endTimeText.getText().toString()))) {
-                        endPos = totalFrames;
+                    // A typed end beyond the file is capped at totalPixels.
+                    if (totalPixels < waveform.secondsToPixel(Double.parseDouble(endTimeText.getText().toString()))) {
+                        endPos = totalPixels;
                     } else {
                         endPos = waveform.secondsToPixel(Double.parseDouble(endTimeText.getText().toString()));
                     }
@@ -918,7 +918,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     }
 
     /**
-     * Dragging left raises the offset. The result is clamped to 0 through totalFrames.
+     * Dragging left raises the offset. The result is clamped to 0 through totalPixels.
      */
     @Override
     public void onScrollMove(float x) {
@@ -1033,7 +1033,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     }
 
     /**
-     * Forward nudges are capped at totalFrames. The end follows the start by the distance the
+     * Forward nudges are capped at totalPixels. The end follows the start by the distance the
      * start actually moved.
      */
     @Override
@@ -1042,19 +1042,19 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (marker == this.startMarker) {
             int delta = this.startPos;
             this.startPos += arrows;
-            if (this.startPos > this.totalFrames) {
-                this.startPos = this.totalFrames;
+            if (this.startPos > this.totalPixels) {
+                this.startPos = this.totalPixels;
             }
             this.endPos += this.startPos - delta;
-            if (this.endPos > this.totalFrames) {
-                this.endPos = this.totalFrames;
+            if (this.endPos > this.totalPixels) {
+                this.endPos = this.totalPixels;
             }
             scrollToStartMarker();
         }
         if (marker == this.endMarker) {
             this.endPos += arrows;
-            if (this.endPos > this.totalFrames) {
-                this.endPos = this.totalFrames;
+            if (this.endPos > this.totalPixels) {
+                this.endPos = this.totalPixels;
             }
             scrollToEndMarker();
         }
@@ -1160,7 +1160,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         this.waveform.setListener(this);
         this.infoText = (TextView) findViewById(R.id.info);
         this.infoText.setText(fileInfo);
-        this.totalFrames = 0;
+        this.totalPixels = 0;
         this.lastStartPos = -1;
         this.lastEndPos = -1;
         // After a rebuild the decoded file is reattached, so the waveform does not need decoding
@@ -1168,7 +1168,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (this.soundFile != null) {
             this.waveform.setSoundFile(this.soundFile);
             this.waveform.computeZoomLevels(this.density);
-            this.totalFrames = this.waveform.getNumFrames();
+            this.totalPixels = this.waveform.getTotalPixels();
         }
         this.startMarker = (MarkerView) findViewById(R.id.startmarker);
         this.startMarker.setListener(this);
@@ -1211,10 +1211,10 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 timeData = formatTime(this.endPos - this.startPos);
                 break;
             case MIDDLE_MODE:
-                timeData = formatTime(this.totalFrames - (this.endPos - this.startPos));
+                timeData = formatTime(this.totalPixels - (this.endPos - this.startPos));
                 break;
             case ALL_YOU_WANT_MODE:
-                timeData = formatTime(this.totalFrames + (this.endPos - this.startPos));
+                timeData = formatTime(this.totalPixels + (this.endPos - this.startPos));
                 break;
             default:
                 break;
@@ -1260,12 +1260,12 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     /**
      * Runs on the main thread once decoding is done. The scroll and fling state resets, and
-     * positions are measured against the new frame count.
+     * positions are measured against the new total width.
      */
     private void onSoundFileLoaded() {
         this.waveform.setSoundFile(this.soundFile);
         this.waveform.computeZoomLevels(this.density);
-        this.totalFrames = this.waveform.getNumFrames();
+        this.totalPixels = this.waveform.getTotalPixels();
         this.lastEndPos = -1;
         this.lastStartPos = -1;
         this.touchDragging = false;
@@ -1273,10 +1273,10 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         this.scrollOffsetGoal = 0;
         this.flingVelocity = 0;
         setDefaultRange();
-        if (this.endPos > this.totalFrames) {
-            this.endPos = this.totalFrames;
+        if (this.endPos > this.totalPixels) {
+            this.endPos = this.totalPixels;
         }
-        this.fileInfo = this.soundFile.getChannelsText() + ", " + this.soundFile.getSampleRate() + " Hz, " + this.soundFile.getBitRate() + " kbps" + ", " + formatTime(this.totalFrames) + " " + getResources().getString(R.string.time_seconds);
+        this.fileInfo = this.soundFile.getChannelsText() + ", " + this.soundFile.getSampleRate() + " Hz, " + this.soundFile.getBitRate() + " kbps" + ", " + formatTime(this.totalPixels) + " " + getResources().getString(R.string.time_seconds);
         this.infoText.setText(fileInfo);
         updateDisplay();
     }
@@ -1317,8 +1317,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 this.scrollOffset += offsetDelta;
                 // The fling stops at either edge. The right limit keeps half a view of space past
                 // the last pixel.
-                if (this.scrollOffset + (this.viewWidth / 2) > this.totalFrames) {
-                    this.scrollOffset = this.totalFrames - (this.viewWidth / 2);
+                if (this.scrollOffset + (this.viewWidth / 2) > this.totalPixels) {
+                    this.scrollOffset = this.totalPixels - (this.viewWidth / 2);
                     this.flingVelocity = 0;
                 }
                 if (this.scrollOffset < 0) {
@@ -1410,13 +1410,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     }
 
     /**
-     * Keeps a pixel position within 0 through totalFrames.
+     * Keeps a pixel position within 0 through totalPixels.
      */
     private int clampPosition(int position) {
         if (position < 0) {
             position = 0;
-        } else if (position > this.totalFrames) {
-            position = this.totalFrames;
+        } else if (position > this.totalPixels) {
+            position = this.totalPixels;
         }
         return position;
     }
@@ -1444,14 +1444,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     /**
      * Ignored while a finger is down, so touch scrolling is not overridden. The goal is limited to
-     * 0 through totalFrames - viewWidth/2. The zero check comes last, so a file shorter than half
+     * 0 through totalPixels - viewWidth/2. The zero check comes last, so a file shorter than half
      * the view gives a goal of 0.
      */
     private void setScrollGoal(int pos) {
         if (!this.touchDragging) {
             this.scrollOffsetGoal = pos;
-            if (this.scrollOffsetGoal + (this.viewWidth / 2) > this.totalFrames) {
-                this.scrollOffsetGoal = this.totalFrames - (this.viewWidth / 2);
+            if (this.scrollOffsetGoal + (this.viewWidth / 2) > this.totalPixels) {
+                this.scrollOffsetGoal = this.totalPixels - (this.viewWidth / 2);
             }
             if (this.scrollOffsetGoal < 0) {
                 this.scrollOffsetGoal = 0;
@@ -1543,7 +1543,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             }
             try {
                 this.playStartMsec = this.waveform.pixelToMillis(startPixel);
-                this.playEndMsec = this.waveform.pixelToMillis(this.totalFrames);
+                this.playEndMsec = this.waveform.pixelToMillis(this.totalPixels);
                 // A zero offset means player positions equal file time here.
                 this.playOffsetMsec = 0;
                 this.playing = true;
@@ -1605,7 +1605,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         // Without anything before the cut only the part after it plays; otherwise the part before it plays first.
                         if (this.startPos <= 0) {
                             this.playStartMsec = this.waveform.pixelToMillis(this.endPos);
-                            this.playEndMsec = this.waveform.pixelToMillis(this.totalFrames);
+                            this.playEndMsec = this.waveform.pixelToMillis(this.totalPixels);
                             this.loopWrapped = true;
                             this.wrapOffset = 0;
                         } else {
@@ -1635,7 +1635,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             // The seek bar spans the kept audio: the file length minus the cut.
                             // For example, a 10000 ms file with a cut from 4000 to 6000 ms gives a
                             // maximum of 8000.
-                            this.playerLength = this.waveform.pixelToMillis(this.totalFrames) - (this.waveform.pixelToMillis(this.endPos) - this.waveform.pixelToMillis(this.startPos));
+                            this.playerLength = this.waveform.pixelToMillis(this.totalPixels) - (this.waveform.pixelToMillis(this.endPos) - this.waveform.pixelToMillis(this.startPos));
                             previewSeekBar.setMax(playerLength);
                             updatePreviewProgress();
                             updateDisplay();
@@ -1667,7 +1667,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 // while playing would only stop.
                 if (doApplyOffset && this.endPos == this.startPos) {
                     this.playing = false;
-                    playSegment(false, maxSeekValue, 0, this.totalFrames);
+                    playSegment(false, maxSeekValue, 0, this.totalPixels);
                     return;
                 }
                 this.playStartMsec = this.waveform.pixelToMillis(playStartPx);
@@ -1740,7 +1740,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             RingtoneEditActivity.this.playbackState.setSecondHalf(true);
                             RingtoneEditActivity.this.playing = false;
                             RingtoneEditActivity.this.playbackState.setPending(false);
-                            RingtoneEditActivity.this.playSegment(RingtoneEditActivity.this.playbackState.isPending(), 0, RingtoneEditActivity.this.startPos, RingtoneEditActivity.this.totalFrames);
+                            RingtoneEditActivity.this.playSegment(RingtoneEditActivity.this.playbackState.isPending(), 0, RingtoneEditActivity.this.startPos, RingtoneEditActivity.this.totalPixels);
                             return;
                         }
                         RingtoneEditActivity.this.stopPlayback();
@@ -1856,7 +1856,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             // Middle mode keeps 0 to start and end to total. For a 10 s file with markers at 4 s
             // and 6 s, the duration is 10 - 2 = 8 s, 8000 ms, truncated.
             case MIDDLE_MODE: {
-                double totalTime = this.waveform.pixelToSeconds(this.totalFrames);
+                double totalTime = this.waveform.pixelToSeconds(this.totalPixels);
                 startFrame = this.waveform.secondsToFrames(0.0d);
                 endFrame = this.waveform.secondsToFrames(startTime);
                 secondStartFrame = this.waveform.secondsToFrames(endTime);
@@ -1867,7 +1867,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             // All-you-want writes 0 to end followed by start to total. The region between the
             // markers therefore appears twice. For the 10 s example the result is 12 s.
             case ALL_YOU_WANT_MODE: {
-                double totalTime = this.waveform.pixelToSeconds(this.totalFrames);
+                double totalTime = this.waveform.pixelToSeconds(this.totalPixels);
                 startFrame = this.waveform.secondsToFrames(0.0d);
                 endFrame = this.waveform.secondsToFrames(endTime);
                 secondStartFrame = this.waveform.secondsToFrames(startTime);
@@ -2113,7 +2113,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         // First part done: jump over the cut to the rest of the file.
                         this.loopWrapped = true;
                         this.playStartMsec = this.waveform.pixelToMillis(this.endPos);
-                        this.playEndMsec = this.waveform.pixelToMillis(this.totalFrames);
+                        this.playEndMsec = this.waveform.pixelToMillis(this.totalPixels);
                         // With nothing after the cut, the player is moved to the end of the file
                         // and the preview stops.
                         if (this.playEndMsec - this.playStartMsec > 0) {
@@ -2423,7 +2423,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             RingtoneEditActivity.this.waveform.computeZoomLevels(RingtoneEditActivity.this.density);
             // The rebuilt waveform measured the file at its own level; the width and the labels
             // are read again at the restored one.
-            RingtoneEditActivity.this.totalFrames = RingtoneEditActivity.this.waveform.getNumFrames();
+            RingtoneEditActivity.this.totalPixels = RingtoneEditActivity.this.waveform.getTotalPixels();
             RingtoneEditActivity.this.lastStartPos = -1;
             RingtoneEditActivity.this.lastEndPos = -1;
             RingtoneEditActivity.this.updateDisplay();

@@ -122,7 +122,7 @@ public class WaveformView extends View {
     }
 
     /** Width of the whole file in pixels at the current zoom level. */
-    public int getNumFrames() {
+    public int getTotalPixels() {
         if (soundFile == null || zoomLevel < 0) {
             return 0;
         }
@@ -242,7 +242,7 @@ public class WaveformView extends View {
     private int[] heightsAtThisZoom(int halfHeight) {
         if (pixelHeights == null) {
             double factor = ZOOM_FACTORS[zoomLevel];
-            int width = getNumFrames();
+            int width = getTotalPixels();
             int frames = frameHeights.length;
             int[] heights = new int[width];
             for (int x = 0; x < width; x++) {

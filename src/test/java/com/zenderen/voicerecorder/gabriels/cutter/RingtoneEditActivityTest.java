@@ -242,7 +242,7 @@ public class RingtoneEditActivityTest {
         waveform = activity.findViewById(R.id.waveform);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(level - 1, waveform.getZoomLevel());
-        assertEquals(waveform.getNumFrames(), field("totalFrames"));
+        assertEquals(waveform.getTotalPixels(), field("totalPixels"));
         labels();
         assertEquals(4.0, Double.parseDouble(text(R.id.endtext)), 0.03);
     }
@@ -274,7 +274,7 @@ public class RingtoneEditActivityTest {
         select("1.5", "99");
         labels();
         assertEquals(waveform.secondsToPixel(1.5), waveform.getStart());
-        assertEquals(waveform.getNumFrames(), waveform.getEnd());
+        assertEquals(waveform.getTotalPixels(), waveform.getEnd());
         double before = Double.parseDouble(text(R.id.starttext));
         click(R.id.start_time_ahead);
         click(R.id.end_time_back);
