@@ -430,7 +430,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             updateModeHighlight();
             updateTimeLabels();
             stopPlayback();
-            waveform.setColorMask(editMode);
+            waveform.setColorMode(editMode);
         }
     };
 
@@ -441,7 +441,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             updateModeHighlight();
             updateTimeLabels();
             stopPlayback();
-            waveform.setColorMask(editMode);
+            waveform.setColorMode(editMode);
         }
     };
 

@@ -49,7 +49,7 @@ public class WaveformView extends View {
     private int end;
     private int offset;
     private int playback = -1;
-    private int colorMask;
+    private int colorMode;
     private float density = 1;
     private WaveformListener listener;
     private final GestureDetector gestureDetector;
@@ -201,8 +201,8 @@ public class WaveformView extends View {
     }
 
     /** 0 (trim) highlights the selection; 1 (middle) marks the selection as removed. */
-    public void setColorMask(int mode) {
-        colorMask = mode;
+    public void setColorMode(int mode) {
+        colorMode = mode;
         invalidate();
     }
 
@@ -274,7 +274,7 @@ public class WaveformView extends View {
                     continue;
                 }
                 boolean inside = i >= start && i < end;
-                Paint paint = colorMask == 1 ? (inside ? removedPaint : selectedPaint) : (inside ? selectedPaint : unselectedPaint);
+                Paint paint = colorMode == 1 ? (inside ? removedPaint : selectedPaint) : (inside ? selectedPaint : unselectedPaint);
                 canvas.drawLine(x, center - heights[i] - 1, x, center + heights[i] + 1, paint);
             }
             if (playback >= offset && playback - offset < width) {
