@@ -1010,22 +1010,22 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
      * nudged back by 5 become 0 and 48.
      */
     @Override
-    public void onMarkerNudgeBack(MarkerView marker, int arrows) {
+    public void onMarkerNudgeBack(MarkerView marker, int pixels) {
         this.markerAdjusting = true;
         if (marker == this.startMarker) {
-            int delta = this.startPos;
-            this.startPos = clampPosition(this.startPos - arrows);
-            this.endPos = clampPosition(this.endPos - (delta - this.startPos));
+            int previousStart = this.startPos;
+            this.startPos = clampPosition(this.startPos - pixels);
+            this.endPos = clampPosition(this.endPos - (previousStart - this.startPos));
             scrollToStartMarker();
         }
         if (marker == this.endMarker) {
             // When the markers coincide, nudging the end back moves both of them, so the end never
             // passes the start.
             if (this.endPos == this.startPos) {
-                this.startPos = clampPosition(this.startPos - arrows);
+                this.startPos = clampPosition(this.startPos - pixels);
                 this.endPos = this.startPos;
             } else {
-                this.endPos = clampPosition(this.endPos - arrows);
+                this.endPos = clampPosition(this.endPos - pixels);
             }
             scrollToEndMarker();
         }
@@ -1037,22 +1037,22 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
      * start actually moved.
      */
     @Override
-    public void onMarkerNudgeForward(MarkerView marker, int arrows) {
+    public void onMarkerNudgeForward(MarkerView marker, int pixels) {
         this.markerAdjusting = true;
         if (marker == this.startMarker) {
-            int delta = this.startPos;
-            this.startPos += arrows;
+            int previousStart = this.startPos;
+            this.startPos += pixels;
             if (this.startPos > this.totalPixels) {
                 this.startPos = this.totalPixels;
             }
-            this.endPos += this.startPos - delta;
+            this.endPos += this.startPos - previousStart;
             if (this.endPos > this.totalPixels) {
                 this.endPos = this.totalPixels;
             }
             scrollToStartMarker();
         }
         if (marker == this.endMarker) {
-            this.endPos += arrows;
+            this.endPos += pixels;
             if (this.endPos > this.totalPixels) {
                 this.endPos = this.totalPixels;
             }
