@@ -335,9 +335,9 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     private SeekBar.OnSeekBarChangeListener previewSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            int srcMode;
+            int region;
             if (fromUser) {
-                srcMode = playbackState.regionAt(progress);
+                region = playbackState.regionAt(progress);
                 switch (RingtoneEditActivity.this.editMode) {
                     case RingtoneEditActivity.TRIMMING_MODE:
                         // In trim mode the progress counts milliseconds from the segment start, so
@@ -366,7 +366,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         // the first segment (0 to endPos) and region 2 restarts the second segment
                         // (startPos to end). Region 1 only seeks within the segment that is
                         // already playing.
-                        if (srcMode == 0) {
+                        if (region == 0) {
                             playbackState.setSecondHalf(false);
                             // playing is cleared first because playSegment only stops when it is
                             // called while playing.
@@ -382,7 +382,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                                 player.seekTo(progress);
                                 return;
                             }
-                        } else if (srcMode == 1) {
+                        } else if (region == 1) {
                             if (playbackState.isShifted()) {
                                 player.seekTo(progress - playbackState.getOffsetValue());
                                 return;
@@ -390,7 +390,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                                 player.seekTo(progress);
                                 return;
                             }
-                        } else if (srcMode == 2) {
+                        } else if (region == 2) {
                             playbackState.setSecondHalf(true);
                             playing = false;
                             playbackState.setPending(false);
@@ -484,8 +484,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     private View.OnClickListener previewPlayClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TypedArray playBtC = RingtoneEditActivity.this.obtainStyledAttributes(new int[]{R.attr.IconPlayEdit});
-            playButton.setImageResource(playBtC.getResourceId(0, 0));
+            TypedArray playIcon = RingtoneEditActivity.this.obtainStyledAttributes(new int[]{R.attr.IconPlayEdit});
+            playButton.setImageResource(playIcon.getResourceId(0, 0));
             scheduleControlsHide(1);
             updateTimeLabels();
             if (playing && !previewPlaying) {
@@ -826,9 +826,9 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode != KeyEvent.KEYCODE_SPACE) {
-            return super.onKeyDown(keyCode, msg);
+            return super.onKeyDown(keyCode, event);
         }
         this.playbackState.setShifted(false);
         scheduleControlsHide(1);
@@ -1391,14 +1391,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 previewPlayButton.setImageResource(array.getResourceId(0, 0));
                 return;
             }
-            TypedArray plc = obtainStyledAttributes(new int[]{R.attr.IconPauseEdit});
-            playButton.setImageResource(plc.getResourceId(0, 0));
+            TypedArray pauseIcon = obtainStyledAttributes(new int[]{R.attr.IconPauseEdit});
+            playButton.setImageResource(pauseIcon.getResourceId(0, 0));
             return;
         }
-        TypedArray rdc = obtainStyledAttributes(new int[]{R.attr.IconPlayPreview});
-        previewPlayButton.setImageResource(rdc.getResourceId(0, 0));
-        TypedArray plc2 = obtainStyledAttributes(new int[]{R.attr.IconPlayEdit});
-        playButton.setImageResource(plc2.getResourceId(0, 0));
+        TypedArray previewIcon = obtainStyledAttributes(new int[]{R.attr.IconPlayPreview});
+        previewPlayButton.setImageResource(previewIcon.getResourceId(0, 0));
+        TypedArray playIcon = obtainStyledAttributes(new int[]{R.attr.IconPlayEdit});
+        playButton.setImageResource(playIcon.getResourceId(0, 0));
     }
 
     /**
@@ -1748,8 +1748,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 });
                 updateDisplay();
                 updatePlayIcons();
-            } catch (Exception e2) {
-                showErrorResource(e2, R.string.play_error);
+            } catch (Exception e) {
+                showErrorResource(e, R.string.play_error);
             }
         }
     }
@@ -1777,9 +1777,9 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
      * A null exception gives the success title. Any other value gives the failure title and sets
      * result 0. Confirming the dialog leaves the activity.
      */
-    private void showErrorDialog(Exception message, CharSequence additionalMessage) {
+    private void showErrorDialog(Exception error, CharSequence additionalMessage) {
         CharSequence title;
-        if (message != null) {
+        if (error != null) {
             title = getResources().getText(R.string.alert_title_failure);
             setResult(0, new Intent());
         } else {
@@ -1793,8 +1793,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         }).setCancelable(false).show();
     }
 
-    private void showErrorResource(Exception errorMessage, int resourceId) {
-        showErrorDialog(errorMessage, getResources().getText(resourceId));
+    private void showErrorResource(Exception error, int resourceId) {
+        showErrorDialog(error, getResources().getText(resourceId));
     }
 
     /**
@@ -1806,13 +1806,13 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         String savePath = RecorderPreference.getPathDefault(this);
         File path = new File(savePath);
         path.mkdirs();
-        String subdirName = UtilsFun.cutSpaceCharFirst(rawFilename.toString());
-        if (UtilsFun.stringToArrayChar(subdirName)) {
+        String baseName = UtilsFun.cutSpaceCharFirst(rawFilename.toString());
+        if (UtilsFun.stringToArrayChar(baseName)) {
             return null;
         }
         for (int i = 0; i < 100; i++) {
             // For example, if "clip.mp3" exists, the next try is "clip_1.mp3".
-            String filename = i > 0 ? savePath + "/" + subdirName + "_" + i + extension : savePath + "/" + subdirName + extension;
+            String filename = i > 0 ? savePath + "/" + baseName + "_" + i + extension : savePath + "/" + baseName + extension;
             try {
                 new RandomAccessFile(new File(filename), "r").close();
             } catch (Exception e) {
@@ -2041,7 +2041,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             int current;
             int remaining;
             String currentTime;
-            float f;
+            float ticksLeft;
             switch (this.editMode) {
                 case TRIMMING_MODE:
                     current = this.player.getCurrentPosition();
@@ -2060,8 +2060,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         stopPlayback();
                         return;
                     }
-                    f = remaining / 100f;
-                    if (f > 1.0f && f < 2.0f) {
+                    ticksLeft = remaining / 100f;
+                    if (ticksLeft > 1.0f && ticksLeft < 2.0f) {
                         delay = remaining;
                     }
                     // The progress is relative to the segment start, matching the seek bar maximum
@@ -2071,7 +2071,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                     try {
                         currentTime = currentTime.replace(",", ".");
-                    } catch (NullPointerException e2) {
+                    } catch (NullPointerException e) {
                     }
                     previewTimerText.setText(currentTime);
                     break;
@@ -2085,14 +2085,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                             try {
                                 currentTime = currentTime.replace(",", ".");
-                            } catch (NullPointerException e3) {
+                            } catch (NullPointerException e) {
                             }
                             previewTimerText.setText(currentTime);
                             stopPlayback();
                             return;
                         }
-                        f = remaining / 100f;
-                        if (f > 1.0f && f < 2.0f) {
+                        ticksLeft = remaining / 100f;
+                        if (ticksLeft > 1.0f && ticksLeft < 2.0f) {
                             delay = remaining;
                         }
                         // In the part after the cut, the progress is the position within that part
@@ -2102,7 +2102,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                         try {
                             currentTime = currentTime.replace(",", ".");
-                        } catch (NullPointerException e4) {
+                        } catch (NullPointerException e) {
                         }
                         previewTimerText.setText(currentTime);
                         break;
@@ -2123,7 +2123,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                             currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                             try {
                                 currentTime = currentTime.replace(",", ".");
-                            } catch (NullPointerException e5) {
+                            } catch (NullPointerException e) {
                             }
                             previewTimerText.setText(currentTime);
                             break;
@@ -2134,21 +2134,21 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                         try {
                             currentTime = currentTime.replace(",", ".");
-                        } catch (NullPointerException e6) {
+                        } catch (NullPointerException e) {
                         }
                         previewTimerText.setText(currentTime);
                         stopPlayback();
                         return;
                     }
-                    f = remaining / 100f;
-                    if (f > 1.0f && f < 2.0f) {
+                    ticksLeft = remaining / 100f;
+                    if (ticksLeft > 1.0f && ticksLeft < 2.0f) {
                         delay = remaining;
                     }
                     previewSeekBar.setProgress(current);
                     currentTime = String.format("%.2f", new Object[]{Double.valueOf(current / 1000.0)});
                     try {
                         currentTime = currentTime.replace(",", ".");
-                    } catch (NullPointerException e7) {
+                    } catch (NullPointerException e) {
                     }
                     previewTimerText.setText(currentTime);
                     break;
@@ -2440,8 +2440,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         final int secondEndFrame;
         final int saveMode;
 
-        SoundSaver(int saveMode, String fileName, int startFrame, int endFrame, int secondStartFrame, int secondEndFrame, CharSequence title, int duration) {
-            this.outputPath = fileName;
+        SoundSaver(int saveMode, String outputPath, int startFrame, int endFrame, int secondStartFrame, int secondEndFrame, CharSequence title, int duration) {
+            this.outputPath = outputPath;
             this.startFrame = startFrame;
             this.endFrame = endFrame;
             this.title = title;
