@@ -516,8 +516,6 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             endPos = waveform.getEnd();
             totalPixels = waveform.getTotalPixels();
             scrollOffset = waveform.getOffset();
-            int offsetDelta = scrollOffset;
-            int offsetGoalStart = scrollOffsetGoal;
             scrollOffsetGoal = scrollOffset;
             updateZoomButtons();
             updateDisplay();
@@ -2213,8 +2211,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             }
         });
         llAds.addView(this.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     /**
