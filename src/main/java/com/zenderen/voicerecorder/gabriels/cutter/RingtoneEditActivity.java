@@ -920,7 +920,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
      */
     @Override
     public void onScrollMove(float x) {
-        this.scrollOffset = clampPosition((int) (((float) this.offsetAtDragStart) + (this.dragStartX - x)));
+        this.scrollOffset = clampPosition((int) (this.offsetAtDragStart + (this.dragStartX - x)));
         updateDisplay();
     }
 
@@ -934,7 +934,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 // The tap's millisecond time in the file. Outside the range being played it stops
                 // playback. Inside, it seeks, minus playOffsetMsec, because a subset player counts
                 // from its own start.
-                int seekMsec = this.waveform.pixelToMillis((int) (this.dragStartX + ((float) this.scrollOffset)));
+                int seekMsec = this.waveform.pixelToMillis((int) (this.dragStartX + this.scrollOffset));
                 if (seekMsec < this.playStartMsec || seekMsec >= this.playEndMsec) {
                     stopPlayback();
                     return;
@@ -947,7 +947,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             scheduleControlsHide(1);
             // Without playback, a tap plays from the tapped pixel. A paused player resumes at its
             // old position instead.
-            startPlayback((int) (this.dragStartX + ((float) this.scrollOffset)));
+            startPlayback((int) (this.dragStartX + this.scrollOffset));
         }
     }
 
@@ -982,10 +982,10 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     public void onMarkerDrag(MarkerView marker, float x) {
         float delta = x - this.dragStartX;
         if (marker == this.startMarker) {
-            this.startPos = clampPosition((int) (((float) this.startPosAtDragStart) + delta));
-            this.endPos = clampPosition((int) (((float) this.endPosAtDragStart) + delta));
+            this.startPos = clampPosition((int) (this.startPosAtDragStart + delta));
+            this.endPos = clampPosition((int) (this.endPosAtDragStart + delta));
         } else {
-            this.endPos = clampPosition((int) (((float) this.endPosAtDragStart) + delta));
+            this.endPos = clampPosition((int) (this.endPosAtDragStart + delta));
             if (this.endPos < this.startPos) {
                 this.endPos = this.startPos;
             }
@@ -1474,7 +1474,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
      */
     private String formatSeconds(double time) {
         int wholeSeconds = (int) time;
-        int hundredths = (int) (100.0d * (time - ((double) wholeSeconds)) + 0.5d);
+        int hundredths = (int) (100.0d * (time - wholeSeconds) + 0.5d);
         if (hundredths >= 100) {
             wholeSeconds++;
             hundredths -= 100;
@@ -1673,8 +1673,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 this.playOffsetMsec = 0;
                 // Converts the millisecond bounds to frames and then to byte offsets, so the
                 // player can be opened on just that byte range of the file.
-                int startFrame = this.waveform.secondsToFrames(((double) this.playStartMsec) * 0.001d);
-                int endFrame = this.waveform.secondsToFrames(((double) this.playEndMsec) * 0.001d);
+                int startFrame = this.waveform.secondsToFrames(this.playStartMsec * 0.001d);
+                int endFrame = this.waveform.secondsToFrames(this.playEndMsec * 0.001d);
                 int startByte = this.soundFile.frameToByteOffset(startFrame);
                 int endByte = this.soundFile.frameToByteOffset(endFrame);
                 // The byte-range player is built only if the seek test passed and both offsets are
@@ -1691,7 +1691,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         this.player.setAudioStreamType(3);
                         this.player.setLooping(false);
                         FileInputStream subsetStream = new FileInputStream(this.inputFile.getAbsolutePath());
-                        this.player.setDataSource(subsetStream.getFD(), (long) startByte, (long) (endByte - startByte));
+                        this.player.setDataSource(subsetStream.getFD(), startByte, endByte - startByte);
                         subsetStream.close();
                         this.player.prepare();
                         if (this.previewPlaying) {
@@ -2154,7 +2154,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     break;
             }
         }
-        this.progressHandler.postDelayed(this.previewProgressTask, (long) delay);
+        this.progressHandler.postDelayed(this.previewProgressTask, delay);
     }
 
     /**
@@ -2225,7 +2225,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             this.playButton.setEnabled(true);
             return;
         }
-        this.hideHandler.postDelayed(this.hideControlsTask, (long) this.hideDelayMs);
+        this.hideHandler.postDelayed(this.hideControlsTask, this.hideDelayMs);
     }
 
     /**
@@ -2240,7 +2240,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         public boolean onLoadProgress(double fractionComplete) {
             long now = System.currentTimeMillis();
             if (now - RingtoneEditActivity.this.lastProgressTime > 100L) {
-                RingtoneEditActivity.this.progressDialog.setProgress((int) (((double) RingtoneEditActivity.this.progressDialog.getMax()) * fractionComplete));
+                RingtoneEditActivity.this.progressDialog.setProgress((int) (RingtoneEditActivity.this.progressDialog.getMax() * fractionComplete));
                 RingtoneEditActivity.this.lastProgressTime = now;
             }
             return RingtoneEditActivity.this.loadActive;
