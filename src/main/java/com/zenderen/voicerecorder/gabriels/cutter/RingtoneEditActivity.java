@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -796,7 +798,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (requestCode == 2) {
             finishEditing();
         } else if (requestCode == 1) {
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 onBackPressed();
             } else if (data == null) {
                 onBackPressed();
@@ -856,7 +858,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     @SuppressLint({"NewApi"})
     public static Point getWindowSize(Context context) {
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
         return point;
@@ -864,7 +866,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     @SuppressLint({"NewApi"})
     public static Point getRealDisplaySize(Context context) {
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         if (Build.VERSION.SDK_INT >= 17) {
             display.getRealSize(point);
@@ -970,7 +972,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         this.dragStartX = x;
         this.startPosAtDragStart = this.startPos;
         this.endPosAtDragStart = this.endPos;
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(marker.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(marker.getWindowToken(), 0);
     }
 
     /**
@@ -1244,7 +1246,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         this.lastProgressTime = System.currentTimeMillis();
         this.loadActive = true;
         this.progressDialog = new ProgressDialog(this);
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setTitle(R.string.progress_dialog_loading);
         this.progressDialog.setCancelable(true);
         this.progressDialog.setOnCancelListener(new LoadCancelListener());
@@ -1373,8 +1375,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         // The waveform and background layout params are set only once per initViews. Resetting
         // layoutDone forces this again after a rebuild.
         if (!this.layoutDone) {
-            this.waveBackground.setLayoutParams(new AbsoluteLayout.LayoutParams(this.screenWidth, -2, 0, 0));
-            this.waveform.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0));
+            this.waveBackground.setLayoutParams(new AbsoluteLayout.LayoutParams(this.screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
+            this.waveform.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
             this.layoutDone = true;
         }
         this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(this.markerSizePx, this.markerSizePx, startX, this.markerTopPx));
@@ -1688,7 +1690,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         this.player = null;
                         this.player = new MediaPlayer();
                         // Stream type 3 is the platform's music stream.
-                        this.player.setAudioStreamType(3);
+                        this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         this.player.setLooping(false);
                         FileInputStream subsetStream = new FileInputStream(this.inputFile.getAbsolutePath());
                         this.player.setDataSource(subsetStream.getFD(), startByte, endByte - startByte);
@@ -1715,7 +1717,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         // The offset goes back to 0 so the seekTo below puts it at the segment
                         // start.
                         this.player.reset();
-                        this.player.setAudioStreamType(3);
+                        this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         this.player.setDataSource(this.inputFile.getAbsolutePath());
                         this.player.prepare();
                         this.playOffsetMsec = 0;
@@ -1779,7 +1781,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         CharSequence title;
         if (error != null) {
             title = getResources().getText(R.string.alert_title_failure);
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
         } else {
             title = getResources().getText(R.string.alert_title_success);
         }
@@ -1882,7 +1884,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 break;
         }
         this.progressDialog = new ProgressDialog(this);
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setTitle(R.string.progress_dialog_saving);
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setCancelable(false);
@@ -1923,8 +1925,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             // Android 11 and later refuse a row naming its file (_data); the scan broadcast above
             // adds the file instead.
         }
-        setResult(-1, new Intent().setData(insertedUri));
-        SharedPreferences prefs = getPreferences(0);
+        setResult(RESULT_OK, new Intent().setData(insertedUri));
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         int successCount = prefs.getInt("success_count", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("success_count", successCount + 1);
@@ -1950,8 +1952,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (playing) {
             stopPlayback();
         }
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
-        imm.toggleSoftInput(2, 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         RenameDialog dialog = new RenameDialog(this, getResources(), inputFile.getName().substring(0, inputFile.getName().lastIndexOf(".")), Message.obtain(new Handler() {
             @Override
             public void handleMessage(Message response) {
@@ -2167,26 +2169,26 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             case TRIMMING_MODE:
                 btnColorTypedArray = obtainStyledAttributes(new int[]{R.attr.BgKindEdit});
                 this.trimModeLayout.setBackgroundResource(btnColorTypedArray.getResourceId(0, 0));
-                this.middleModeLayout.setBackgroundResource(17170445);
-                this.duplicateModeLayout.setBackgroundResource(17170445);
+                this.middleModeLayout.setBackgroundResource(android.R.color.transparent);
+                this.duplicateModeLayout.setBackgroundResource(android.R.color.transparent);
                 return;
             case MIDDLE_MODE:
-                this.trimModeLayout.setBackgroundResource(17170445);
+                this.trimModeLayout.setBackgroundResource(android.R.color.transparent);
                 btnColorTypedArray = obtainStyledAttributes(new int[]{R.attr.BgKindEdit});
                 this.middleModeLayout.setBackgroundResource(btnColorTypedArray.getResourceId(0, 0));
-                this.duplicateModeLayout.setBackgroundResource(17170445);
+                this.duplicateModeLayout.setBackgroundResource(android.R.color.transparent);
                 return;
             case ALL_YOU_WANT_MODE:
-                this.trimModeLayout.setBackgroundResource(17170445);
-                this.middleModeLayout.setBackgroundResource(17170445);
+                this.trimModeLayout.setBackgroundResource(android.R.color.transparent);
+                this.middleModeLayout.setBackgroundResource(android.R.color.transparent);
                 btnColorTypedArray = obtainStyledAttributes(new int[]{R.attr.BgKindEdit});
                 this.duplicateModeLayout.setBackgroundResource(btnColorTypedArray.getResourceId(0, 0));
                 return;
             default:
                 btnColorTypedArray = obtainStyledAttributes(new int[]{R.attr.BgKindEdit});
                 this.trimModeLayout.setBackgroundResource(btnColorTypedArray.getResourceId(0, 0));
-                this.middleModeLayout.setBackgroundResource(17170445);
-                this.duplicateModeLayout.setBackgroundResource(17170445);
+                this.middleModeLayout.setBackgroundResource(android.R.color.transparent);
+                this.duplicateModeLayout.setBackgroundResource(android.R.color.transparent);
                 return;
         }
     }
@@ -2361,12 +2363,12 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     class PlayerInitThread extends Thread {
         @Override
         public void run() {
-            RingtoneEditActivity.this.seekSupported = SeekSupportChecker.check(RingtoneEditActivity.this.getPreferences(0));
+            RingtoneEditActivity.this.seekSupported = SeekSupportChecker.check(RingtoneEditActivity.this.getPreferences(MODE_PRIVATE));
             System.out.println("Seek test done, creating media player.");
             try {
                 MediaPlayer player = new MediaPlayer();
                 player.setDataSource(RingtoneEditActivity.this.inputFile.getAbsolutePath());
-                player.setAudioStreamType(3);
+                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
                 RingtoneEditActivity.this.player = player;
             } catch (IOException e) {
