@@ -17,11 +17,11 @@ public abstract class FragmentPagerAdapterBase extends PagerAdapter {
     private FragmentTransaction currentTransaction = null;
     private Fragment currentPrimaryItem = null;
 
-    public FragmentPagerAdapterBase(FragmentManager fragmentManager1) {
-        fragmentManager = fragmentManager1;
+    public FragmentPagerAdapterBase(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
     }
 
-    public abstract Fragment getItem(int i);
+    public abstract Fragment getItem(int position);
 
     @Override
     public void startUpdate(ViewGroup container) {

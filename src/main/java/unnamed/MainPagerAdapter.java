@@ -14,11 +14,11 @@ public class MainPagerAdapter extends FragmentPagerAdapterBase {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        if (i == 0) {
+    public Fragment getItem(int position) {
+        if (position == 0) {
             return FileDetailFragment.getInstance();
         }
-        if (i != 1) {
+        if (position != 1) {
             // Any position other than 0 or 1 has no page, so a pageCount above 2 yields null
             // items.
             return null;
@@ -31,7 +31,7 @@ public class MainPagerAdapter extends FragmentPagerAdapterBase {
         return this.pageCount;
     }
 
-    public void setPageCount(int i) {
-        this.pageCount = i;
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
     }
 }
