@@ -27,7 +27,7 @@ public abstract class FragmentPagerAdapterBase extends PagerAdapter {
     public void startUpdate(ViewGroup container) {
         // Tags are built from the container id, so a pager without an id would produce tags that
         // cannot be found again.
-        if (container.getId() == -1) {
+        if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
         }
     }
