@@ -59,17 +59,17 @@ public final class FileDetailFragment extends Fragment {
         File file = new File(str);
         showAd((LinearLayout) inflate.findViewById(R.id.ll_ads_container_common), PlayerActivity.bannerAd);
         // With an ad, the compact ln_show block gets size, duration and date on one line;
-        // otherwise ln_hide shows each value in its own field. 0 is VISIBLE and 8 is GONE.
+        // otherwise ln_hide shows each value in its own field.
         if (PlayerActivity.adLoaded) {
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(0);
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(8);
+            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(View.VISIBLE);
+            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(View.GONE);
             String str2 = MainActivity.formatFileSize(file.length()) + " | " + formatDuration(str) + "s | " + new Date(file.lastModified()).toString();
             TextView textView = (TextView) inflate.findViewById(R.id.fragment_detail_info);
             ((TextView) inflate.findViewById(R.id.fragment_detail_location)).setText(file.getName());
             textView.setText(str2);
         } else {
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(8);
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(0);
+            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(View.GONE);
+            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(View.VISIBLE);
             ((TextView) inflate.findViewById(R.id.fragment_detail_name)).setText(file.getName());
             ((TextView) inflate.findViewById(R.id.fragment_detail_time_creat)).setText(new Date(file.lastModified()).toString());
             ((TextView) inflate.findViewById(R.id.fragment_detail_location_hide)).setText(str);
@@ -89,7 +89,7 @@ public final class FileDetailFragment extends Fragment {
                 if (adView.getParent() != null) {
                     ((ViewGroup) adView.getParent()).removeAllViews();
                 }
-                viewGroup.setVisibility(0);
+                viewGroup.setVisibility(View.VISIBLE);
                 viewGroup.removeAllViews();
                 viewGroup.addView(adView);
             } catch (Exception unused) {
@@ -107,10 +107,9 @@ public final class FileDetailFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(str);
-                String metadata = mediaMetadataRetriever.extractMetadata(9);
+                String metadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 mediaMetadataRetriever.release();
-                // Key 9 is the duration in milliseconds; dividing by 1000 truncates to whole
-                // seconds.
+                // The duration is in milliseconds; dividing by 1000 truncates to whole seconds.
                 long j = Long.parseLong(metadata) / 1000;
                 if (j >= 3600) {
                     str2 = String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(j / 3600), Long.valueOf((j / 60) % 60), Long.valueOf(j % 60)});

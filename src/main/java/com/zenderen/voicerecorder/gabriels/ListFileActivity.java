@@ -2200,7 +2200,7 @@ public class ListFileActivity extends Activity {
 
     private void showShareDialog(final File file) {
         final Dialog dialog = new Dialog(activityContext, R.style.Theme_Dialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_share_file);
         dialog.findViewById(R.id.btn_share).setOnClickListener(
