@@ -50,33 +50,33 @@ public final class FileDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_detail_file, viewGroup, false);
-        String str = PlayerActivity.currentPath;
+        View view = layoutInflater.inflate(R.layout.fragment_detail_file, viewGroup, false);
+        String path = PlayerActivity.currentPath;
         // With no current path the inflated layout is returned unfilled.
-        if (str == null) {
-            return inflate;
+        if (path == null) {
+            return view;
         }
-        File file = new File(str);
-        showAd((LinearLayout) inflate.findViewById(R.id.ll_ads_container_common), PlayerActivity.bannerAd);
+        File file = new File(path);
+        showAd((LinearLayout) view.findViewById(R.id.ll_ads_container_common), PlayerActivity.bannerAd);
         // With an ad, the compact ln_show block gets size, duration and date on one line;
         // otherwise ln_hide shows each value in its own field.
         if (PlayerActivity.adLoaded) {
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(View.VISIBLE);
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(View.GONE);
-            String str2 = MainActivity.formatFileSize(file.length()) + " | " + formatDuration(str) + "s | " + new Date(file.lastModified()).toString();
-            TextView textView = (TextView) inflate.findViewById(R.id.fragment_detail_info);
-            ((TextView) inflate.findViewById(R.id.fragment_detail_location)).setText(file.getName());
-            textView.setText(str2);
+            view.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(View.VISIBLE);
+            view.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(View.GONE);
+            String info = MainActivity.formatFileSize(file.length()) + " | " + formatDuration(path) + "s | " + new Date(file.lastModified()).toString();
+            TextView textView = (TextView) view.findViewById(R.id.fragment_detail_info);
+            ((TextView) view.findViewById(R.id.fragment_detail_location)).setText(file.getName());
+            textView.setText(info);
         } else {
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(View.GONE);
-            inflate.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(View.VISIBLE);
-            ((TextView) inflate.findViewById(R.id.fragment_detail_name)).setText(file.getName());
-            ((TextView) inflate.findViewById(R.id.fragment_detail_time_creat)).setText(new Date(file.lastModified()).toString());
-            ((TextView) inflate.findViewById(R.id.fragment_detail_location_hide)).setText(str);
-            ((TextView) inflate.findViewById(R.id.fragment_detail_size)).setText(MainActivity.formatFileSize(file.length()));
-            ((TextView) inflate.findViewById(R.id.fragment_detail_duration)).setText(formatDuration(str));
+            view.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_show).setVisibility(View.GONE);
+            view.findViewById(com.zenderen.voicerecorder.gabriels.R.id.ln_hide).setVisibility(View.VISIBLE);
+            ((TextView) view.findViewById(R.id.fragment_detail_name)).setText(file.getName());
+            ((TextView) view.findViewById(R.id.fragment_detail_time_creat)).setText(new Date(file.lastModified()).toString());
+            ((TextView) view.findViewById(R.id.fragment_detail_location_hide)).setText(path);
+            ((TextView) view.findViewById(R.id.fragment_detail_size)).setText(MainActivity.formatFileSize(file.length()));
+            ((TextView) view.findViewById(R.id.fragment_detail_duration)).setText(formatDuration(path));
         }
-        return inflate;
+        return view;
     }
 
     /**
@@ -101,25 +101,25 @@ public final class FileDetailFragment extends Fragment {
      * Returns mm:ss, or hh:mm:ss from one hour up; e.g. 3725 s gives "01:02:05". Any failure, such
      * as missing metadata, gives an empty string.
      */
-    private String formatDuration(String str) {
-        String str2 = "";
+    private String formatDuration(String path) {
+        String durationString = "";
         try {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(str);
+                mediaMetadataRetriever.setDataSource(path);
                 String metadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 mediaMetadataRetriever.release();
                 // The duration is in milliseconds; dividing by 1000 truncates to whole seconds.
-                long j = Long.parseLong(metadata) / 1000;
-                if (j >= 3600) {
-                    str2 = String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(j / 3600), Long.valueOf((j / 60) % 60), Long.valueOf(j % 60)});
+                long seconds = Long.parseLong(metadata) / 1000;
+                if (seconds >= 3600) {
+                    durationString = String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
                 } else {
-                    str2 = String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((j / 60) % 60), Long.valueOf(j % 60)});
+                    durationString = String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str2;
+        return durationString;
     }
 }

@@ -41,30 +41,30 @@ public class FileListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_list_file, viewGroup, false);
-        ListView listView1 = (ListView) inflate.findViewById(R.id.lv_fragment);
+        View rootView = layoutInflater.inflate(R.layout.fragment_list_file, viewGroup, false);
+        ListView listView = (ListView) rootView.findViewById(R.id.lv_fragment);
         adapter = new RecordingListAdapter(getActivity());
-        listView1.setAdapter(adapter);
-        listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
 
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                // Index i is used directly into ListFileActivity.files, so that list must match
+                // The position indexes ListFileActivity.files directly, so that list must match
                 // the adapter's rows.
-                String str = ListFileActivity.files.get(i).getPath();
+                String path = ListFileActivity.files.get(position).getPath();
 
                 // Message 29 carries the index and 30 the path; both are sent for the same tap.
-                PlayerActivity.sendMessage(29, i);
+                PlayerActivity.sendMessage(29, position);
 
-                PlayerActivity.sendPathMessage(30, str);
+                PlayerActivity.sendPathMessage(30, path);
 
             }
 
         });
 
-        return inflate;
+        return rootView;
     }
 
 
