@@ -78,7 +78,7 @@ public class FileListAdapter extends ArrayAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
         // Row data comes from files, not from the ArrayAdapter's own storage, which stays empty.
-        RecordItem row_pos = files.get(position);
+        RecordItem rowItem = files.get(position);
 
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -100,17 +100,17 @@ public class FileListAdapter extends ArrayAdapter {
 
         // All row setup, listeners included, is skipped for a null entry, so a recycled view keeps
         // its old content.
-        if (row_pos != null) {
+        if (rowItem != null) {
             if (holder.totalTimeText != null) {
                 // Duration is filled in later by a background task.
-                holder.loadDuration(row_pos.getFile());
+                holder.loadDuration(rowItem.getFile());
             }
-            Date lastModDate = new Date(row_pos.getFile().lastModified());
+            Date lastModDate = new Date(rowItem.getFile().lastModified());
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault());
             String tv_time = formatter.format(lastModDate);
             holder.timeText.setText(tv_time);
-            holder.sizeText.setText(MainActivity.formatFileSize(row_pos.getFile().length()));
-            holder.nameText.setText(row_pos.getFile().getName());
+            holder.sizeText.setText(MainActivity.formatFileSize(rowItem.getFile().length()));
+            holder.nameText.setText(rowItem.getFile().getName());
 
 //        set background highlighted
             int[] attrs = new int[]{R.attr.BgItemList};
@@ -243,15 +243,15 @@ public class FileListAdapter extends ArrayAdapter {
     }
 
     private void toggleSelection(int row) {
-        RecordItem row_row = files.get(row);
+        RecordItem rowItem = files.get(row);
         // Membership uses RecordItem.equals, while getView matches checked rows by path.
-        if (selectedFiles.contains(row_row)) {
+        if (selectedFiles.contains(rowItem)) {
             try {
-                selectedFiles.remove(row_row);
+                selectedFiles.remove(rowItem);
             } catch (NullPointerException ignored) {
             }
         } else {
-            selectedFiles.add(row_row);
+            selectedFiles.add(rowItem);
         }
         notifyDataSetChanged();
     }

@@ -64,7 +64,7 @@ public class RecordingListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        RecordItem row_pos = ListFileActivity.files.get(position);
+        RecordItem rowItem = ListFileActivity.files.get(position);
 
         if (convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
@@ -112,7 +112,7 @@ public class RecordingListAdapter extends ArrayAdapter {
                     break;
             }
         }
-        holder.nameText.setText(row_pos.getFile().getName());
+        holder.nameText.setText(rowItem.getFile().getName());
         return convertView;
     }
 
