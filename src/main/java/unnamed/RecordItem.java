@@ -121,9 +121,9 @@ public class RecordItem implements Serializable {
     public boolean equals(Object obj) {
         if (obj == null) return false;
         if (obj.getClass() == getClass()) {
-            RecordItem temp = (RecordItem) obj;
+            RecordItem other = (RecordItem) obj;
             // An item with no path yet (the no-argument constructor) equals only another one.
-            if (this.getPath() == null ? temp.getPath() == null : this.getPath().equals(temp.getPath())) {
+            if (this.getPath() == null ? other.getPath() == null : this.getPath().equals(other.getPath())) {
                 return true;
             }
         }
