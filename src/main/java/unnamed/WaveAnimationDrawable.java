@@ -16,15 +16,15 @@ public class WaveAnimationDrawable extends AnimationDrawable {
 
     private AnimationDrawable frames;
 
-    public WaveAnimationDrawable(Context ctx, ImageView mWaveImageView) {
+    public WaveAnimationDrawable(Context ctx, ImageView waveImageView) {
         super();
         frames = new AnimationDrawable();
-        BitmapDrawable xbd1 = null;
-        BitmapDrawable xbd2 = null;
-        BitmapDrawable xbd3 = null;
-        BitmapDrawable xbd4 = null;
-        BitmapDrawable xbd5 = null;
-        BitmapDrawable xbd6 = null;
+        BitmapDrawable frame1 = null;
+        BitmapDrawable frame2 = null;
+        BitmapDrawable frame3 = null;
+        BitmapDrawable frame4 = null;
+        BitmapDrawable frame5 = null;
+        BitmapDrawable frame6 = null;
 
         // Only themes 0, 1 and 2 load bitmaps. Any other value leaves every frame null, and
         // addFrame is then given null drawables.
@@ -32,34 +32,34 @@ public class WaveAnimationDrawable extends AnimationDrawable {
             case 2:
                 // The cast requires each resource to be a plain bitmap; a vector or XML drawable
                 // would throw ClassCastException.
-                xbd1 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_1_blue);
-                xbd2 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_2_blue);
-                xbd3 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_3_blue);
-                xbd4 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_4_blue);
-                xbd5 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_5_blue);
-                xbd6 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_6_blue);
+                frame1 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_1_blue);
+                frame2 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_2_blue);
+                frame3 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_3_blue);
+                frame4 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_4_blue);
+                frame5 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_5_blue);
+                frame6 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.sound_wave_6_blue);
                 break;
 
             case 0:
             case 1:
-                xbd1 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_1);
-                xbd2 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_2);
-                xbd3 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_3);
-                xbd4 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_4);
-                xbd5 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_5);
-                xbd6 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_6);
+                frame1 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_1);
+                frame2 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_2);
+                frame3 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_3);
+                frame4 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_4);
+                frame5 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_5);
+                frame6 = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.ic_sound_wave_6);
                 break;
         }
         // Six frames at 100 ms each make a 600 ms cycle, repeated because one-shot is turned off.
-        frames.addFrame(xbd1, 100);
-        frames.addFrame(xbd2, 100);
-        frames.addFrame(xbd3, 100);
-        frames.addFrame(xbd4, 100);
-        frames.addFrame(xbd5, 100);
-        frames.addFrame(xbd6, 100);
+        frames.addFrame(frame1, 100);
+        frames.addFrame(frame2, 100);
+        frames.addFrame(frame3, 100);
+        frames.addFrame(frame4, 100);
+        frames.addFrame(frame5, 100);
+        frames.addFrame(frame6, 100);
         frames.setOneShot(false);
 
-        mWaveImageView.setBackgroundDrawable(frames);
+        waveImageView.setBackgroundDrawable(frames);
 
     }
 
