@@ -742,13 +742,13 @@ public class ListFileActivity extends Activity {
                 // Tapping the sort type that is already active flips the direction. Tapping a
                 // different type keeps the current direction.
                 if (RecorderPreference
-                        .getSortType(activityContext) == 1) {
+                        .getSortType(activityContext) == RecorderPreference.SORT_TYPE_DATE) {
                     RecorderPreference.setSortDirection(activityContext, !RecorderPreference.getSortAscending(activityContext));
                     RecorderPreference.setSortAscending(activityContext,
                             !RecorderPreference.getSortAscending(activityContext));
                 } else {
                     RecorderPreference.setSortType(activityContext,
-                            1);
+                            RecorderPreference.SORT_TYPE_DATE);
                 }
 
                 refreshList();
@@ -767,13 +767,13 @@ public class ListFileActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (RecorderPreference
-                            .getSortType(activityContext) == 2) {
+                            .getSortType(activityContext) == RecorderPreference.SORT_TYPE_NAME) {
                         RecorderPreference.setSortDirection(activityContext, !RecorderPreference.getSortAscending(activityContext));
                         RecorderPreference.setSortAscending(activityContext,
                                 !RecorderPreference.getSortAscending(activityContext));
                     } else {
                         RecorderPreference.setSortType(activityContext,
-                                2);
+                                RecorderPreference.SORT_TYPE_NAME);
                     }
                     refreshList();
                     sortOptionLayout.setVisibility(View.GONE);
@@ -788,13 +788,13 @@ public class ListFileActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (RecorderPreference.getSortType(activityContext) == 3) {
+                if (RecorderPreference.getSortType(activityContext) == RecorderPreference.SORT_TYPE_DURATION) {
                     RecorderPreference.setSortDirection(activityContext, !RecorderPreference.getSortAscending(activityContext));
                     RecorderPreference.setSortAscending(activityContext,
                             !RecorderPreference.getSortAscending(activityContext));
                 } else {
                     RecorderPreference.setSortType(activityContext,
-                            3);
+                            RecorderPreference.SORT_TYPE_DURATION);
                 }
                 refreshList();
                 sortOptionLayout.setVisibility(View.GONE);
@@ -809,13 +809,13 @@ public class ListFileActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (RecorderPreference.getSortType(activityContext) == 4) {
+                if (RecorderPreference.getSortType(activityContext) == RecorderPreference.SORT_TYPE_SIZE) {
                     RecorderPreference.setSortDirection(activityContext, !RecorderPreference.getSortAscending(activityContext));
                     RecorderPreference.setSortAscending(activityContext,
                             !RecorderPreference.getSortAscending(activityContext));
                 } else {
                     RecorderPreference.setSortType(activityContext,
-                            4);
+                            RecorderPreference.SORT_TYPE_SIZE);
                 }
                 refreshList();
                 sortOptionLayout.setVisibility(View.GONE);
@@ -1183,14 +1183,14 @@ public class ListFileActivity extends Activity {
         // Any other type leaves all of them hidden.
         for (int i = 0; i < 4; i++) {
             sortIcons[i].setVisibility(View.INVISIBLE);
-            if (sortType == 1) {
+            if (sortType == RecorderPreference.SORT_TYPE_DATE) {
                 sortIcons[0].setVisibility(View.VISIBLE);
 
-            } else if (sortType == 2) {
+            } else if (sortType == RecorderPreference.SORT_TYPE_NAME) {
                 sortIcons[1].setVisibility(View.VISIBLE);
-            } else if (sortType == 3) {
+            } else if (sortType == RecorderPreference.SORT_TYPE_DURATION) {
                 sortIcons[2].setVisibility(View.VISIBLE);
-            } else if (sortType == 4) {
+            } else if (sortType == RecorderPreference.SORT_TYPE_SIZE) {
                 sortIcons[3].setVisibility(View.VISIBLE);
             }
         }
@@ -2040,13 +2040,13 @@ public class ListFileActivity extends Activity {
     }
 
     public ArrayList<RecordItem> sortList(ArrayList<RecordItem> currentFiles, int type) {
-        if (type == 1) {
+        if (type == RecorderPreference.SORT_TYPE_DATE) {
             return sortByDate(currentFiles, RecorderPreference.getSortAscending(activityContext));
-        } else if (type == 2) {
+        } else if (type == RecorderPreference.SORT_TYPE_NAME) {
             return sortByName(currentFiles, RecorderPreference.getSortAscending(activityContext));
-        } else if (type == 3) {
+        } else if (type == RecorderPreference.SORT_TYPE_DURATION) {
             return sortByDuration(currentFiles, RecorderPreference.getSortAscending(activityContext));
-        } else if (type == 4) {
+        } else if (type == RecorderPreference.SORT_TYPE_SIZE) {
             return sortBySize(currentFiles, RecorderPreference.getSortAscending(activityContext));
         }
         return currentFiles;
