@@ -186,23 +186,23 @@ public class ListFileActivity extends Activity {
     };
 
     /**
-     * Posts a message with what = arg0 and arg1 = i to the live handler. It does nothing when no
+     * Posts a message with the given what and arg1 to the live handler. It does nothing when no
      * activity has created one yet.
      */
-    public static void notifyHandler(int arg0, int i) {
+    public static void notifyHandler(int what, int arg1) {
         if (messageHandler != null) {
-            Message msgs = Message.obtain(null, arg0);
-            msgs.arg1 = i;
-            messageHandler.sendMessage(msgs);
+            Message msg = Message.obtain(null, what);
+            msg.arg1 = arg1;
+            messageHandler.sendMessage(msg);
         }
     }
 
-    public static void notifyHandlerAlt(int arg0, int i) {
-        Message msgs;
+    public static void notifyHandlerAlt(int what, int arg1) {
+        Message msg;
         if (messageHandler != null) {
-            msgs = Message.obtain(null, arg0);
-            msgs.arg1 = i;
-            messageHandler.sendMessage(msgs);
+            msg = Message.obtain(null, what);
+            msg.arg1 = arg1;
+            messageHandler.sendMessage(msg);
         }
     }
 
@@ -211,26 +211,26 @@ public class ListFileActivity extends Activity {
             int curr = ServiceMediaPlayer.getCurrentPosition();
             // Both skip buttons move by 10000 ms. Back is clamped at 0 and forward at the track
             // duration; for example, at 4000 ms, back goes to 0.
-            int previousPosition = 10000;
-            int stop = curr - previousPosition;
-            if (stop < 0) {
-                stop = 0;
+            int skipMs = 10000;
+            int seekTo = curr - skipMs;
+            if (seekTo < 0) {
+                seekTo = 0;
             }
-            ServiceMediaPlayer.sendCommand(activityContext, null, 5, stop);
-            updateSeekPosition(stop);
+            ServiceMediaPlayer.sendCommand(activityContext, null, 5, seekTo);
+            updateSeekPosition(seekTo);
         }
     };
 
     View.OnClickListener nextListener = new View.OnClickListener() {
         public void onClick(View v) {
             int curr = ServiceMediaPlayer.getCurrentPosition();
-            int nextPosition = 10000;
-            int stop = curr + nextPosition;
-            if (stop > ServiceMediaPlayer.getDuration()) {
-                stop = ServiceMediaPlayer.getDuration();
+            int skipMs = 10000;
+            int seekTo = curr + skipMs;
+            if (seekTo > ServiceMediaPlayer.getDuration()) {
+                seekTo = ServiceMediaPlayer.getDuration();
             }
-            ServiceMediaPlayer.sendCommand(activityContext, null, 5, stop);
-            updateSeekPosition(stop);
+            ServiceMediaPlayer.sendCommand(activityContext, null, 5, seekTo);
+            updateSeekPosition(seekTo);
         }
     };
 
@@ -671,7 +671,7 @@ public class ListFileActivity extends Activity {
         searchEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int b,
+            public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 searchQuery = s.toString();
                 if (s.toString().equals("")) {
@@ -907,8 +907,8 @@ public class ListFileActivity extends Activity {
             }
         });
         layoutAd.addView(adView);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
     private void setPathByIndex(int index) {
         if (index < 0 || adapter.getCount() <= index) {
@@ -1028,23 +1028,23 @@ public class ListFileActivity extends Activity {
         // with the extension. For example, "a.b.mp3" gives "a.b" and ".mp3". A name with no dot
         // makes lastIndexOf return -1, and substring then throws.
         final String extention = name.substring(name.lastIndexOf("."));
-        final String end = name.substring(0, name.lastIndexOf("."));
-        editText.setText(end);
-        editText.setSelection(end.length());
+        final String baseName = name.substring(0, name.lastIndexOf("."));
+        editText.setText(baseName);
+        editText.setSelection(baseName.length());
 
         okBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 String nameAfter = name;
-                String temp =UtilsFun.cutSpaceCharFirst(editText.getText().toString()) ;
-                if (!UtilsFun.renameFileUtils(activityContext, null, parent, nameAfter, temp, extention)) {
+                String newName =UtilsFun.cutSpaceCharFirst(editText.getText().toString()) ;
+                if (!UtilsFun.renameFileUtils(activityContext, null, parent, nameAfter, newName, extention)) {
                     String message = getResources().getString(R.string.error_file_was_not_be_rename);
                     showWarning(message);
                 } else {
                     // Rebuilds the new path from the same parent folder and extension as the old
                     // one. Broadcasts go out for both the new and the old path.
-                    String newPath = parent + "/" + temp + extention;
+                    String newPath = parent + "/" + newName + extention;
                     UtilsFun.sendBroadcastFile(activityContext, newPath);
                     UtilsFun.sendBroadcastFile(activityContext, oldPath);
                     // The selection follows the file across the rename only when the renamed file
@@ -1210,7 +1210,7 @@ public class ListFileActivity extends Activity {
                 .findViewById(R.id.dialog_msg);
         TextView messageDeleteMultiTextViewFix = dialog
                 .findViewById(R.id.dialog_multi_title);
-        TextView myTextView = dialog
+        TextView fileCountText = dialog
                 .findViewById(R.id.tv_number_file);
         int countSelected = 0;
         // Counts the list entries whose path matches a selected file. Each matching row counts
@@ -1232,7 +1232,7 @@ public class ListFileActivity extends Activity {
         }
 
         messageDeleteMultiTextViewFix.setText(getString(R.string.confirm_delete_multi_file_title_fix)+":");
-        myTextView.setText(" " + countSelected);
+        fileCountText.setText(" " + countSelected);
         messageDeleteMultiTextView
                 .setText(getString(R.string.confirm_delete_multi_file_fix));
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -1248,7 +1248,7 @@ public class ListFileActivity extends Activity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<RecordItem> randBin = new ArrayList<>();
+                ArrayList<RecordItem> trashItems = new ArrayList<>();
 
                 // For trash mode, matching files are gathered first and moved in one call after
                 // the loop. Otherwise each file is deleted immediately.
@@ -1260,7 +1260,7 @@ public class ListFileActivity extends Activity {
 
                         if (pressedFile.getPath().equals(fileInList.getPath())) {
                             if (RecorderPreference.getToggleTrash(activityContext)) {
-                                randBin.add(fileInList);
+                                trashItems.add(fileInList);
                             } else if (fileInList.getFile().delete()) {
                                 UtilsFun.sendBroadcastFile(activityContext, fileInList.getPath());
                                 VoiceDatabaseHelper.getInstance(activityContext).deleteRecord(fileInList);
@@ -1274,7 +1274,7 @@ public class ListFileActivity extends Activity {
                 // The list is reloaded from disk after deletion, so adapter positions are not kept
                 // by hand here.
                 if (RecorderPreference.getToggleTrash(activityContext)) {
-                    RecordingUtils.moveToTrash(activityContext, randBin, null);
+                    RecordingUtils.moveToTrash(activityContext, trashItems, null);
                 }
 
                 reloadList();
@@ -1541,9 +1541,9 @@ public class ListFileActivity extends Activity {
         }
         // The popup width is the longest label measured at the default TextView text size plus 60
         // dp of padding. Labels are compared by character count, not by drawn width.
-        int width = 60;
-        float factor = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, width,
+        int paddingDp = 60;
+        float paddingPx = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, paddingDp,
                 getResources().getDisplayMetrics());
 
         TextView tv = new TextView(this);
@@ -1552,29 +1552,29 @@ public class ListFileActivity extends Activity {
         Paint textPaint = new Paint();
         textPaint.setTextSize(tv.getTextSize());
 
-        float resWidth = textPaint.measureText(longest, 0,
+        float textWidth = textPaint.measureText(longest, 0,
                 longest.length());
-        return (int) (resWidth + factor);
+        return (int) (textWidth + paddingPx);
     }
 
 
     public int measureMenuWidth() {
 
-        String []sortStrings = new String[3];
-        sortStrings[0] = getString(R.string.tv_delete_multi_fix);
-        sortStrings[1] = getString(R.string.tv_sort);
-        sortStrings[2] = getString(R.string.query_hint);
+        String []menuStrings = new String[3];
+        menuStrings[0] = getString(R.string.tv_delete_multi_fix);
+        menuStrings[1] = getString(R.string.tv_sort);
+        menuStrings[2] = getString(R.string.query_hint);
 
 
-        String longest = sortStrings[0];
-        for(int i = 0; i < sortStrings.length; i++) {
-            if (longest.length() < sortStrings[i].length()) {
-                longest = sortStrings[i];
+        String longest = menuStrings[0];
+        for(int i = 0; i < menuStrings.length; i++) {
+            if (longest.length() < menuStrings[i].length()) {
+                longest = menuStrings[i];
             }
         }
-        int width = 60;
-        float factor = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, width,
+        int paddingDp = 60;
+        float paddingPx = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, paddingDp,
                 getResources().getDisplayMetrics());
 
         TextView tv = new TextView(this);
@@ -1583,9 +1583,9 @@ public class ListFileActivity extends Activity {
         Paint textPaint = new Paint();
         textPaint.setTextSize(tv.getTextSize());
 
-        float resWidth = textPaint.measureText(longest, 0,
+        float textWidth = textPaint.measureText(longest, 0,
                 longest.length());
-        return (int) (resWidth + factor);
+        return (int) (textWidth + paddingPx);
     }
 
 
@@ -1784,17 +1784,17 @@ public class ListFileActivity extends Activity {
     private void updateProgress() {
         if(ServiceMediaPlayer.isPlaying()) {
             progressSeekBar.setProgress(ServiceMediaPlayer.getCurrentPosition());
-            long duration = ServiceMediaPlayer.getCurrentPosition() / 1000;
+            long elapsedSeconds = ServiceMediaPlayer.getCurrentPosition() / 1000;
             String elapsedTime = "";
-            if (duration >= 3600) {
+            if (elapsedSeconds >= 3600) {
                 elapsedTime = String.format(Locale.US, "%02d:%02d:%02d",
-                        duration / 3600,
-                        (duration / 60) % 60,
-                        duration % 60);
+                        elapsedSeconds / 3600,
+                        (elapsedSeconds / 60) % 60,
+                        elapsedSeconds % 60);
             } else {
                 elapsedTime = String.format(Locale.US, "%02d:%02d",
-                        (duration / 60) % 60,
-                        duration % 60, Locale.US);
+                        (elapsedSeconds / 60) % 60,
+                        elapsedSeconds % 60, Locale.US);
             }
             elapseTimeText.setText(elapsedTime);
         }
@@ -1972,9 +1972,9 @@ public class ListFileActivity extends Activity {
         // Stored recordings are added whether or not their file is still on disk. The filter and
         // sort steps then run on this merged list.
         totalList.addAll(recordingsList);
-        ArrayList<RecordItem> finalList = filterByName(totalList,searchQuery);
-        ArrayList<RecordItem> sortList =  sortList(finalList,RecorderPreference.getSortType(this));
-        files.addAll(sortList);
+        ArrayList<RecordItem> filteredList = filterByName(totalList,searchQuery);
+        ArrayList<RecordItem> sortedList =  sortList(filteredList,RecorderPreference.getSortType(this));
+        files.addAll(sortedList);
         return files;
     }
 
@@ -2009,7 +2009,7 @@ public class ListFileActivity extends Activity {
         // A null or empty query returns the input list itself, not a copy.
         if (query == null || query.isEmpty()) return files;
         ArrayList<RecordItem> list = new ArrayList<>();
-        String q = "";
+        String trimmedQuery = "";
         // leading spaces of the query are dropped
         boolean spaceCut = true;
         // Leading space characters are dropped, while spaces after the first other character are
@@ -2017,21 +2017,21 @@ public class ListFileActivity extends Activity {
         for (int i = 0; i < query.length(); i++) {
             if (Character.isSpaceChar(query.charAt(i))) {
                 if (!spaceCut)
-                    q = q + query.charAt(i);
+                    trimmedQuery = trimmedQuery + query.charAt(i);
             } else {
                 spaceCut = false;
-                q = q + query.charAt(i);
+                trimmedQuery = trimmedQuery + query.charAt(i);
             }
         }
         // The match is a lower-cased substring test against the file name in the default locale. A
         // query made only of spaces becomes "", which matches every file.
-        final String query2 = q.toLowerCase(Locale.getDefault());
+        final String lowerQuery = trimmedQuery.toLowerCase(Locale.getDefault());
         if (query.length() != 0) {
             for (RecordItem file : files) {
                 // Entries with no backing File are left out of search results.
                 if(file.getFile() == null) continue;
                 final String text = file.getFile().getName().toLowerCase(Locale.getDefault());
-                if (text.contains(query2)) {
+                if (text.contains(lowerQuery)) {
                     list.add(file);
                 }
             }
