@@ -1036,9 +1036,8 @@ public class ListFileActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                String nameAfter = name;
                 String newName =UtilsFun.cutSpaceCharFirst(editText.getText().toString()) ;
-                if (!UtilsFun.renameFileUtils(activityContext, null, parent, nameAfter, newName, extention)) {
+                if (!UtilsFun.renameFileUtils(activityContext, null, parent, name, newName, extention)) {
                     String message = getResources().getString(R.string.error_file_was_not_be_rename);
                     showWarning(message);
                 } else {
@@ -1547,7 +1546,6 @@ public class ListFileActivity extends Activity {
                 getResources().getDisplayMetrics());
 
         TextView tv = new TextView(this);
-                float size = tv.getTextSize();
 
         Paint textPaint = new Paint();
         textPaint.setTextSize(tv.getTextSize());
@@ -1578,7 +1576,6 @@ public class ListFileActivity extends Activity {
                 getResources().getDisplayMetrics());
 
         TextView tv = new TextView(this);
-        float size = tv.getTextSize();
 
         Paint textPaint = new Paint();
         textPaint.setTextSize(tv.getTextSize());
@@ -1624,8 +1621,7 @@ public class ListFileActivity extends Activity {
         Intent intent = null;
         intent = new Intent(activityContext, PlayerActivity.class);
         Bundle bundle = new Bundle();
-        String state = "";
-        bundle.putString("EXTRACT_KIND_PLAYER",state);
+        bundle.putString("EXTRACT_KIND_PLAYER","");
         bundle.putString("EXTRACT_PATH_FILE_INFO", files.get(selectedIndex).getPath());
         bundle.putInt("EXTRACT_START_FILE", selectedIndex);
         intent.putExtras(bundle);
@@ -1637,8 +1633,7 @@ public class ListFileActivity extends Activity {
         intent = new Intent(activityContext, PlayerActivity.class);
         Bundle bundle = new Bundle();
 
-        String state = "";
-        bundle.putString("EXTRACT_KIND_PLAYER",state);
+        bundle.putString("EXTRACT_KIND_PLAYER","");
         bundle.putString("EXTRACT_PATH_FILE_INFO", selectedFilePath);
         intent.putExtras(bundle);
         startActivity(intent);
