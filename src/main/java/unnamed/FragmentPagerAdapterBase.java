@@ -17,17 +17,17 @@ public abstract class FragmentPagerAdapterBase extends PagerAdapter {
     private FragmentTransaction currentTransaction = null;
     private Fragment currentPrimaryItem = null;
 
-    public FragmentPagerAdapterBase(FragmentManager fragmentManager1) {
-        fragmentManager = fragmentManager1;
+    public FragmentPagerAdapterBase(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
     }
 
-    public abstract Fragment getItem(int i);
+    public abstract Fragment getItem(int position);
 
     @Override
     public void startUpdate(ViewGroup container) {
         // Tags are built from the container id, so a pager without an id would produce tags that
         // cannot be found again.
-        if (container.getId() == -1) {
+        if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
         }
     }
