@@ -648,7 +648,7 @@ public class PlayerActivity extends FragmentActivity {
                         int oldPathIndex = VoiceDatabaseHelper.getInstance(activity).getRecordings().indexOf(currentFile);
 
                         if (oldPathIndex >= 0 && VoiceDatabaseHelper.getInstance(activity).getRecordings().size() >= oldPathIndex) {
-                            ((RecordItem) VoiceDatabaseHelper.getInstance(activity).getRecordings().get(oldPathIndex)).setPath(newPath);
+                            VoiceDatabaseHelper.getInstance(activity).getRecordings().get(oldPathIndex).setPath(newPath);
                         }
                         VoiceDatabaseHelper.getInstance(activity).updateFilePath(currentFile);
 
