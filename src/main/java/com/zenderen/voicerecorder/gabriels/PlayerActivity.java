@@ -125,11 +125,11 @@ public class PlayerActivity extends FragmentActivity {
      * Does nothing until onCreate has created the handler or after onDestroy has cleared it.
      * Messages queued before onDestroy are dropped by the destroyed check.
      */
-    public static void sendPathMessage(int messageIndex, String fileName) {
+    public static void sendPathMessage(int messageIndex, String path) {
         if (messageHandler != null) {
             Message msg = Message.obtain(null, messageIndex);
             Bundle b = new Bundle();
-            b.putString("key_path_play", fileName);
+            b.putString("key_path_play", path);
             msg.setData(b);
             messageHandler.sendMessage(msg);
         }
@@ -341,11 +341,11 @@ public class PlayerActivity extends FragmentActivity {
                 firstButton.setAlpha(0.5f);
                 currentFile = (RecordItem) getIntent().getExtras().getSerializable("EXTRACT_FILE_INFO");
                 currentPath = currentFile.getPath();
-                File fileExists = new File(currentPath);
+                File file = new File(currentPath);
                 // If the shared path no longer exists, the activity closes without starting
                 // playback.
-                if (fileExists.exists()) {
-                    currentName = fileExists.getName();
+                if (file.exists()) {
+                    currentName = file.getName();
                     currentName = currentPath.substring(currentPath.lastIndexOf("/") + 1, currentPath.length());
                     repeatImage.setEnabled(false);
                     autoNextImage.setEnabled(false);
@@ -412,8 +412,8 @@ public class PlayerActivity extends FragmentActivity {
 
         prevButton.setOnClickListener(prevClickListener);
         nextButton.setOnClickListener(nextClickListener);
-        prevButton.setOnLongClickListener(prevLongClickListener);
-        nextButton.setOnLongClickListener(prevLongClickListener);
+        prevButton.setOnLongClickListener(hideAdsLongClickListener);
+        nextButton.setOnLongClickListener(hideAdsLongClickListener);
 
         bindSkipButtons();
 
@@ -777,7 +777,7 @@ public class PlayerActivity extends FragmentActivity {
     private void onPlaybackComplete() {
         nextButton.setEnabled(false);
         playPauseButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconPlayPlayer}).getResourceId(0, 0));
-        setAdsVisible(false);
+        setAdsHidden(false);
         updateElapsed(0);
         clearPlaybackAndReset();
 
@@ -869,8 +869,8 @@ public class PlayerActivity extends FragmentActivity {
      * Converts milliseconds to text. Values from 3600 s up use remainFormat with hours, minutes and
      * seconds; smaller values use mm:ss. Example: 65000 ms gives "01:05".
      */
-    private String formatTime(long intTime) {
-        long seconds = intTime / 1000;
+    private String formatTime(long millis) {
+        long seconds = millis / 1000;
         return seconds >= 3600L ? String.format(Locale.US, remainFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
     }
 
@@ -1175,7 +1175,7 @@ public class PlayerActivity extends FragmentActivity {
      * The argument hides the ad area when true and shows it when false. A layout without
      * layout_ads is ignored.
      */
-    private void setAdsVisible(boolean hide) {
+    private void setAdsHidden(boolean hide) {
         LinearLayout reAds = (LinearLayout) findViewById(R.id.layout_ads);
         if (hide) {
             if (reAds != null) {
@@ -1330,10 +1330,10 @@ public class PlayerActivity extends FragmentActivity {
         return -1;
     }
 
-    View.OnLongClickListener prevLongClickListener = new View.OnLongClickListener() {
+    View.OnLongClickListener hideAdsLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            setAdsVisible(true);
+            setAdsHidden(true);
             return false;
         }
     };
