@@ -504,15 +504,15 @@ public class RecycleBinActivity extends Activity {
         detailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         detailDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         detailDialog.setContentView(R.layout.dialog_detail);
-        File dialogItem = item.getFile();
-        String itemUri = dialogItem.getPath();
+        File file = item.getFile();
+        String itemPath = file.getPath();
         TextView detailTitle = (TextView) detailDialog.findViewById(R.id.dialog_detail_name);
-        detailTitle.setText(dialogItem.getName());
+        detailTitle.setText(file.getName());
         TextView detailTimeCreate =
                 (TextView) detailDialog.findViewById(R.id.dialog_detail_time_creat);
         // Shows the file's last-modified time as the creation time. The delete time comes from the
         // record itself.
-        Date date = new Date(dialogItem.lastModified());
+        Date date = new Date(file.lastModified());
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault());
         String dateString = formatter.format(date);
         detailTimeCreate.setText(dateString);
@@ -527,7 +527,7 @@ public class RecycleBinActivity extends Activity {
         String directory = Environment.getExternalStorageDirectory().toString();
         String locationTitle = "";
         TextView detailNote = (TextView) detailDialog.findViewById(R.id.note_location);
-        if (itemUri.contains(directory)) {
+        if (itemPath.contains(directory)) {
             locationTitle = "[" + getResources().getString(R.string.internal_storage) + "] ";
             detailNote.setText(UtilsFun.noteStorage(activity, false));
         } else {
@@ -535,15 +535,15 @@ public class RecycleBinActivity extends Activity {
             detailNote.setText(UtilsFun.noteStorage(activity, true));
         }
         TextView detailLocation = (TextView) detailDialog.findViewById(R.id.dialog_detail_location);
-        detailLocation.setText(locationTitle + dialogItem.getPath());
+        detailLocation.setText(locationTitle + file.getPath());
         // Set size
         TextView detailSize = (TextView) detailDialog.findViewById(R.id.dialog_detail_size);
-        detailSize.setText(MainActivity.formatFileSize(dialogItem.length()));
+        detailSize.setText(MainActivity.formatFileSize(file.length()));
         // Set duration
         TextView detailDuration = (TextView) detailDialog.findViewById(R.id.dialog_detail_duration);
         // Any failure leaves the duration field as the layout set it.
         try {
-            detailDuration.setText(getDurationText(itemUri));
+            detailDuration.setText(getDurationText(itemPath));
         } catch (Exception e) {
             e.printStackTrace();
         }
