@@ -74,7 +74,7 @@ public class Recorder {
 	}
 
 	public boolean startRecording(String outputfilename, String extension,
-			long len, int o, int bit, int rate, int bitrate, float scale,
+			long maxLen, int channelConfig, int sampleRate, int bitrate, int quality, float scale,
 			boolean keepNotification) {
 		// Ends any running session first, so its length is recorded before the file and start time
 		// are replaced.
@@ -84,7 +84,7 @@ public class Recorder {
 					RecorderPreference.getPathCurrent(mContext), outputfilename
 							+ extension);
 			RecorderService.startRecording(mContext,
-					mSampleFile.getAbsolutePath(), len, o, bit, rate, bitrate,
+					mSampleFile.getAbsolutePath(), maxLen, channelConfig, sampleRate, bitrate, quality,
 					scale, keepNotification);
 			// Taken after the service call, so a failed start never leaves a new start time.
 			mSampleStart = System.currentTimeMillis();
