@@ -181,14 +181,14 @@ public class RecordingController {
      */
     public static void checkMinBufferSizes(int channelCount) {
         int sampleRates[] = {8000, 11025, 16000, 22050, 44100};
-        for (int SAMPLE_RATE : sampleRates) {
+        for (int sampleRate : sampleRates) {
             int minBufferSize = 0;
             if (channelCount == 1)
-                minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
             else
-                minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                         AudioFormat.CHANNEL_IN_STEREO,
                         AudioFormat.ENCODING_PCM_16BIT);
         }
@@ -198,10 +198,10 @@ public class RecordingController {
         String filePath = RecorderPreference.getPathCurrent(c) + "/" + fileName;
 
         int bitRate = RecorderPreference.getBitrate(c);
-        int channelCount = RecorderPreference.getMode(c);
+        int channelConfig = RecorderPreference.getMode(c);
         int sampleRate = RecorderPreference.getSampleRate(c);
 
-        RecordServiceWAV.initRecording(c, filePath, channelCount, sampleRate);
+        RecordServiceWAV.initRecording(c, filePath, channelConfig, sampleRate);
         RecordServiceWAV mRecordServiceWAV = RecordServiceWAV.getInstance();
         if (RecordServiceWAV.getInstance() == null || RecordServiceWAV.getInstance().getOutputFile() == null) {
         } else {
@@ -218,10 +218,10 @@ public class RecordingController {
     private static boolean startMp3Recording(Context c, String fileName) {
         boolean isStarted;
 
-        int mChannelCount = RecorderPreference.getMode(c);
-        int mSampleRate = RecorderPreference.getSampleRate(c);
-        int mBitRate = RecorderPreference.getBitrate(c);
-        int gain = RecorderPreference.getQuality(c);
+        int channelConfig = RecorderPreference.getMode(c);
+        int sampleRate = RecorderPreference.getSampleRate(c);
+        int bitRate = RecorderPreference.getBitrate(c);
+        int quality = RecorderPreference.getQuality(c);
         float scale = RecorderPreference.getScale(c);
 
         try {
@@ -229,8 +229,8 @@ public class RecordingController {
             checkMinBufferSizes(2);
             RecorderService.count = -1;
             timeCalculator.reset();
-            timeCalculator.setBitRate(mBitRate, mSampleRate);
-            isStarted = recorder.startRecording(fileName, ".mp3", -1, mChannelCount, mSampleRate, mBitRate, gain, scale, false);
+            timeCalculator.setBitRate(bitRate, sampleRate);
+            isStarted = recorder.startRecording(fileName, ".mp3", -1, channelConfig, sampleRate, bitRate, quality, scale, false);
 
         } catch (Exception e) {
             MainActivity.postMessage(3, 1);
@@ -380,12 +380,12 @@ public class RecordingController {
             // when this one skips taken names.
             RecorderPreference.setCountPrefixFile(c, count + 1);
 
-            int timeout = 10000;
+            int maxIndex = 10000;
 
             String preFile = RecorderPreference.getPrefixFile(c);
 
             // Tries counter values up to 10000; index 0 uses the bare prefix, as in "prefix.mp3".
-            for (int i = count; i <= timeout; i++) {
+            for (int i = count; i <= maxIndex; i++) {
                 if (i > 0) {
                     fileName = pathBase + "/" + preFile + "_" + i + extension;
                     currentName = preFile + "_" + i;
@@ -409,9 +409,9 @@ public class RecordingController {
         // Ko là prefix -> generate time string
         SimpleDateFormat ftTime = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
         String time = ftTime.format(new Date());
-        int timeout = 10;
+        int maxTries = 10;
 
-        for (int i = 0; i < timeout; i++) {
+        for (int i = 0; i < maxTries; i++) {
             if (i > 0) {
                 fileName = pathBase + "/" + time + "_" + i + extension;
                 currentName = time + "_" + i + "";
@@ -462,13 +462,13 @@ public class RecordingController {
         }
 
         Resources resources = context.getResources();
-        String s = resources.getString(R.string.file_path);
+        String sdCardRoot = resources.getString(R.string.file_path);
         // Strips the configured file_path suffix from the SD path to get the card root, used to
         // tell whether the current location is on the card.
-        s = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - s.length()) : "";
+        sdCardRoot = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - sdCardRoot.length()) : "";
 
         if (RecorderService.pathExtSDCard != null && (RecorderService.pathLocationTemp.equals(RecorderService.pathExtSDCard) ||
-                RecorderService.pathLocationTemp.contains(s))) {
+                RecorderService.pathLocationTemp.contains(sdCardRoot))) {
             try {
                 // Free space is measured on the parent of the SD path, the part before its last
                 // slash.
