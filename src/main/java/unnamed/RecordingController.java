@@ -202,7 +202,6 @@ public class RecordingController {
         int sampleRate = RecorderPreference.getSampleRate(c);
 
         RecordServiceWAV.initRecording(c, filePath, channelConfig, sampleRate);
-        RecordServiceWAV mRecordServiceWAV = RecordServiceWAV.getInstance();
         if (RecordServiceWAV.getInstance() == null || RecordServiceWAV.getInstance().getOutputFile() == null) {
         } else {
             RecorderService.setFilePath(RecordServiceWAV.getInstance().getOutputFile().getFilePath());
