@@ -91,7 +91,7 @@ public class RecordingController {
 
         // Start recording
 
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             // WAV encode
             startWavRecording(c, fileName);
             // The WAV writer creates its file and takes the microphone when it starts, and is not
@@ -125,7 +125,7 @@ public class RecordingController {
 
     public static void onRecordingStarted(Context c) {
         RecorderService.STATE_RECORDING = RecorderService.STATE_START;
-        if (RecorderPreference.getExtension(c) == 1)
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV)
             RecordServiceWAV.startRecording(c);
 
         startTimer(c);
@@ -247,7 +247,7 @@ public class RecordingController {
         RecorderPreference.setRecordingStatus(c, 2);
 
         // stop recording
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             stopWavRecording(c);
         } else {
             stopMp3Recording(c);
@@ -363,7 +363,7 @@ public class RecordingController {
         String extension = ".mp3";
 
         // Format of record
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             extension = ".wav";
         }
 
@@ -473,7 +473,7 @@ public class RecordingController {
                 // slash.
                 remainingTime = UtilsFun.getAvailableExternalMemorySize(RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/")));
 
-                if (RecorderPreference.getExtension(context) == 1)
+                if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV)
                     RecorderService.storageTimeSDCard = UtilsFun.calculateRemainWAV(context, remainingTime);
                 else
                     RecorderService.storageTimeSDCard = UtilsFun.calculateRemain(context, remainingTime, RecorderPreference.getBitrate(context));
@@ -491,7 +491,7 @@ public class RecordingController {
                 remainingTime = timeCalculator.timeRemaining();
                 RecorderService.storageMemory = UtilsFun.readableFileSize(remainingTime);
 
-                if (RecorderPreference.getExtension(context) == 1)
+                if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV)
                     RecorderService.storageTime = UtilsFun.calculateRemainWAV(context, remainingTime);
                 else
                     RecorderService.storageTime = UtilsFun.calculateRemain(context, remainingTime, RecorderPreference.getBitrate(context));
@@ -509,7 +509,7 @@ public class RecordingController {
 
     public static void checkLowMemory(final Context c, long remainingTime) {
         // Only WAV recordings are stopped when free space drops below 1 MiB (1048576 bytes).
-        if (remainingTime < 1048576L && RecorderPreference.getExtension(c) == 1) {
+        if (remainingTime < 1048576L && RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             if (RecorderService.isRecording()) {
                 RecorderService.setRecording(false);
                 RecordServiceWAV.stopRecording(c);
@@ -561,7 +561,7 @@ public class RecordingController {
     }
 
     public static void pauseRecording(Context c) {
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             RecordServiceWAV.pauseRecording(c);
         }
 

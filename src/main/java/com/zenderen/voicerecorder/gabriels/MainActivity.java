@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        if (RecorderPreference.getExtension(context) == 1) {
+        if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             if (RecorderService.isRecording()) {
                 // For WAV recording the pause state is read from the recorder itself: any state
                 // other than 3 restarts the timer, and state 3 shows the frozen time and size with
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         String filePath = RecorderService.getFilePath();
-        if (RecorderPreference.getExtension(context) == 1) {
+        if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             filePath = RecordServiceWAV.getFileName();
         }
         if (filePath != null) {
@@ -919,7 +919,7 @@ public class MainActivity extends Activity {
         RecorderService.count = 0;
         visualizer.clearAmplitudes();
         String filePath;
-        if (RecorderPreference.getExtension(context) == 1) {
+        if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             filePath = RecordServiceWAV.getFileName();
             RecorderService.STATE_RECORDING = RecorderService.STATE_START;
             RecorderService.setRecording(false);
