@@ -41,6 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.misoundrecorder.Recorder;
 import com.android.misoundrecorder.RecorderPreference;
 import com.android.misoundrecorder.RecorderService;
 import com.android.misoundrecorder.UtilsFun;
@@ -467,9 +468,9 @@ public class MainActivity extends Activity {
         if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             if (RecorderService.isRecording()) {
                 // For WAV recording the pause state is read from the recorder itself: any state
-                // other than 3 restarts the timer, and state 3 shows the frozen time and size with
-                // a blinking pause button.
-                if (RecordServiceWAV.getInstance().getRecorder().getState() != 3) {
+                // other than paused restarts the timer, and the paused state shows the frozen time
+                // and size with a blinking pause button.
+                if (RecordServiceWAV.getInstance().getRecorder().getState() != RecordServiceWAV.WavRecorder.STATE_PAUSED) {
                     RecordingController.startTimer(context);
                     addBookmarkButton.setVisibility(View.VISIBLE);
                 } else {
@@ -853,7 +854,7 @@ public class MainActivity extends Activity {
                 boolean isStart = intent.getBooleanExtra("is_recording", false);
                 // The recording flag is turned into a recorder state of 1 when started and 0 when
                 // stopped.
-                int recordState = isStart ? 1 : 0;
+                int recordState = isStart ? Recorder.RECORDING_STATE : Recorder.IDLE_STATE;
                 RecordingController.recorder.setState(recordState);
             } else if (intent.hasExtra("error_code")) {
                 int what = intent.getIntExtra("error_code", 0);
