@@ -43,7 +43,7 @@ public class RecordingController {
 
     public static Boolean isActive = false;
 
-    public static List<Integer> levels;
+    public static List<Integer> bookmarks;
 
     /**
      * Resumes recording only when the stored status is 1, meaning a recording was in progress, and
@@ -106,7 +106,7 @@ public class RecordingController {
         if (isStarted == true) {
             currentFile = new RecordItem();
 
-            levels = new ArrayList<>();
+            bookmarks = new ArrayList<>();
 
             onRecordingStarted(c);
 

@@ -1151,18 +1151,18 @@ public class MainActivity extends Activity {
      * Aggregates all bookmarks from current recording file and refresh the UI
      */
     private void refreshBookmarks() {
-        if (RecordingController.levels == null) {
+        if (RecordingController.bookmarks == null) {
             return;
         }
-        // Rebuilds the whole row from levels, so the views always match the stored list.
+        // Rebuilds the whole row from bookmarks, so the views always match the stored list.
         bookmarkLayout.removeAllViews(); // remove all existing bookmarks
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         param.setMargins(15, 0, 0, 0);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.BgColorBookmark});
         int bookmarkDrawableId = a.getResourceId(0, 0);
-        for (int bookmark = 0; bookmark < RecordingController.levels.size(); bookmark++) {
+        for (int bookmark = 0; bookmark < RecordingController.bookmarks.size(); bookmark++) {
             TextView textView = new TextView(context);
-            textView.setText("" + RecordingUtils.formatTime(RecordingController.levels.get(bookmark)));
+            textView.setText("" + RecordingUtils.formatTime(RecordingController.bookmarks.get(bookmark)));
             textView.setLayoutParams(param);
             textView.setTextColor(RecorderPreference.getThemeApplication(context) != 1 ? getResources().getColor(R.color.white) : getResources().getColor(R.color.black));
             textView.setBackgroundResource(bookmarkDrawableId);
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity {
             }
         });
         // The scroll arrows appear only above six bookmarks; clearBookmarks hides them again.
-        if (RecordingController.levels.size() > 6) {
+        if (RecordingController.bookmarks.size() > 6) {
             swipeLeftButton.setVisibility(View.VISIBLE);
             swipeRightButton.setVisibility(View.VISIBLE);
         }
@@ -1186,8 +1186,8 @@ public class MainActivity extends Activity {
     private void clearBookmarks() {
         swipeLeftButton.setVisibility(View.INVISIBLE);
         swipeRightButton.setVisibility(View.INVISIBLE);
-        if (RecordingController.levels != null) {
-            RecordingController.levels.clear();
+        if (RecordingController.bookmarks != null) {
+            RecordingController.bookmarks.clear();
         }
         bookmarkLayout.removeAllViews();
     }
@@ -1232,20 +1232,20 @@ public class MainActivity extends Activity {
             if (!RecorderService.isRecording()) {
                 return;
             }
-            if (RecordingController.levels == null) {
+            if (RecordingController.bookmarks == null) {
                 return;
             }
             // Only one bookmark is kept per elapsed second, and only while recording is not
             // paused.
-            if (RecordingController.levels.contains(RecorderService.count)) {
+            if (RecordingController.bookmarks.contains(RecorderService.count)) {
                 return;
             }
             if (RecorderService.STATE_RECORDING != RecorderService.STATE_START) {
                 return;
             }
-            RecordingController.levels.add(RecorderService.count); // store current rec time as bookmark
+            RecordingController.bookmarks.add(RecorderService.count); // store current rec time as bookmark
             String bookmarkText = "";
-            for (int pos : RecordingController.levels) {
+            for (int pos : RecordingController.bookmarks) {
                 // Stored as a comma-separated list with a trailing comma; for example, bookmarks 5
                 // and 12 become "5,12,".
                 bookmarkText += pos + "" + ",";

@@ -132,7 +132,7 @@ public class MainRecordingTest {
         setStatic(RecordServiceWAV.class, "fileName", null);
         RecordingController.recorder = null;
         RecordingController.currentFile = null;
-        RecordingController.levels = null;
+        RecordingController.bookmarks = null;
         RecorderService.setRecording(false);
         RecorderService.setFilePath(null);
         RecorderService.STATE_RECORDING = RecorderService.STATE_STOP;
