@@ -167,7 +167,7 @@ public class RecordingController {
 
                 updateRemainingTime(c);
 
-                RecorderService.count++;
+                RecorderService.elapsedSeconds++;
 
             }
         };
@@ -208,7 +208,7 @@ public class RecordingController {
         }
 
         // Both formats start the counter at -1; the timer's first tick, which runs at once, makes it 0.
-        RecorderService.count = -1;
+        RecorderService.elapsedSeconds = -1;
 
         timeCalculator.reset();
         timeCalculator.setBitRate(bitRate, sampleRate);
@@ -226,7 +226,7 @@ public class RecordingController {
         try {
             checkMinBufferSizes(1);
             checkMinBufferSizes(2);
-            RecorderService.count = -1;
+            RecorderService.elapsedSeconds = -1;
             timeCalculator.reset();
             timeCalculator.setBitRate(bitRate, sampleRate);
             isStarted = recorder.startRecording(fileName, ".mp3", -1, channelConfig, sampleRate, bitRate, quality, scale, false);
@@ -284,7 +284,7 @@ public class RecordingController {
         try {
             cancelTimer();
 
-            RecorderService.count = 0;
+            RecorderService.elapsedSeconds = 0;
 
             if (recorder != null) {
                 recorder.stopRecording();

@@ -54,7 +54,7 @@ public class RecorderService extends Service {
 	public static int STATE_RECORDING = STATE_STOP;
 
 	/** Elapsed recording seconds, advanced by RecordingController's timer. */
-	public static int count = 0;
+	public static int elapsedSeconds = 0;
 
 	public static String pathExtSDCard = null;
 	public static String pathLocationTemp = "";

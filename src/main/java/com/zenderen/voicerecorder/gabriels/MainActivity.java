@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void run() {
                         for (int i = 1; i > 0; i++) {
-                            if (RecorderService.count > 5 && i % 100 == 0) {
+                            if (RecorderService.elapsedSeconds > 5 && i % 100 == 0) {
                                 Log.d("Util", "Temp: " + i);
                             }
                         }
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
                     RecordingController.startTimer(context);
                     addBookmarkButton.setVisibility(View.VISIBLE);
                 } else {
-                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.count));
+                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.elapsedSeconds));
                     fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, 0)));
                     blinkPauseButton(0);
                 }
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
                     RecordingController.startTimer(context);
                     addBookmarkButton.setVisibility(View.VISIBLE);
                 } else {
-                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.count));
+                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.elapsedSeconds));
                     fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, 0)));
                     blinkPauseButton(0);
                 }
@@ -917,7 +917,7 @@ public class MainActivity extends Activity {
         // file.
         RecorderService.STATE_RECORDING = RecorderService.STATE_START;
         RecordingController.cancelTimer();
-        RecorderService.count = 0;
+        RecorderService.elapsedSeconds = 0;
         visualizer.clearAmplitudes();
         String filePath;
         if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
@@ -1197,10 +1197,10 @@ public class MainActivity extends Activity {
      */
     private void updateTimeAndSize() {
         if (elapsedTimeText != null) {
-            elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.count));
+            elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.elapsedSeconds));
         }
         if (fileSizeText != null) {
-            fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, RecorderService.count)));
+            fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, RecorderService.elapsedSeconds)));
         }
     }
 
@@ -1237,13 +1237,13 @@ public class MainActivity extends Activity {
             }
             // Only one bookmark is kept per elapsed second, and only while recording is not
             // paused.
-            if (RecordingController.bookmarks.contains(RecorderService.count)) {
+            if (RecordingController.bookmarks.contains(RecorderService.elapsedSeconds)) {
                 return;
             }
             if (RecorderService.STATE_RECORDING != RecorderService.STATE_START) {
                 return;
             }
-            RecordingController.bookmarks.add(RecorderService.count); // store current rec time as bookmark
+            RecordingController.bookmarks.add(RecorderService.elapsedSeconds); // store current rec time as bookmark
             String bookmarkText = "";
             for (int pos : RecordingController.bookmarks) {
                 // Stored as a comma-separated list with a trailing comma; for example, bookmarks 5

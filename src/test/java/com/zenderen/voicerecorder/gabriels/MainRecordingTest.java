@@ -136,7 +136,7 @@ public class MainRecordingTest {
         RecorderService.setRecording(false);
         RecorderService.setFilePath(null);
         RecorderService.STATE_RECORDING = RecorderService.STATE_STOP;
-        RecorderService.count = 0;
+        RecorderService.elapsedSeconds = 0;
         RecorderService.isCantCalFreeSpace = false;
     }
 
@@ -272,7 +272,7 @@ public class MainRecordingTest {
         mic.give(4410);
         // The clock held at second 7, so both taps fall in the same second.
         RecordingController.cancelTimer();
-        RecorderService.count = 7;
+        RecorderService.elapsedSeconds = 7;
         click(R.id.tv_add_bookmark);
         click(R.id.tv_add_bookmark);
 
