@@ -124,7 +124,7 @@ public class RecordingController {
     }
 
     public static void onRecordingStarted(Context c) {
-        RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+        RecorderService.recordingState = RecorderService.STATE_START;
         if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV)
             RecordServiceWAV.startRecording(c);
 
@@ -157,7 +157,7 @@ public class RecordingController {
 
                 MainActivity.postMessage(0, -1);
 
-                if (RecorderService.STATE_RECORDING == RecorderService.STATE_START) {
+                if (RecorderService.recordingState == RecorderService.STATE_START) {
                     MainActivity.postMessage(6, -1);
                 }
 
@@ -254,7 +254,7 @@ public class RecordingController {
         }
 
         onRecorderReset(c);
-        RecorderService.STATE_RECORDING = RecorderService.STATE_STOP;
+        RecorderService.recordingState = RecorderService.STATE_STOP;
 
         MainActivity.postMessage(2, -1);
     }
@@ -565,7 +565,7 @@ public class RecordingController {
             RecordServiceWAV.pauseRecording(c);
         }
 
-        RecorderService.STATE_RECORDING = RecorderService.STATE_PAUSE;
+        RecorderService.recordingState = RecorderService.STATE_PAUSE;
         // Throws if pause is called before any timer was started.
         timer.cancel();
     }

@@ -51,7 +51,7 @@ public class RecorderService extends Service {
 	public static final int STATE_STOP = 0;
 	public static final int STATE_START = 1;
 	public static final int STATE_PAUSE = 2;
-	public static int STATE_RECORDING = STATE_STOP;
+	public static int recordingState = STATE_STOP;
 
 	/** Elapsed recording seconds, advanced by RecordingController's timer. */
 	public static int elapsedSeconds = 0;
@@ -317,7 +317,7 @@ public class RecorderService extends Service {
 						continue;
 					}
 					// Paused: what the microphone gives is dropped.
-					if (STATE_RECORDING == STATE_PAUSE) {
+					if (recordingState == STATE_PAUSE) {
 						continue;
 					}
 					MainActivity.postMessage(31, applyGainAndPeak(buffer, n, gain));

@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
                 }
             }, 700);
             if (RecorderService.isRecording()) {
-                if (RecorderService.STATE_RECORDING != RecorderService.STATE_PAUSE) {
+                if (RecorderService.recordingState != RecorderService.STATE_PAUSE) {
                     RecordingController.pauseRecording(context);
                     addBookmarkButton.setVisibility(View.INVISIBLE);
                     blinkPauseButton(0);
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
             if (RecorderService.isRecording()) {
                 // Same restore logic for the non-WAV service, which keeps its pause state in
                 // static fields instead.
-                if (RecorderService.STATE_RECORDING != RecorderService.STATE_PAUSE) {
+                if (RecorderService.recordingState != RecorderService.STATE_PAUSE) {
                     RecordingController.startTimer(context);
                     addBookmarkButton.setVisibility(View.VISIBLE);
                 } else {
@@ -915,14 +915,14 @@ public class MainActivity extends Activity {
         recordStartButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconStarRecordtMain}).getResourceId(0, 0));
         // A conflict forces the service back to its start state and discards the partial recording
         // file.
-        RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+        RecorderService.recordingState = RecorderService.STATE_START;
         RecordingController.cancelTimer();
         RecorderService.elapsedSeconds = 0;
         visualizer.clearAmplitudes();
         String filePath;
         if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             filePath = RecordServiceWAV.getFileName();
-            RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+            RecorderService.recordingState = RecorderService.STATE_START;
             RecorderService.setRecording(false);
             playCurrentButton.setEnabled(false);
             elapsedTimeText.setText("00:00");
@@ -1240,7 +1240,7 @@ public class MainActivity extends Activity {
             if (RecordingController.bookmarks.contains(RecorderService.elapsedSeconds)) {
                 return;
             }
-            if (RecorderService.STATE_RECORDING != RecorderService.STATE_START) {
+            if (RecorderService.recordingState != RecorderService.STATE_START) {
                 return;
             }
             RecordingController.bookmarks.add(RecorderService.elapsedSeconds); // store current rec time as bookmark

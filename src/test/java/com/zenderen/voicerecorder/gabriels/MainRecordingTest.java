@@ -135,7 +135,7 @@ public class MainRecordingTest {
         RecordingController.bookmarks = null;
         RecorderService.setRecording(false);
         RecorderService.setFilePath(null);
-        RecorderService.STATE_RECORDING = RecorderService.STATE_STOP;
+        RecorderService.recordingState = RecorderService.STATE_STOP;
         RecorderService.elapsedSeconds = 0;
         RecorderService.isCantCalFreeSpace = false;
     }
@@ -176,10 +176,10 @@ public class MainRecordingTest {
         String path = RecorderService.getFilePath();
         mic.give(44100);
         click(R.id.btn_pause_record);
-        assertEquals(RecorderService.STATE_PAUSE, RecorderService.STATE_RECORDING);
+        assertEquals(RecorderService.STATE_PAUSE, RecorderService.recordingState);
         mic.give(44100);
         click(R.id.btn_pause_record);
-        assertEquals(RecorderService.STATE_START, RecorderService.STATE_RECORDING);
+        assertEquals(RecorderService.STATE_START, RecorderService.recordingState);
         mic.give(44100);
         click(R.id.btn_record_start);
         assertFalse(RecorderService.isRecording());
