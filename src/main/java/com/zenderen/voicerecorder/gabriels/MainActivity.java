@@ -838,11 +838,11 @@ public class MainActivity extends Activity {
         }
         // Picks the 1024-power unit from the highest set bit: 63 minus leading zeros is floor(log2
         // size), divided by 10 gives 0 for bytes, 1 for K, 2 for M, up to 6 for E. Example: 1536
-        // has bit 10 set, so z = 1 and the result is "1.5 KB".
-        int z = (63 - Long.numberOfLeadingZeros(size)) / 10;
-        // The unit string starts with a space so that index z lines up with the power of 1024;
-        // Locale.US keeps the decimal point a dot whatever the device locale is.
-        return String.format(Locale.US, "%.1f %sB", (double) size / (1L << (z * 10)), " KMGTPE".charAt(z));
+        // has bit 10 set, so unitIndex = 1 and the result is "1.5 KB".
+        int unitIndex = (63 - Long.numberOfLeadingZeros(size)) / 10;
+        // The unit string starts with a space so that index unitIndex lines up with the power of
+        // 1024; Locale.US keeps the decimal point a dot whatever the device locale is.
+        return String.format(Locale.US, "%.1f %sB", (double) size / (1L << (unitIndex * 10)), " KMGTPE".charAt(unitIndex));
     }
 
     private BroadcastReceiver recordingStateReceiver = new BroadcastReceiver() {
