@@ -682,10 +682,10 @@ public class MainActivity extends Activity {
         String strPathSDCard = getResources().getString(R.string.file_path);
         // Strips the folder suffix from the SD-card path to get the card root, so any location on
         // the card counts as SD-card storage.
-        String strNoSDCardRecording = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - strPathSDCard.length()) : "";
+        String sdCardRoot = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - strPathSDCard.length()) : "";
         // Shows SD-card space and time when the current location is on the card, and internal
         // storage figures otherwise.
-        String lblAboutInforSDCard = RecorderService.pathExtSDCard != null ? ((RecorderService.pathLocationTemp.equals(RecorderService.pathExtSDCard) || RecorderService.pathLocationTemp.contains(strNoSDCardRecording)) ? RecorderService.storageMemorySDCard + RecorderService.storageTimeSDCard : RecorderService.storageMemory + RecorderService.storageTime) : RecorderService.storageMemory + RecorderService.storageTime;
+        String lblAboutInforSDCard = RecorderService.pathExtSDCard != null ? ((RecorderService.pathLocationTemp.equals(RecorderService.pathExtSDCard) || RecorderService.pathLocationTemp.contains(sdCardRoot)) ? RecorderService.storageMemorySDCard + RecorderService.storageTimeSDCard : RecorderService.storageMemory + RecorderService.storageTime) : RecorderService.storageMemory + RecorderService.storageTime;
         remainSpaceText.setText(storageInfoText + " " + lblAboutInforSDCard);
         if (RecorderPreference.getKeepScreenOn(this)) {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -789,9 +789,9 @@ public class MainActivity extends Activity {
                 // An existing target is never overwritten; the dialog stays open so another name
                 // can be entered.
                 if (fCheck.exists()) {
-                    String msg = context.getString(R.string.title_warning);
-                    String titleMessageWarning = context.getString(R.string.title_warning_file_exist);
-                    showMessageDialog(msg, titleMessageWarning);
+                    String title = context.getString(R.string.title_warning);
+                    String message = context.getString(R.string.title_warning_file_exist);
+                    showMessageDialog(title, message);
                     return;
                 } else if (RecordingUtils.renameFile(filePathBackup, fileName, inputFileName)) {
                     String filePathNew = filePathBackup + inputFileName;
@@ -803,12 +803,12 @@ public class MainActivity extends Activity {
                     UtilsFun.sendBroadcastFile(context, filePathNew);
                     Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.file) + " " + filePathNew + " " + MainActivity.this.getString(R.string.file_was_saved), Toast.LENGTH_SHORT).show();
                     // Decrements the saved file-name counter, but never below 0.
-                    int currentFile = RecorderPreference.getCountPrefixFile(context) - 1 >= 0 ? RecorderPreference.getCountPrefixFile(context) - 1 : 0;
-                    RecorderPreference.setCountPrefixFile(context, currentFile);
+                    int prefixCount = RecorderPreference.getCountPrefixFile(context) - 1 >= 0 ? RecorderPreference.getCountPrefixFile(context) - 1 : 0;
+                    RecorderPreference.setCountPrefixFile(context, prefixCount);
                 } else {
-                    String msg = context.getString(R.string.title_warning);
-                    String titleMessageWarning = context.getString(R.string.cannot_rename);
-                    showMessageDialog(msg, titleMessageWarning);
+                    String title = context.getString(R.string.title_warning);
+                    String message = context.getString(R.string.cannot_rename);
+                    showMessageDialog(title, message);
                 }
                 renameDialog.dismiss();
             }
@@ -1289,12 +1289,12 @@ public class MainActivity extends Activity {
     }
 
     private void showRemoveAdsDialog() {
-        final Dialog deleteDialog = new Dialog(this);
-        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        deleteDialog.setContentView(R.layout.dialog_remove_ads);
-        TextView btnOk = (TextView) deleteDialog.findViewById(R.id.btn_ok);
-        TextView btnCancel = (TextView) deleteDialog.findViewById(R.id.btn_cancel);
+        final Dialog removeAdsDialog = new Dialog(this);
+        removeAdsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        removeAdsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        removeAdsDialog.setContentView(R.layout.dialog_remove_ads);
+        TextView btnOk = (TextView) removeAdsDialog.findViewById(R.id.btn_ok);
+        TextView btnCancel = (TextView) removeAdsDialog.findViewById(R.id.btn_cancel);
         btnOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1303,16 +1303,16 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                deleteDialog.dismiss();
+                removeAdsDialog.dismiss();
             }
         });
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                removeAdsDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        removeAdsDialog.show();
     }
 
     @Override
