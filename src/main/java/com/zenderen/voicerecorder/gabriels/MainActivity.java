@@ -255,16 +255,14 @@ public class MainActivity extends Activity {
     OnClickListener fileListClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent fileListClick = new Intent(context, ListFileActivity.class);
-            startActivity(fileListClick);
+            startActivity(new Intent(context, ListFileActivity.class));
         }
     };
 
     OnClickListener settingClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent settingClicl = new Intent(context, SettingActivity.class);
-            startActivity(settingClicl);
+            startActivity(new Intent(context, SettingActivity.class));
         }
     };
 
@@ -317,8 +315,7 @@ public class MainActivity extends Activity {
     OnClickListener infoClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent infoClicl = new Intent(context, InfoActivity.class);
-            startActivity(infoClicl);
+            startActivity(new Intent(context, InfoActivity.class));
         }
     };
 
@@ -1034,10 +1031,7 @@ public class MainActivity extends Activity {
     private static final AdRequest adRequest = new AdRequest.Builder().build();
 
     private AdView createExitAd(Context context, AdListener adListener) {
-        int stringId;
-        stringId = R.string.banner_med_dialog_exit;
-        Context appContext = context.getApplicationContext();
-        return createAdView(appContext, context.getString(stringId), adListener);
+        return createAdView(context.getApplicationContext(), context.getString(R.string.banner_med_dialog_exit), adListener);
     }
 
     private AdView createAdView(Context appContext, String adId, AdListener adListener) {
@@ -1083,8 +1077,7 @@ public class MainActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.msg_exit_app);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app_3, null);
-        final int adContainerId = R.id.ll_ads_container_exit;
-        attachAdView((ViewGroup) dialogView.findViewById(adContainerId), exitAdView);
+        attachAdView((ViewGroup) dialogView.findViewById(R.id.ll_ads_container_exit), exitAdView);
 
         CheckBox skipCheckBox = (CheckBox) dialogView.findViewById(R.id.cb_never_show_again);
         skipCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
