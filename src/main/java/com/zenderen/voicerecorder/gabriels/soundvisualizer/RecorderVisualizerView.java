@@ -149,20 +149,20 @@ public class RecorderVisualizerView extends View {
     private void drawFrame(Canvas canvas, float x, float y, float width, float height){
         // Corner radius is a twentieth of the height, truncated by integer division: height 190
         // gives 9.
-        float theta = (float) (getHeight()/20);
+        float cornerRadius = (float) (getHeight()/20);
         canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
-        canvas.drawCircle(theta, theta, theta, framePaint);
-        canvas.drawCircle(theta, getHeight()-theta, theta, framePaint);
-        canvas.drawCircle(getWidth()-theta, getHeight()-theta, theta, framePaint);
-        canvas.drawCircle(getWidth()-theta, theta, theta, framePaint);
-        canvas.drawRect(x+theta, y, width-theta, height, framePaint);
-        canvas.drawRect(x, y+theta, width, height-theta, framePaint);
-        canvas.drawCircle(getBorder()+theta, getBorder()+theta, theta, innerPaint);
-        canvas.drawCircle(getBorder()+theta, getHeight()-theta-getBorder(), theta, innerPaint);
-        canvas.drawCircle(getWidth()-theta-getBorder(), getHeight()-theta-getBorder(), theta, innerPaint);
-        canvas.drawCircle(getWidth()-theta-getBorder(), getBorder()+theta, theta, innerPaint);
-        canvas.drawRect(x+theta+getBorder(), y+getBorder(), width-theta-getBorder(), height-getBorder(), innerPaint);
-        canvas.drawRect(x+getBorder(), y+theta+getBorder(), width-getBorder(), height-theta-getBorder(), innerPaint);
+        canvas.drawCircle(cornerRadius, cornerRadius, cornerRadius, framePaint);
+        canvas.drawCircle(cornerRadius, getHeight()-cornerRadius, cornerRadius, framePaint);
+        canvas.drawCircle(getWidth()-cornerRadius, getHeight()-cornerRadius, cornerRadius, framePaint);
+        canvas.drawCircle(getWidth()-cornerRadius, cornerRadius, cornerRadius, framePaint);
+        canvas.drawRect(x+cornerRadius, y, width-cornerRadius, height, framePaint);
+        canvas.drawRect(x, y+cornerRadius, width, height-cornerRadius, framePaint);
+        canvas.drawCircle(getBorder()+cornerRadius, getBorder()+cornerRadius, cornerRadius, innerPaint);
+        canvas.drawCircle(getBorder()+cornerRadius, getHeight()-cornerRadius-getBorder(), cornerRadius, innerPaint);
+        canvas.drawCircle(getWidth()-cornerRadius-getBorder(), getHeight()-cornerRadius-getBorder(), cornerRadius, innerPaint);
+        canvas.drawCircle(getWidth()-cornerRadius-getBorder(), getBorder()+cornerRadius, cornerRadius, innerPaint);
+        canvas.drawRect(x+cornerRadius+getBorder(), y+getBorder(), width-cornerRadius-getBorder(), height-getBorder(), innerPaint);
+        canvas.drawRect(x+getBorder(), y+cornerRadius+getBorder(), width-getBorder(), height-cornerRadius-getBorder(), innerPaint);
     }
 
     private void drawGrid(Canvas canvas, float x, float y, float width, float height) {
