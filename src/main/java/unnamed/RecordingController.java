@@ -453,7 +453,7 @@ public class RecordingController {
     }
 
     public static long updateRemainingTime(Context context) {
-        long remainingTime = 0;
+        long freeBytes = 0;
 
         if (RecorderService.isCantCalFreeSpace) {
             MainActivity.postMessage(4, -1);
@@ -471,45 +471,45 @@ public class RecordingController {
             try {
                 // Free space is measured on the parent of the SD path, the part before its last
                 // slash.
-                remainingTime = UtilsFun.getAvailableExternalMemorySize(RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/")));
+                freeBytes = UtilsFun.getAvailableExternalMemorySize(RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/")));
 
                 if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV)
-                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemainWAV(context, remainingTime);
+                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemainWAV(context, freeBytes);
                 else
-                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemain(context, remainingTime, RecorderPreference.getBitrate(context));
+                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemain(context, freeBytes, RecorderPreference.getBitrate(context));
 
-                RecorderService.storageMemorySDCard = UtilsFun.readableFileSize(remainingTime);
+                RecorderService.storageMemorySDCard = UtilsFun.readableFileSize(freeBytes);
 
                 MainActivity.postMessage(5, 1);
-                checkLowMemory(context, remainingTime);
+                checkLowMemory(context, freeBytes);
             } catch (Exception e) {
                 MainActivity.postMessage(4, -1);
                 return 0;
             }
         } else {
             try {
-                remainingTime = timeCalculator.timeRemaining();
-                RecorderService.storageMemory = UtilsFun.readableFileSize(remainingTime);
+                freeBytes = timeCalculator.freeBytes();
+                RecorderService.storageMemory = UtilsFun.readableFileSize(freeBytes);
 
                 if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV)
-                    RecorderService.storageTime = UtilsFun.calculateRemainWAV(context, remainingTime);
+                    RecorderService.storageTime = UtilsFun.calculateRemainWAV(context, freeBytes);
                 else
-                    RecorderService.storageTime = UtilsFun.calculateRemain(context, remainingTime, RecorderPreference.getBitrate(context));
+                    RecorderService.storageTime = UtilsFun.calculateRemain(context, freeBytes, RecorderPreference.getBitrate(context));
 
                 MainActivity.postMessage(5, 2);
-                checkLowMemory(context, remainingTime);
+                checkLowMemory(context, freeBytes);
             } catch (Exception e) {
                 MainActivity.postMessage(4, -1);
                 return 0;
             }
         }
 
-        return remainingTime;
+        return freeBytes;
     }
 
-    public static void checkLowMemory(final Context c, long remainingTime) {
+    public static void checkLowMemory(final Context c, long freeBytes) {
         // Only WAV recordings are stopped when free space drops below 1 MiB (1048576 bytes).
-        if (remainingTime < 1048576L && RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
+        if (freeBytes < 1048576L && RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             if (RecorderService.isRecording()) {
                 RecorderService.setRecording(false);
                 RecordServiceWAV.stopRecording(c);

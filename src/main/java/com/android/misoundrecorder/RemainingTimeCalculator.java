@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Free space of the volume that holds the recording folder (RecorderService.pathLocationTemp).
- * timeRemaining gives bytes; the callers turn them into a size and a time estimate.
+ * freeBytes gives bytes; the callers turn them into a size and a time estimate.
  */
 public class RemainingTimeCalculator {
 	private int mBitRate;
@@ -32,7 +32,7 @@ public class RemainingTimeCalculator {
 	}
 
 	/** Free bytes on the recording volume. */
-	public long timeRemaining() {
+	public long freeBytes() {
 		StatFs fs = new StatFs(volumePath());
 		return fs.getAvailableBytes();
 	}
