@@ -21,8 +21,7 @@ public class BatteryOptimizationDialog {
         final Dialog dialog = new Dialog(context, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Color 0 is fully transparent, so only the layout's own background is visible.
-        ColorDrawable dialogColor = new ColorDrawable(0);
-        dialog.getWindow().setBackgroundDrawable(dialogColor);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_request_battery_optimization);
         TextView okBtn = (TextView) dialog.findViewById(R.id.btn_ok);
 
