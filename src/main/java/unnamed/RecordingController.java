@@ -43,7 +43,7 @@ public class RecordingController {
 
     public static Boolean isActive = false;
 
-    public static List<Integer> levels;
+    public static List<Integer> bookmarks;
 
     /**
      * Resumes recording only when the stored status is 1, meaning a recording was in progress, and
@@ -91,7 +91,7 @@ public class RecordingController {
 
         // Start recording
 
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             // WAV encode
             startWavRecording(c, fileName);
             // The WAV writer creates its file and takes the microphone when it starts, and is not
@@ -106,7 +106,7 @@ public class RecordingController {
         if (isStarted == true) {
             currentFile = new RecordItem();
 
-            levels = new ArrayList<>();
+            bookmarks = new ArrayList<>();
 
             onRecordingStarted(c);
 
@@ -124,8 +124,8 @@ public class RecordingController {
     }
 
     public static void onRecordingStarted(Context c) {
-        RecorderService.STATE_RECORDING = RecorderService.STATE_START;
-        if (RecorderPreference.getExtension(c) == 1)
+        RecorderService.recordingState = RecorderService.STATE_START;
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV)
             RecordServiceWAV.startRecording(c);
 
         startTimer(c);
@@ -157,7 +157,7 @@ public class RecordingController {
 
                 MainActivity.postMessage(0, -1);
 
-                if (RecorderService.STATE_RECORDING == RecorderService.STATE_START) {
+                if (RecorderService.recordingState == RecorderService.STATE_START) {
                     MainActivity.postMessage(6, -1);
                 }
 
@@ -167,7 +167,7 @@ public class RecordingController {
 
                 updateRemainingTime(c);
 
-                RecorderService.count++;
+                RecorderService.elapsedSeconds++;
 
             }
         };
@@ -181,14 +181,14 @@ public class RecordingController {
      */
     public static void checkMinBufferSizes(int channelCount) {
         int sampleRates[] = {8000, 11025, 16000, 22050, 44100};
-        for (int SAMPLE_RATE : sampleRates) {
+        for (int sampleRate : sampleRates) {
             int minBufferSize = 0;
             if (channelCount == 1)
-                minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
             else
-                minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                         AudioFormat.CHANNEL_IN_STEREO,
                         AudioFormat.ENCODING_PCM_16BIT);
         }
@@ -198,18 +198,17 @@ public class RecordingController {
         String filePath = RecorderPreference.getPathCurrent(c) + "/" + fileName;
 
         int bitRate = RecorderPreference.getBitrate(c);
-        int channelCount = RecorderPreference.getMode(c);
+        int channelConfig = RecorderPreference.getMode(c);
         int sampleRate = RecorderPreference.getSampleRate(c);
 
-        RecordServiceWAV.initRecording(c, filePath, channelCount, sampleRate);
-        RecordServiceWAV mRecordServiceWAV = RecordServiceWAV.getInstance();
+        RecordServiceWAV.initRecording(c, filePath, channelConfig, sampleRate);
         if (RecordServiceWAV.getInstance() == null || RecordServiceWAV.getInstance().getOutputFile() == null) {
         } else {
             RecorderService.setFilePath(RecordServiceWAV.getInstance().getOutputFile().getFilePath());
         }
 
         // Both formats start the counter at -1; the timer's first tick, which runs at once, makes it 0.
-        RecorderService.count = -1;
+        RecorderService.elapsedSeconds = -1;
 
         timeCalculator.reset();
         timeCalculator.setBitRate(bitRate, sampleRate);
@@ -218,19 +217,19 @@ public class RecordingController {
     private static boolean startMp3Recording(Context c, String fileName) {
         boolean isStarted;
 
-        int mChannelCount = RecorderPreference.getMode(c);
-        int mSampleRate = RecorderPreference.getSampleRate(c);
-        int mBitRate = RecorderPreference.getBitrate(c);
-        int gain = RecorderPreference.getQuality(c);
+        int channelConfig = RecorderPreference.getMode(c);
+        int sampleRate = RecorderPreference.getSampleRate(c);
+        int bitRate = RecorderPreference.getBitrate(c);
+        int quality = RecorderPreference.getQuality(c);
         float scale = RecorderPreference.getScale(c);
 
         try {
             checkMinBufferSizes(1);
             checkMinBufferSizes(2);
-            RecorderService.count = -1;
+            RecorderService.elapsedSeconds = -1;
             timeCalculator.reset();
-            timeCalculator.setBitRate(mBitRate, mSampleRate);
-            isStarted = recorder.startRecording(fileName, ".mp3", -1, mChannelCount, mSampleRate, mBitRate, gain, scale, false);
+            timeCalculator.setBitRate(bitRate, sampleRate);
+            isStarted = recorder.startRecording(fileName, ".mp3", -1, channelConfig, sampleRate, bitRate, quality, scale, false);
 
         } catch (Exception e) {
             MainActivity.postMessage(3, 1);
@@ -248,14 +247,14 @@ public class RecordingController {
         RecorderPreference.setRecordingStatus(c, 2);
 
         // stop recording
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             stopWavRecording(c);
         } else {
             stopMp3Recording(c);
         }
 
         onRecorderReset(c);
-        RecorderService.STATE_RECORDING = RecorderService.STATE_STOP;
+        RecorderService.recordingState = RecorderService.STATE_STOP;
 
         MainActivity.postMessage(2, -1);
     }
@@ -285,7 +284,7 @@ public class RecordingController {
         try {
             cancelTimer();
 
-            RecorderService.count = 0;
+            RecorderService.elapsedSeconds = 0;
 
             if (recorder != null) {
                 recorder.stopRecording();
@@ -364,7 +363,7 @@ public class RecordingController {
         String extension = ".mp3";
 
         // Format of record
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             extension = ".wav";
         }
 
@@ -380,12 +379,12 @@ public class RecordingController {
             // when this one skips taken names.
             RecorderPreference.setCountPrefixFile(c, count + 1);
 
-            int timeout = 10000;
+            int maxIndex = 10000;
 
             String preFile = RecorderPreference.getPrefixFile(c);
 
             // Tries counter values up to 10000; index 0 uses the bare prefix, as in "prefix.mp3".
-            for (int i = count; i <= timeout; i++) {
+            for (int i = count; i <= maxIndex; i++) {
                 if (i > 0) {
                     fileName = pathBase + "/" + preFile + "_" + i + extension;
                     currentName = preFile + "_" + i;
@@ -409,9 +408,9 @@ public class RecordingController {
         // Ko là prefix -> generate time string
         SimpleDateFormat ftTime = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
         String time = ftTime.format(new Date());
-        int timeout = 10;
+        int maxTries = 10;
 
-        for (int i = 0; i < timeout; i++) {
+        for (int i = 0; i < maxTries; i++) {
             if (i > 0) {
                 fileName = pathBase + "/" + time + "_" + i + extension;
                 currentName = time + "_" + i + "";
@@ -454,7 +453,7 @@ public class RecordingController {
     }
 
     public static long updateRemainingTime(Context context) {
-        long remainingTime = 0;
+        long freeBytes = 0;
 
         if (RecorderService.isCantCalFreeSpace) {
             MainActivity.postMessage(4, -1);
@@ -462,55 +461,55 @@ public class RecordingController {
         }
 
         Resources resources = context.getResources();
-        String s = resources.getString(R.string.file_path);
+        String sdCardRoot = resources.getString(R.string.file_path);
         // Strips the configured file_path suffix from the SD path to get the card root, used to
         // tell whether the current location is on the card.
-        s = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - s.length()) : "";
+        sdCardRoot = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - sdCardRoot.length()) : "";
 
         if (RecorderService.pathExtSDCard != null && (RecorderService.pathLocationTemp.equals(RecorderService.pathExtSDCard) ||
-                RecorderService.pathLocationTemp.contains(s))) {
+                RecorderService.pathLocationTemp.contains(sdCardRoot))) {
             try {
                 // Free space is measured on the parent of the SD path, the part before its last
                 // slash.
-                remainingTime = UtilsFun.getAvailableExternalMemorySize(RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/")));
+                freeBytes = UtilsFun.getAvailableExternalMemorySize(RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/")));
 
-                if (RecorderPreference.getExtension(context) == 1)
-                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemainWAV(context, remainingTime);
+                if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV)
+                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemainWAV(context, freeBytes);
                 else
-                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemain(context, remainingTime, RecorderPreference.getBitrate(context));
+                    RecorderService.storageTimeSDCard = UtilsFun.calculateRemain(context, freeBytes, RecorderPreference.getBitrate(context));
 
-                RecorderService.storageMemorySDCard = UtilsFun.readableFileSize(remainingTime);
+                RecorderService.storageMemorySDCard = UtilsFun.readableFileSize(freeBytes);
 
                 MainActivity.postMessage(5, 1);
-                checkLowMemory(context, remainingTime);
+                checkLowMemory(context, freeBytes);
             } catch (Exception e) {
                 MainActivity.postMessage(4, -1);
                 return 0;
             }
         } else {
             try {
-                remainingTime = timeCalculator.timeRemaining();
-                RecorderService.storageMemory = UtilsFun.readableFileSize(remainingTime);
+                freeBytes = timeCalculator.freeBytes();
+                RecorderService.storageMemory = UtilsFun.readableFileSize(freeBytes);
 
-                if (RecorderPreference.getExtension(context) == 1)
-                    RecorderService.storageTime = UtilsFun.calculateRemainWAV(context, remainingTime);
+                if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV)
+                    RecorderService.storageTime = UtilsFun.calculateRemainWAV(context, freeBytes);
                 else
-                    RecorderService.storageTime = UtilsFun.calculateRemain(context, remainingTime, RecorderPreference.getBitrate(context));
+                    RecorderService.storageTime = UtilsFun.calculateRemain(context, freeBytes, RecorderPreference.getBitrate(context));
 
                 MainActivity.postMessage(5, 2);
-                checkLowMemory(context, remainingTime);
+                checkLowMemory(context, freeBytes);
             } catch (Exception e) {
                 MainActivity.postMessage(4, -1);
                 return 0;
             }
         }
 
-        return remainingTime;
+        return freeBytes;
     }
 
-    public static void checkLowMemory(final Context c, long remainingTime) {
+    public static void checkLowMemory(final Context c, long freeBytes) {
         // Only WAV recordings are stopped when free space drops below 1 MiB (1048576 bytes).
-        if (remainingTime < 1048576L && RecorderPreference.getExtension(c) == 1) {
+        if (freeBytes < 1048576L && RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             if (RecorderService.isRecording()) {
                 RecorderService.setRecording(false);
                 RecordServiceWAV.stopRecording(c);
@@ -562,11 +561,11 @@ public class RecordingController {
     }
 
     public static void pauseRecording(Context c) {
-        if (RecorderPreference.getExtension(c) == 1) {
+        if (RecorderPreference.getExtension(c) == RecorderPreference.EXTENSION_WAV) {
             RecordServiceWAV.pauseRecording(c);
         }
 
-        RecorderService.STATE_RECORDING = RecorderService.STATE_PAUSE;
+        RecorderService.recordingState = RecorderService.STATE_PAUSE;
         // Throws if pause is called before any timer was started.
         timer.cancel();
     }

@@ -41,6 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.misoundrecorder.Recorder;
 import com.android.misoundrecorder.RecorderPreference;
 import com.android.misoundrecorder.RecorderService;
 import com.android.misoundrecorder.UtilsFun;
@@ -254,16 +255,14 @@ public class MainActivity extends Activity {
     OnClickListener fileListClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent fileListClick = new Intent(context, ListFileActivity.class);
-            startActivity(fileListClick);
+            startActivity(new Intent(context, ListFileActivity.class));
         }
     };
 
     OnClickListener settingClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent settingClicl = new Intent(context, SettingActivity.class);
-            startActivity(settingClicl);
+            startActivity(new Intent(context, SettingActivity.class));
         }
     };
 
@@ -282,7 +281,7 @@ public class MainActivity extends Activity {
                 }
             }, 700);
             if (RecorderService.isRecording()) {
-                if (RecorderService.STATE_RECORDING != RecorderService.STATE_PAUSE) {
+                if (RecorderService.recordingState != RecorderService.STATE_PAUSE) {
                     RecordingController.pauseRecording(context);
                     addBookmarkButton.setVisibility(View.INVISIBLE);
                     blinkPauseButton(0);
@@ -316,8 +315,7 @@ public class MainActivity extends Activity {
     OnClickListener infoClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent infoClicl = new Intent(context, InfoActivity.class);
-            startActivity(infoClicl);
+            startActivity(new Intent(context, InfoActivity.class));
         }
     };
 
@@ -395,7 +393,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void run() {
                         for (int i = 1; i > 0; i++) {
-                            if (RecorderService.count > 5 && i % 100 == 0) {
+                            if (RecorderService.elapsedSeconds > 5 && i % 100 == 0) {
                                 Log.d("Util", "Temp: " + i);
                             }
                         }
@@ -464,16 +462,16 @@ public class MainActivity extends Activity {
             }
         }
 
-        if (RecorderPreference.getExtension(context) == 1) {
+        if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             if (RecorderService.isRecording()) {
                 // For WAV recording the pause state is read from the recorder itself: any state
-                // other than 3 restarts the timer, and state 3 shows the frozen time and size with
-                // a blinking pause button.
-                if (RecordServiceWAV.getInstance().getRecorder().getState() != 3) {
+                // other than paused restarts the timer, and the paused state shows the frozen time
+                // and size with a blinking pause button.
+                if (RecordServiceWAV.getInstance().getRecorder().getState() != RecordServiceWAV.WavRecorder.STATE_PAUSED) {
                     RecordingController.startTimer(context);
                     addBookmarkButton.setVisibility(View.VISIBLE);
                 } else {
-                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.count));
+                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.elapsedSeconds));
                     fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, 0)));
                     blinkPauseButton(0);
                 }
@@ -485,11 +483,11 @@ public class MainActivity extends Activity {
             if (RecorderService.isRecording()) {
                 // Same restore logic for the non-WAV service, which keeps its pause state in
                 // static fields instead.
-                if (RecorderService.STATE_RECORDING != RecorderService.STATE_PAUSE) {
+                if (RecorderService.recordingState != RecorderService.STATE_PAUSE) {
                     RecordingController.startTimer(context);
                     addBookmarkButton.setVisibility(View.VISIBLE);
                 } else {
-                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.count));
+                    elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.elapsedSeconds));
                     fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, 0)));
                     blinkPauseButton(0);
                 }
@@ -653,7 +651,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         String filePath = RecorderService.getFilePath();
-        if (RecorderPreference.getExtension(context) == 1) {
+        if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             filePath = RecordServiceWAV.getFileName();
         }
         if (filePath != null) {
@@ -681,10 +679,10 @@ public class MainActivity extends Activity {
         String strPathSDCard = getResources().getString(R.string.file_path);
         // Strips the folder suffix from the SD-card path to get the card root, so any location on
         // the card counts as SD-card storage.
-        String strNoSDCardRecording = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - strPathSDCard.length()) : "";
+        String sdCardRoot = RecorderService.pathExtSDCard != null ? RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.length() - strPathSDCard.length()) : "";
         // Shows SD-card space and time when the current location is on the card, and internal
         // storage figures otherwise.
-        String lblAboutInforSDCard = RecorderService.pathExtSDCard != null ? ((RecorderService.pathLocationTemp.equals(RecorderService.pathExtSDCard) || RecorderService.pathLocationTemp.contains(strNoSDCardRecording)) ? RecorderService.storageMemorySDCard + RecorderService.storageTimeSDCard : RecorderService.storageMemory + RecorderService.storageTime) : RecorderService.storageMemory + RecorderService.storageTime;
+        String lblAboutInforSDCard = RecorderService.pathExtSDCard != null ? ((RecorderService.pathLocationTemp.equals(RecorderService.pathExtSDCard) || RecorderService.pathLocationTemp.contains(sdCardRoot)) ? RecorderService.storageMemorySDCard + RecorderService.storageTimeSDCard : RecorderService.storageMemory + RecorderService.storageTime) : RecorderService.storageMemory + RecorderService.storageTime;
         remainSpaceText.setText(storageInfoText + " " + lblAboutInforSDCard);
         if (RecorderPreference.getKeepScreenOn(this)) {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -788,9 +786,9 @@ public class MainActivity extends Activity {
                 // An existing target is never overwritten; the dialog stays open so another name
                 // can be entered.
                 if (fCheck.exists()) {
-                    String msg = context.getString(R.string.title_warning);
-                    String titleMessageWarning = context.getString(R.string.title_warning_file_exist);
-                    showMessageDialog(msg, titleMessageWarning);
+                    String title = context.getString(R.string.title_warning);
+                    String message = context.getString(R.string.title_warning_file_exist);
+                    showMessageDialog(title, message);
                     return;
                 } else if (RecordingUtils.renameFile(filePathBackup, fileName, inputFileName)) {
                     String filePathNew = filePathBackup + inputFileName;
@@ -802,12 +800,12 @@ public class MainActivity extends Activity {
                     UtilsFun.sendBroadcastFile(context, filePathNew);
                     Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.file) + " " + filePathNew + " " + MainActivity.this.getString(R.string.file_was_saved), Toast.LENGTH_SHORT).show();
                     // Decrements the saved file-name counter, but never below 0.
-                    int currentFile = RecorderPreference.getCountPrefixFile(context) - 1 >= 0 ? RecorderPreference.getCountPrefixFile(context) - 1 : 0;
-                    RecorderPreference.setCountPrefixFile(context, currentFile);
+                    int prefixCount = RecorderPreference.getCountPrefixFile(context) - 1 >= 0 ? RecorderPreference.getCountPrefixFile(context) - 1 : 0;
+                    RecorderPreference.setCountPrefixFile(context, prefixCount);
                 } else {
-                    String msg = context.getString(R.string.title_warning);
-                    String titleMessageWarning = context.getString(R.string.cannot_rename);
-                    showMessageDialog(msg, titleMessageWarning);
+                    String title = context.getString(R.string.title_warning);
+                    String message = context.getString(R.string.cannot_rename);
+                    showMessageDialog(title, message);
                 }
                 renameDialog.dismiss();
             }
@@ -837,11 +835,11 @@ public class MainActivity extends Activity {
         }
         // Picks the 1024-power unit from the highest set bit: 63 minus leading zeros is floor(log2
         // size), divided by 10 gives 0 for bytes, 1 for K, 2 for M, up to 6 for E. Example: 1536
-        // has bit 10 set, so z = 1 and the result is "1.5 KB".
-        int z = (63 - Long.numberOfLeadingZeros(size)) / 10;
-        // The unit string starts with a space so that index z lines up with the power of 1024;
-        // Locale.US keeps the decimal point a dot whatever the device locale is.
-        return String.format(Locale.US, "%.1f %sB", (double) size / (1L << (z * 10)), " KMGTPE".charAt(z));
+        // has bit 10 set, so unitIndex = 1 and the result is "1.5 KB".
+        int unitIndex = (63 - Long.numberOfLeadingZeros(size)) / 10;
+        // The unit string starts with a space so that index unitIndex lines up with the power of
+        // 1024; Locale.US keeps the decimal point a dot whatever the device locale is.
+        return String.format(Locale.US, "%.1f %sB", (double) size / (1L << (unitIndex * 10)), " KMGTPE".charAt(unitIndex));
     }
 
     private BroadcastReceiver recordingStateReceiver = new BroadcastReceiver() {
@@ -853,7 +851,7 @@ public class MainActivity extends Activity {
                 boolean isStart = intent.getBooleanExtra("is_recording", false);
                 // The recording flag is turned into a recorder state of 1 when started and 0 when
                 // stopped.
-                int recordState = isStart ? 1 : 0;
+                int recordState = isStart ? Recorder.RECORDING_STATE : Recorder.IDLE_STATE;
                 RecordingController.recorder.setState(recordState);
             } else if (intent.hasExtra("error_code")) {
                 int what = intent.getIntExtra("error_code", 0);
@@ -914,14 +912,14 @@ public class MainActivity extends Activity {
         recordStartButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconStarRecordtMain}).getResourceId(0, 0));
         // A conflict forces the service back to its start state and discards the partial recording
         // file.
-        RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+        RecorderService.recordingState = RecorderService.STATE_START;
         RecordingController.cancelTimer();
-        RecorderService.count = 0;
+        RecorderService.elapsedSeconds = 0;
         visualizer.clearAmplitudes();
         String filePath;
-        if (RecorderPreference.getExtension(context) == 1) {
+        if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             filePath = RecordServiceWAV.getFileName();
-            RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+            RecorderService.recordingState = RecorderService.STATE_START;
             RecorderService.setRecording(false);
             playCurrentButton.setEnabled(false);
             elapsedTimeText.setText("00:00");
@@ -1033,10 +1031,7 @@ public class MainActivity extends Activity {
     private static final AdRequest adRequest = new AdRequest.Builder().build();
 
     private AdView createExitAd(Context context, AdListener adListener) {
-        int stringId;
-        stringId = R.string.banner_med_dialog_exit;
-        Context appContext = context.getApplicationContext();
-        return createAdView(appContext, context.getString(stringId), adListener);
+        return createAdView(context.getApplicationContext(), context.getString(R.string.banner_med_dialog_exit), adListener);
     }
 
     private AdView createAdView(Context appContext, String adId, AdListener adListener) {
@@ -1082,8 +1077,7 @@ public class MainActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.msg_exit_app);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app_3, null);
-        final int adContainerId = R.id.ll_ads_container_exit;
-        attachAdView((ViewGroup) dialogView.findViewById(adContainerId), exitAdView);
+        attachAdView((ViewGroup) dialogView.findViewById(R.id.ll_ads_container_exit), exitAdView);
 
         CheckBox skipCheckBox = (CheckBox) dialogView.findViewById(R.id.cb_never_show_again);
         skipCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1150,18 +1144,18 @@ public class MainActivity extends Activity {
      * Aggregates all bookmarks from current recording file and refresh the UI
      */
     private void refreshBookmarks() {
-        if (RecordingController.levels == null) {
+        if (RecordingController.bookmarks == null) {
             return;
         }
-        // Rebuilds the whole row from levels, so the views always match the stored list.
+        // Rebuilds the whole row from bookmarks, so the views always match the stored list.
         bookmarkLayout.removeAllViews(); // remove all existing bookmarks
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         param.setMargins(15, 0, 0, 0);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.BgColorBookmark});
         int bookmarkDrawableId = a.getResourceId(0, 0);
-        for (int bookmark = 0; bookmark < RecordingController.levels.size(); bookmark++) {
+        for (int bookmark = 0; bookmark < RecordingController.bookmarks.size(); bookmark++) {
             TextView textView = new TextView(context);
-            textView.setText("" + RecordingUtils.formatTime(RecordingController.levels.get(bookmark)));
+            textView.setText("" + RecordingUtils.formatTime(RecordingController.bookmarks.get(bookmark)));
             textView.setLayoutParams(param);
             textView.setTextColor(RecorderPreference.getThemeApplication(context) != 1 ? getResources().getColor(R.color.white) : getResources().getColor(R.color.black));
             textView.setBackgroundResource(bookmarkDrawableId);
@@ -1176,7 +1170,7 @@ public class MainActivity extends Activity {
             }
         });
         // The scroll arrows appear only above six bookmarks; clearBookmarks hides them again.
-        if (RecordingController.levels.size() > 6) {
+        if (RecordingController.bookmarks.size() > 6) {
             swipeLeftButton.setVisibility(View.VISIBLE);
             swipeRightButton.setVisibility(View.VISIBLE);
         }
@@ -1185,8 +1179,8 @@ public class MainActivity extends Activity {
     private void clearBookmarks() {
         swipeLeftButton.setVisibility(View.INVISIBLE);
         swipeRightButton.setVisibility(View.INVISIBLE);
-        if (RecordingController.levels != null) {
-            RecordingController.levels.clear();
+        if (RecordingController.bookmarks != null) {
+            RecordingController.bookmarks.clear();
         }
         bookmarkLayout.removeAllViews();
     }
@@ -1196,10 +1190,10 @@ public class MainActivity extends Activity {
      */
     private void updateTimeAndSize() {
         if (elapsedTimeText != null) {
-            elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.count));
+            elapsedTimeText.setText("" + RecordingUtils.formatTime(RecorderService.elapsedSeconds));
         }
         if (fileSizeText != null) {
-            fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, RecorderService.count)));
+            fileSizeText.setText("" + formatFileSize(UtilsFun.getFileSize(context, RecorderService.elapsedSeconds)));
         }
     }
 
@@ -1231,20 +1225,20 @@ public class MainActivity extends Activity {
             if (!RecorderService.isRecording()) {
                 return;
             }
-            if (RecordingController.levels == null) {
+            if (RecordingController.bookmarks == null) {
                 return;
             }
             // Only one bookmark is kept per elapsed second, and only while recording is not
             // paused.
-            if (RecordingController.levels.contains(RecorderService.count)) {
+            if (RecordingController.bookmarks.contains(RecorderService.elapsedSeconds)) {
                 return;
             }
-            if (RecorderService.STATE_RECORDING != RecorderService.STATE_START) {
+            if (RecorderService.recordingState != RecorderService.STATE_START) {
                 return;
             }
-            RecordingController.levels.add(RecorderService.count); // store current rec time as bookmark
+            RecordingController.bookmarks.add(RecorderService.elapsedSeconds); // store current rec time as bookmark
             String bookmarkText = "";
-            for (int pos : RecordingController.levels) {
+            for (int pos : RecordingController.bookmarks) {
                 // Stored as a comma-separated list with a trailing comma; for example, bookmarks 5
                 // and 12 become "5,12,".
                 bookmarkText += pos + "" + ",";
@@ -1288,12 +1282,12 @@ public class MainActivity extends Activity {
     }
 
     private void showRemoveAdsDialog() {
-        final Dialog deleteDialog = new Dialog(this);
-        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        deleteDialog.setContentView(R.layout.dialog_remove_ads);
-        TextView btnOk = (TextView) deleteDialog.findViewById(R.id.btn_ok);
-        TextView btnCancel = (TextView) deleteDialog.findViewById(R.id.btn_cancel);
+        final Dialog removeAdsDialog = new Dialog(this);
+        removeAdsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        removeAdsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        removeAdsDialog.setContentView(R.layout.dialog_remove_ads);
+        TextView btnOk = (TextView) removeAdsDialog.findViewById(R.id.btn_ok);
+        TextView btnCancel = (TextView) removeAdsDialog.findViewById(R.id.btn_cancel);
         btnOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1302,16 +1296,16 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                deleteDialog.dismiss();
+                removeAdsDialog.dismiss();
             }
         });
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                removeAdsDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        removeAdsDialog.show();
     }
 
     @Override

@@ -132,11 +132,11 @@ public class MainRecordingTest {
         setStatic(RecordServiceWAV.class, "fileName", null);
         RecordingController.recorder = null;
         RecordingController.currentFile = null;
-        RecordingController.levels = null;
+        RecordingController.bookmarks = null;
         RecorderService.setRecording(false);
         RecorderService.setFilePath(null);
-        RecorderService.STATE_RECORDING = RecorderService.STATE_STOP;
-        RecorderService.count = 0;
+        RecorderService.recordingState = RecorderService.STATE_STOP;
+        RecorderService.elapsedSeconds = 0;
         RecorderService.isCantCalFreeSpace = false;
     }
 
@@ -176,10 +176,10 @@ public class MainRecordingTest {
         String path = RecorderService.getFilePath();
         mic.give(44100);
         click(R.id.btn_pause_record);
-        assertEquals(RecorderService.STATE_PAUSE, RecorderService.STATE_RECORDING);
+        assertEquals(RecorderService.STATE_PAUSE, RecorderService.recordingState);
         mic.give(44100);
         click(R.id.btn_pause_record);
-        assertEquals(RecorderService.STATE_START, RecorderService.STATE_RECORDING);
+        assertEquals(RecorderService.STATE_START, RecorderService.recordingState);
         mic.give(44100);
         click(R.id.btn_record_start);
         assertFalse(RecorderService.isRecording());
@@ -272,7 +272,7 @@ public class MainRecordingTest {
         mic.give(4410);
         // The clock held at second 7, so both taps fall in the same second.
         RecordingController.cancelTimer();
-        RecorderService.count = 7;
+        RecorderService.elapsedSeconds = 7;
         click(R.id.tv_add_bookmark);
         click(R.id.tv_add_bookmark);
 
