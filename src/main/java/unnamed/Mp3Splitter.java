@@ -165,7 +165,7 @@ public class Mp3Splitter extends AudioSplitter {
         FileInputStream input;
         boolean rc;
         // Walk the frame headers; stops early when a frame's bitrate differs from the previous one
-        int bitrate;
+        int mpegVersion;
         int currentBitrate = 0;
         int frameFilePos = 0;
         int bytesRead = 0;
@@ -228,11 +228,11 @@ public class Mp3Splitter extends AudioSplitter {
             }
 
             if (frameData[1] == -6 || frameData[1] == -5) {
-                bitrate = 1;
+                mpegVersion = 1;
             } else if (frameData[1] == -14 || frameData[1] == -13) {
-                bitrate = 2;
+                mpegVersion = 2;
             } else if (frameData[1] == -29 || frameData[1] == -30) {
-                bitrate = 3;
+                mpegVersion = 3;
             } else {
                 //Advance file pos by 1
                 ++frameFilePos;
@@ -244,21 +244,21 @@ public class Mp3Splitter extends AudioSplitter {
                 continue;
             }
 
-            if (bitrate == 1) {
+            if (mpegVersion == 1) {
                 if (currentBitrate != 0 && currentBitrate != bitratesV1Layer3[(frameData[2] & 240) >> 4]) {
                     break;
                 }
 
                 currentBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
                 sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-            } else if (bitrate == 2) {
+            } else if (mpegVersion == 2) {
                 if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
                     break;
                 }
 
                 currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                 sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-            } else if (bitrate == 3) {
+            } else if (mpegVersion == 3) {
                 if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
                     break;
                 }
@@ -266,7 +266,7 @@ public class Mp3Splitter extends AudioSplitter {
                 currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                 sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
             } else {
-                bitrate = 0;
+                mpegVersion = 0;
                 sampleRate = 0;
             }
             //Calc header information
@@ -298,7 +298,7 @@ public class Mp3Splitter extends AudioSplitter {
     }
 
     private void scanFramesArray() throws IOException {
-        int bitrate;
+        int mpegVersion;
         byte[] frameData = new byte[12];
         this.frameCount = 0;
         this.frameCapacity = 64;
@@ -378,11 +378,11 @@ public class Mp3Splitter extends AudioSplitter {
                 bytesRead = 12 - offset;
             } else {
                 if (frameData[1] == -6 || frameData[1] == -5) {
-                    bitrate = 1;
+                    mpegVersion = 1;
                 } else if (frameData[1] == -14 || frameData[1] == -13) {
-                    bitrate = 2;
+                    mpegVersion = 2;
                 } else if (frameData[1] == -29 || frameData[1] == -30) {
-                    bitrate = 3;
+                    mpegVersion = 3;
                 } else {
                     ++mainPointer;
 
@@ -395,13 +395,13 @@ public class Mp3Splitter extends AudioSplitter {
 
                 syncBits = (frameData[1] & 6) >> 1;
                 layerId = syncBits == 2 ? 2 : (syncBits == 1 ? 3 : (syncBits == 3 ? 1 : 0));
-                if (bitrate == 1) {
+                if (mpegVersion == 1) {
                     curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-                } else if (bitrate == 2) {
+                } else if (mpegVersion == 2) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-                } else if (bitrate == 3) {
+                } else if (mpegVersion == 3) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
                 } else {
@@ -415,7 +415,7 @@ public class Mp3Splitter extends AudioSplitter {
                     favByte = frameData[2] & 2;
                     padding = favByte >> 1;
 
-                    if (bitrate == 1) {
+                    if (mpegVersion == 1) {
                         if (layerId == 1) {
                             offset = curBitrate * 48 * 1000 / sampleRate + padding;
                         } else if (layerId != 2 && layerId != 3) {
@@ -433,14 +433,14 @@ public class Mp3Splitter extends AudioSplitter {
 
                     favByte = frameData[3] & 192;
                     if (favByte == 192) {
-                        if (bitrate == 1) {
+                        if (mpegVersion == 1) {
                             sampleRateResult = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
                         } else {
                             sampleRateResult = ((frameData[9] & 3) << 6)
                                     + ((frameData[10] & 252) >> 2);
                         }
-                    } else if (bitrate == 1) {
+                    } else if (mpegVersion == 1) {
                         sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
                     } else {
                         sampleRateResult = 0;
@@ -517,7 +517,7 @@ public class Mp3Splitter extends AudioSplitter {
         int bytesRead = 0;
         int offset;
         int processedCount = 0;
-        int sync;
+        int mpegVersion;
         int sampleRateResult;
         int sampleRate = 0;
         int padding;
@@ -581,11 +581,11 @@ public class Mp3Splitter extends AudioSplitter {
                 bytesRead = 12 - offset;
             } else {
                 if (frameData[1] == -6 || frameData[1] == -5) {
-                    sync = 1;
+                    mpegVersion = 1;
                 } else if (frameData[1] == -14 || frameData[1] == -13) {
-                    sync = 2;
+                    mpegVersion = 2;
                 } else if (frameData[1] == -29 || frameData[1] == -30) {
-                    sync = 3;
+                    mpegVersion = 3;
                 } else {
                     mainPointer += 1;
 
@@ -596,13 +596,13 @@ public class Mp3Splitter extends AudioSplitter {
                     continue;
                 }
 
-                if (sync == 1) {
+                if (mpegVersion == 1) {
                     curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-                } else if (sync == 2) {
+                } else if (mpegVersion == 2) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-                } else if (sync == 3) {
+                } else if (mpegVersion == 3) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
                 } else {
@@ -620,14 +620,14 @@ public class Mp3Splitter extends AudioSplitter {
 
                     favByte = frameData[3] & 192;
                     if (favByte == 192) {
-                        if (sync == 1) {
+                        if (mpegVersion == 1) {
                             sampleRateResult = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
                         } else {
                             sampleRateResult = ((frameData[9] & 3) << 6)
                                     + ((frameData[10] & 252) >> 2);
                         }
-                    } else if (sync == 1) {
+                    } else if (mpegVersion == 1) {
                         sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
                     } else {
                         sampleRateResult = 0;
