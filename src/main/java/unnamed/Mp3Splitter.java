@@ -47,8 +47,8 @@ public class Mp3Splitter extends AudioSplitter {
     private int[] frameOffsets;
     private int sampleRate;
     private int frameCapacity;
-    private int maxSideValue;
-    private int minSideValue;
+    private int maxGain;
+    private int minGain;
     private int frameCount;
     private int mpegVersionIndex;
     private int layerIndex;
@@ -316,14 +316,14 @@ public class Mp3Splitter extends AudioSplitter {
         int sampleRate = 0;
         int favByte = 0;
         int padding = 0;
-        int sampleRateResult;
+        int gain;
         boolean firstCheck = true;
         int processedCount = 0;
 
 
         this.bitrateSum = 0;
-        this.minSideValue = 255;
-        this.maxSideValue = 0;
+        this.minGain = 255;
+        this.maxGain = 0;
         this.fileLength = (int) this.file.length();
         input = new FileInputStream(this.file);
 
@@ -434,26 +434,26 @@ public class Mp3Splitter extends AudioSplitter {
                     favByte = frameData[3] & 192;
                     if (favByte == 192) {
                         if (mpegVersion == 1) {
-                            sampleRateResult = ((frameData[10] & 1) << 7)
+                            gain = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
                         } else {
-                            sampleRateResult = ((frameData[9] & 3) << 6)
+                            gain = ((frameData[9] & 3) << 6)
                                     + ((frameData[10] & 252) >> 2);
                         }
                     } else if (mpegVersion == 1) {
-                        sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
+                        gain = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
                     } else {
-                        sampleRateResult = 0;
+                        gain = 0;
                     }
 
                     this.bitrateSum += curBitrate;
                     this.frameOffsets[this.frameCount] = mainPointer;
                     this.frameSizes[this.frameCount] = offset;
-                    if (sampleRateResult < this.minSideValue) {
-                        this.minSideValue = sampleRateResult;
+                    if (gain < this.minGain) {
+                        this.minGain = gain;
                     }
-                    if (sampleRateResult > this.maxSideValue) {
-                        this.maxSideValue = sampleRateResult;
+                    if (gain > this.maxGain) {
+                        this.maxGain = gain;
                     }
                     ++this.frameCount;
 
@@ -506,10 +506,10 @@ public class Mp3Splitter extends AudioSplitter {
         byte[] frameData = new byte[12];
         ArrayList<Integer> offsetValues;
         ArrayList<Integer> sizeValues;
-        ArrayList<Integer> sidValues;
+        ArrayList<Integer> gainValues;
         offsetValues = new ArrayList();
         sizeValues = new ArrayList<>();
-        sidValues = new ArrayList();
+        gainValues = new ArrayList();
         this.frameCount = 0;
         this.frameCapacity = 64;
         FileInputStream input;
@@ -518,7 +518,7 @@ public class Mp3Splitter extends AudioSplitter {
         int offset;
         int processedCount = 0;
         int mpegVersion;
-        int sampleRateResult;
+        int gain;
         int sampleRate = 0;
         int padding;
         int firstBitrate = 0;
@@ -526,8 +526,8 @@ public class Mp3Splitter extends AudioSplitter {
 
         // prepare
         this.bitrateSum = 0;
-        this.minSideValue = 255;
-        this.maxSideValue = 0;
+        this.minGain = 255;
+        this.maxGain = 0;
         this.fileLength = (int) this.file.length();
         input = new FileInputStream(this.file);
 
@@ -621,33 +621,33 @@ public class Mp3Splitter extends AudioSplitter {
                     favByte = frameData[3] & 192;
                     if (favByte == 192) {
                         if (mpegVersion == 1) {
-                            sampleRateResult = ((frameData[10] & 1) << 7)
+                            gain = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
                         } else {
-                            sampleRateResult = ((frameData[9] & 3) << 6)
+                            gain = ((frameData[9] & 3) << 6)
                                     + ((frameData[10] & 252) >> 2);
                         }
                     } else if (mpegVersion == 1) {
-                        sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
+                        gain = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
                     } else {
-                        sampleRateResult = 0;
+                        gain = 0;
                     }
 
                     this.bitrateSum += curBitrate;
                     offsetValues.add(mainPointer);
                     sizeValues.add(offset);
-                    sidValues.add(sampleRateResult);
+                    gainValues.add(gain);
 
                     if (this.frameCount == 0) {
                         firstBitrate = curBitrate;
                     }
 
-                    if (sampleRateResult < this.minSideValue) {
-                        this.minSideValue = sampleRateResult;
+                    if (gain < this.minGain) {
+                        this.minGain = gain;
                     }
 
-                    if (sampleRateResult > this.maxSideValue) {
-                        this.maxSideValue = sampleRateResult;
+                    if (gain > this.maxGain) {
+                        this.maxGain = gain;
                     }
 
                     this.frameCount += 1;
@@ -668,7 +668,7 @@ public class Mp3Splitter extends AudioSplitter {
         if (this.frameCount > 0) {
             offsetValues.remove(0);
             sizeValues.remove(0);
-            sidValues.remove(0);
+            gainValues.remove(0);
             this.frameCount -= 1;
             this.bitrateSum -= firstBitrate;
         }
