@@ -466,15 +466,15 @@ public class Mp3Splitter extends AudioSplitter {
                             framesDataSize = this.frameCapacity * 2;
                         }
 
-                        int[] newSidValues = new int[framesDataSize];
-                        int[] newOffsetValues = new int[framesDataSize];
+                        int[] newOffsets = new int[framesDataSize];
+                        int[] newSizes = new int[framesDataSize];
 
                         for (int i = 0; i < this.frameCount; i++) {
-                            newSidValues[i] = frameOffsets[i];
-                            newOffsetValues[i] = frameSizes[i];
+                            newOffsets[i] = frameOffsets[i];
+                            newSizes[i] = frameSizes[i];
                         }
-                        frameOffsets = newSidValues;
-                        frameSizes = newOffsetValues;
+                        frameOffsets = newOffsets;
+                        frameSizes = newSizes;
                         frameCapacity = framesDataSize;
                     }
 
