@@ -314,7 +314,7 @@ public class Mp3Splitter extends AudioSplitter {
         int framesDataSize;
         int layerId = 0;
         int sampleRate = 0;
-        int favByte = 0;
+        int headerBits = 0;
         int padding = 0;
         int gain;
         boolean firstCheck = true;
@@ -412,8 +412,8 @@ public class Mp3Splitter extends AudioSplitter {
                 //Calc header information
                 if (curBitrate != 0 && sampleRate != 0) {
                     this.sampleRate = sampleRate;
-                    favByte = frameData[2] & 2;
-                    padding = favByte >> 1;
+                    headerBits = frameData[2] & 2;
+                    padding = headerBits >> 1;
 
                     if (mpegVersion == 1) {
                         if (layerId == 1) {
@@ -431,8 +431,8 @@ public class Mp3Splitter extends AudioSplitter {
                         offset = curBitrate * 72 * 1000 / sampleRate + padding;
                     }
 
-                    favByte = frameData[3] & 192;
-                    if (favByte == 192) {
+                    headerBits = frameData[3] & 192;
+                    if (headerBits == 192) {
                         if (mpegVersion == 1) {
                             gain = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
@@ -502,7 +502,7 @@ public class Mp3Splitter extends AudioSplitter {
     }
 
     private void scanFramesList() throws IOException {
-        int favByte;
+        int headerBits;
         byte[] frameData = new byte[12];
         ArrayList<Integer> offsetValues;
         ArrayList<Integer> sizeValues;
@@ -612,14 +612,14 @@ public class Mp3Splitter extends AudioSplitter {
 
                 if (curBitrate != 0 && sampleRate != 0) {
                     this.sampleRate = sampleRate;
-                    favByte = frameData[2] & 2;
-                    padding = favByte >> 1;
+                    headerBits = frameData[2] & 2;
+                    padding = headerBits >> 1;
                     this.mpegVersionIndex = (frameData[1] & 24) >> 3;
                     this.layerIndex = (frameData[1] & 6) >> 1;
                     offset = curBitrate * 1000 * Mp3Splitter.samplesPerFrame[mpegVersionIndex][layerIndex] / 8 / sampleRate + padding * Mp3Splitter.paddingSize[layerIndex];
 
-                    favByte = frameData[3] & 192;
-                    if (favByte == 192) {
+                    headerBits = frameData[3] & 192;
+                    if (headerBits == 192) {
                         if (mpegVersion == 1) {
                             gain = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
