@@ -50,22 +50,22 @@ public class FileSplitter {
 
 		int count = 1;
 		String dir = inputFile.getParent();
-		String fileExtStr = inputFile.getName();
+		String inputName = inputFile.getName();
 		// Throws StringIndexOutOfBoundsException when the name has no dot, since lastIndexOf
 		// returns -1.
-		String fileExt = fileExtStr.substring(fileExtStr.lastIndexOf("."));
-		String fileName = fileExtStr.substring(0, fileExtStr.lastIndexOf("."))
+		String fileExt = inputName.substring(inputName.lastIndexOf("."));
+		String fileName = inputName.substring(0, inputName.lastIndexOf("."))
 				+ "_p";
 		// Only suffixes 1 to 1000 are tried, and the numbers found need not be consecutive.
 		while (count <= 1000) {
-			String fileURI = dir + File.separator + fileName + "_" + count
+			String partPath = dir + File.separator + fileName + "_" + count
 					+ fileExt;
 			try {
 				// A name counts as free only when opening it for reading fails, so existing parts
 				// are skipped rather than overwritten.
-				new RandomAccessFile(new File(fileURI), "r").close();
+				new RandomAccessFile(new File(partPath), "r").close();
 			} catch (Exception e) {
-				files.add(new File(fileURI));
+				files.add(new File(partPath));
 				// Returns as soon as the requested count is reached; parts of 0 or less never
 				// match, so they always end in the IOException.
 				if (files.size() == parts) {
