@@ -151,8 +151,8 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
             // The row id is read from the duration field; loadRecordings stores the id column
             // there.
             args[0] = Integer.toString(item.getDuration());
-            int isUpdated = db.update("voice_table", values, "id = ?", args);
-            if (isUpdated != 0) return true;
+            int updatedRows = db.update("voice_table", values, "id = ?", args);
+            if (updatedRows != 0) return true;
         } catch (Exception ex) {
             // An exception is reported as failure, as in updateTrashState.
             return false;
@@ -263,12 +263,12 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
             ArrayList<String> listRecordingPaths = new ArrayList<>(Arrays.asList(receivedPaths));
             // The HashSet drops duplicate configured paths; order is not kept, which does not
             // matter for a yes/no match.
-            ArrayList<String> newList = new ArrayList<>(new HashSet<>(listRecordingPaths));
+            ArrayList<String> uniquePaths = new ArrayList<>(new HashSet<>(listRecordingPaths));
             // A path with no separator makes lastIndexOf return -1, substring throws, and the
             // catch returns false.
             String folderPath = path.substring(0, path.lastIndexOf(File.separator));
 
-            for (String s : newList) {
+            for (String s : uniquePaths) {
                 if (s != null) {
                     // Only the file's own folder matching a configured path counts, not a parent
                     // of one.
@@ -307,8 +307,8 @@ public class VoiceDatabaseHelper extends SQLiteOpenHelper {
             values.put("file_path_old", item.getDescription());
             String[] args = new String[1];
             args[0] = Integer.toString(item.getDuration());
-            int isUpdated = db.update("voice_table", values, "id = ?", args);
-            if (isUpdated != 0) return true;
+            int updatedRows = db.update("voice_table", values, "id = ?", args);
+            if (updatedRows != 0) return true;
             // Reached when no row has that id.
             Log.d("Sql", "Nolan: updateFileTrash = false");
         } catch (Exception ex) {
