@@ -47,8 +47,8 @@ public class Mp3Splitter extends AudioSplitter {
     private int[] frameOffsets;
     private int sampleRate;
     private int frameCapacity;
-    private int maxSideValue;
-    private int minSideValue;
+    private int maxGain;
+    private int minGain;
     private int frameCount;
     private int mpegVersionIndex;
     private int layerIndex;
@@ -165,7 +165,7 @@ public class Mp3Splitter extends AudioSplitter {
         FileInputStream input;
         boolean rc;
         // Walk the frame headers; stops early when a frame's bitrate differs from the previous one
-        int bitrate;
+        int mpegVersion;
         int currentBitrate = 0;
         int frameFilePos = 0;
         int bytesRead = 0;
@@ -228,11 +228,11 @@ public class Mp3Splitter extends AudioSplitter {
             }
 
             if (frameData[1] == -6 || frameData[1] == -5) {
-                bitrate = 1;
+                mpegVersion = 1;
             } else if (frameData[1] == -14 || frameData[1] == -13) {
-                bitrate = 2;
+                mpegVersion = 2;
             } else if (frameData[1] == -29 || frameData[1] == -30) {
-                bitrate = 3;
+                mpegVersion = 3;
             } else {
                 //Advance file pos by 1
                 ++frameFilePos;
@@ -244,21 +244,21 @@ public class Mp3Splitter extends AudioSplitter {
                 continue;
             }
 
-            if (bitrate == 1) {
+            if (mpegVersion == 1) {
                 if (currentBitrate != 0 && currentBitrate != bitratesV1Layer3[(frameData[2] & 240) >> 4]) {
                     break;
                 }
 
                 currentBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
                 sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-            } else if (bitrate == 2) {
+            } else if (mpegVersion == 2) {
                 if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
                     break;
                 }
 
                 currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                 sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-            } else if (bitrate == 3) {
+            } else if (mpegVersion == 3) {
                 if (currentBitrate != 0 && currentBitrate != bitratesV2Layer3[(frameData[2] & 240) >> 4]) {
                     break;
                 }
@@ -266,7 +266,7 @@ public class Mp3Splitter extends AudioSplitter {
                 currentBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                 sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
             } else {
-                bitrate = 0;
+                mpegVersion = 0;
                 sampleRate = 0;
             }
             //Calc header information
@@ -298,7 +298,7 @@ public class Mp3Splitter extends AudioSplitter {
     }
 
     private void scanFramesArray() throws IOException {
-        int bitrate;
+        int mpegVersion;
         byte[] frameData = new byte[12];
         this.frameCount = 0;
         this.frameCapacity = 64;
@@ -314,16 +314,16 @@ public class Mp3Splitter extends AudioSplitter {
         int framesDataSize;
         int layerId = 0;
         int sampleRate = 0;
-        int favByte = 0;
+        int headerBits = 0;
         int padding = 0;
-        int sampleRateResult;
+        int gain;
         boolean firstCheck = true;
         int processedCount = 0;
 
 
         this.bitrateSum = 0;
-        this.minSideValue = 255;
-        this.maxSideValue = 0;
+        this.minGain = 255;
+        this.maxGain = 0;
         this.fileLength = (int) this.file.length();
         input = new FileInputStream(this.file);
 
@@ -378,11 +378,11 @@ public class Mp3Splitter extends AudioSplitter {
                 bytesRead = 12 - offset;
             } else {
                 if (frameData[1] == -6 || frameData[1] == -5) {
-                    bitrate = 1;
+                    mpegVersion = 1;
                 } else if (frameData[1] == -14 || frameData[1] == -13) {
-                    bitrate = 2;
+                    mpegVersion = 2;
                 } else if (frameData[1] == -29 || frameData[1] == -30) {
-                    bitrate = 3;
+                    mpegVersion = 3;
                 } else {
                     ++mainPointer;
 
@@ -395,13 +395,13 @@ public class Mp3Splitter extends AudioSplitter {
 
                 syncBits = (frameData[1] & 6) >> 1;
                 layerId = syncBits == 2 ? 2 : (syncBits == 1 ? 3 : (syncBits == 3 ? 1 : 0));
-                if (bitrate == 1) {
+                if (mpegVersion == 1) {
                     curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-                } else if (bitrate == 2) {
+                } else if (mpegVersion == 2) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-                } else if (bitrate == 3) {
+                } else if (mpegVersion == 3) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
                 } else {
@@ -412,10 +412,10 @@ public class Mp3Splitter extends AudioSplitter {
                 //Calc header information
                 if (curBitrate != 0 && sampleRate != 0) {
                     this.sampleRate = sampleRate;
-                    favByte = frameData[2] & 2;
-                    padding = favByte >> 1;
+                    headerBits = frameData[2] & 2;
+                    padding = headerBits >> 1;
 
-                    if (bitrate == 1) {
+                    if (mpegVersion == 1) {
                         if (layerId == 1) {
                             offset = curBitrate * 48 * 1000 / sampleRate + padding;
                         } else if (layerId != 2 && layerId != 3) {
@@ -431,29 +431,29 @@ public class Mp3Splitter extends AudioSplitter {
                         offset = curBitrate * 72 * 1000 / sampleRate + padding;
                     }
 
-                    favByte = frameData[3] & 192;
-                    if (favByte == 192) {
-                        if (bitrate == 1) {
-                            sampleRateResult = ((frameData[10] & 1) << 7)
+                    headerBits = frameData[3] & 192;
+                    if (headerBits == 192) {
+                        if (mpegVersion == 1) {
+                            gain = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
                         } else {
-                            sampleRateResult = ((frameData[9] & 3) << 6)
+                            gain = ((frameData[9] & 3) << 6)
                                     + ((frameData[10] & 252) >> 2);
                         }
-                    } else if (bitrate == 1) {
-                        sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
+                    } else if (mpegVersion == 1) {
+                        gain = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
                     } else {
-                        sampleRateResult = 0;
+                        gain = 0;
                     }
 
                     this.bitrateSum += curBitrate;
                     this.frameOffsets[this.frameCount] = mainPointer;
                     this.frameSizes[this.frameCount] = offset;
-                    if (sampleRateResult < this.minSideValue) {
-                        this.minSideValue = sampleRateResult;
+                    if (gain < this.minGain) {
+                        this.minGain = gain;
                     }
-                    if (sampleRateResult > this.maxSideValue) {
-                        this.maxSideValue = sampleRateResult;
+                    if (gain > this.maxGain) {
+                        this.maxGain = gain;
                     }
                     ++this.frameCount;
 
@@ -466,15 +466,15 @@ public class Mp3Splitter extends AudioSplitter {
                             framesDataSize = this.frameCapacity * 2;
                         }
 
-                        int[] newSidValues = new int[framesDataSize];
-                        int[] newOffsetValues = new int[framesDataSize];
+                        int[] newOffsets = new int[framesDataSize];
+                        int[] newSizes = new int[framesDataSize];
 
                         for (int i = 0; i < this.frameCount; i++) {
-                            newSidValues[i] = frameOffsets[i];
-                            newOffsetValues[i] = frameSizes[i];
+                            newOffsets[i] = frameOffsets[i];
+                            newSizes[i] = frameSizes[i];
                         }
-                        frameOffsets = newSidValues;
-                        frameSizes = newOffsetValues;
+                        frameOffsets = newOffsets;
+                        frameSizes = newSizes;
                         frameCapacity = framesDataSize;
                     }
 
@@ -502,14 +502,14 @@ public class Mp3Splitter extends AudioSplitter {
     }
 
     private void scanFramesList() throws IOException {
-        int favByte;
+        int headerBits;
         byte[] frameData = new byte[12];
         ArrayList<Integer> offsetValues;
         ArrayList<Integer> sizeValues;
-        ArrayList<Integer> sidValues;
+        ArrayList<Integer> gainValues;
         offsetValues = new ArrayList();
         sizeValues = new ArrayList<>();
-        sidValues = new ArrayList();
+        gainValues = new ArrayList();
         this.frameCount = 0;
         this.frameCapacity = 64;
         FileInputStream input;
@@ -517,8 +517,8 @@ public class Mp3Splitter extends AudioSplitter {
         int bytesRead = 0;
         int offset;
         int processedCount = 0;
-        int sync;
-        int sampleRateResult;
+        int mpegVersion;
+        int gain;
         int sampleRate = 0;
         int padding;
         int firstBitrate = 0;
@@ -526,8 +526,8 @@ public class Mp3Splitter extends AudioSplitter {
 
         // prepare
         this.bitrateSum = 0;
-        this.minSideValue = 255;
-        this.maxSideValue = 0;
+        this.minGain = 255;
+        this.maxGain = 0;
         this.fileLength = (int) this.file.length();
         input = new FileInputStream(this.file);
 
@@ -581,11 +581,11 @@ public class Mp3Splitter extends AudioSplitter {
                 bytesRead = 12 - offset;
             } else {
                 if (frameData[1] == -6 || frameData[1] == -5) {
-                    sync = 1;
+                    mpegVersion = 1;
                 } else if (frameData[1] == -14 || frameData[1] == -13) {
-                    sync = 2;
+                    mpegVersion = 2;
                 } else if (frameData[1] == -29 || frameData[1] == -30) {
-                    sync = 3;
+                    mpegVersion = 3;
                 } else {
                     mainPointer += 1;
 
@@ -596,13 +596,13 @@ public class Mp3Splitter extends AudioSplitter {
                     continue;
                 }
 
-                if (sync == 1) {
+                if (mpegVersion == 1) {
                     curBitrate = bitratesV1Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV1[(frameData[2] & 12) >> 2];
-                } else if (sync == 2) {
+                } else if (mpegVersion == 2) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV2[(frameData[2] & 12) >> 2];
-                } else if (sync == 3) {
+                } else if (mpegVersion == 3) {
                     curBitrate = bitratesV2Layer3[(frameData[2] & 240) >> 4];
                     sampleRate = sampleRatesV25[(frameData[2] & 12) >> 2];
                 } else {
@@ -612,42 +612,42 @@ public class Mp3Splitter extends AudioSplitter {
 
                 if (curBitrate != 0 && sampleRate != 0) {
                     this.sampleRate = sampleRate;
-                    favByte = frameData[2] & 2;
-                    padding = favByte >> 1;
+                    headerBits = frameData[2] & 2;
+                    padding = headerBits >> 1;
                     this.mpegVersionIndex = (frameData[1] & 24) >> 3;
                     this.layerIndex = (frameData[1] & 6) >> 1;
                     offset = curBitrate * 1000 * Mp3Splitter.samplesPerFrame[mpegVersionIndex][layerIndex] / 8 / sampleRate + padding * Mp3Splitter.paddingSize[layerIndex];
 
-                    favByte = frameData[3] & 192;
-                    if (favByte == 192) {
-                        if (sync == 1) {
-                            sampleRateResult = ((frameData[10] & 1) << 7)
+                    headerBits = frameData[3] & 192;
+                    if (headerBits == 192) {
+                        if (mpegVersion == 1) {
+                            gain = ((frameData[10] & 1) << 7)
                                     + ((frameData[11] & 254) >> 1);
                         } else {
-                            sampleRateResult = ((frameData[9] & 3) << 6)
+                            gain = ((frameData[9] & 3) << 6)
                                     + ((frameData[10] & 252) >> 2);
                         }
-                    } else if (sync == 1) {
-                        sampleRateResult = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
+                    } else if (mpegVersion == 1) {
+                        gain = ((frameData[9] & 127) << 1) + ((frameData[10] & 128) >> 7);
                     } else {
-                        sampleRateResult = 0;
+                        gain = 0;
                     }
 
                     this.bitrateSum += curBitrate;
                     offsetValues.add(mainPointer);
                     sizeValues.add(offset);
-                    sidValues.add(sampleRateResult);
+                    gainValues.add(gain);
 
                     if (this.frameCount == 0) {
                         firstBitrate = curBitrate;
                     }
 
-                    if (sampleRateResult < this.minSideValue) {
-                        this.minSideValue = sampleRateResult;
+                    if (gain < this.minGain) {
+                        this.minGain = gain;
                     }
 
-                    if (sampleRateResult > this.maxSideValue) {
-                        this.maxSideValue = sampleRateResult;
+                    if (gain > this.maxGain) {
+                        this.maxGain = gain;
                     }
 
                     this.frameCount += 1;
@@ -668,7 +668,7 @@ public class Mp3Splitter extends AudioSplitter {
         if (this.frameCount > 0) {
             offsetValues.remove(0);
             sizeValues.remove(0);
-            sidValues.remove(0);
+            gainValues.remove(0);
             this.frameCount -= 1;
             this.bitrateSum -= firstBitrate;
         }
