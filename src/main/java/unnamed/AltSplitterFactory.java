@@ -86,8 +86,8 @@ public class AltSplitterFactory implements AudioSplitter.SplitterFactory {
         }
 
         @Override
-        public void split2(ArrayList<File> destFiles) throws IOException {
-            super.split2(destFiles);
+        public void split(ArrayList<File> destFiles) throws IOException {
+            super.split(destFiles);
             int allPartsCount = destFiles.size();
             int blockAlign = fmtChunk.getBlockAlign();
             long frames = (dataChunk.getSecond() & 0xFFFFFFFFL) / blockAlign;

@@ -92,7 +92,7 @@ public class AudioSplitter {
      *
      * @param destFiles File list to save result parts
      */
-    public void split2(ArrayList<File> destFiles) throws IOException{
+    public void split(ArrayList<File> destFiles) throws IOException{
     }
 
     public void reset() {

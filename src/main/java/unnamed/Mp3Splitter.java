@@ -78,8 +78,8 @@ public class Mp3Splitter extends AudioSplitter {
     }
 
     @Override
-    public void split2(ArrayList<File> destFiles) throws IOException {
-        super.split2(destFiles);
+    public void split(ArrayList<File> destFiles) throws IOException {
+        super.split(destFiles);
         int allPartsCount = destFiles.size();
 
         int currentPartIdx = 1;

@@ -258,7 +258,7 @@ public class SplitActivity extends Activity {
                     if (splitter == null) {
                         result = MSG_FAILED;
                     } else {
-                        splitter.split2(dest);
+                        splitter.split(dest);
                         if (FileSplitter.splitCancelled) {
                             result = MSG_CANCELLED;
                         }

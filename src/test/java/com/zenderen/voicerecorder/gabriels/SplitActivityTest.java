@@ -166,7 +166,7 @@ public class SplitActivityTest {
             byte[] source = mp3(100, 4000, vbr);
             File file = write(vbr + ".mp3", source);
             ArrayList<File> parts = FileSplitter.splitFile(file.getPath(), 3);
-            AudioSplitter.createSplitter(file.getPath(), null).split2(parts);
+            AudioSplitter.createSplitter(file.getPath(), null).split(parts);
             assertArrayEquals(Arrays.copyOfRange(source, 4010 + FRAME, source.length), concat(parts, 0));
         }
     }
@@ -209,8 +209,8 @@ public class SplitActivityTest {
         AudioSplitter wavSplitter = AudioSplitter.createSplitter(wav.getPath(), null);
 
         FileSplitter.splitCancelled = true;
-        mp3Splitter.split2(mp3Parts);
-        wavSplitter.split2(wavParts);
+        mp3Splitter.split(mp3Parts);
+        wavSplitter.split(wavParts);
         assertTrue(mp3Parts.get(0).length() <= FRAME);
         assertFalse(mp3Parts.get(1).exists());
         assertFalse(wavParts.get(0).exists());
@@ -228,7 +228,7 @@ public class SplitActivityTest {
         assertNull(AudioSplitter.createSplitter(write("x.ogg", new byte[100]).getPath(), null));
         File tiny = write("tiny.mp3", mp3(3));
         try {
-            AudioSplitter.createSplitter(tiny.getPath(), null).split2(FileSplitter.splitFile(tiny.getPath(), 2));
+            AudioSplitter.createSplitter(tiny.getPath(), null).split(FileSplitter.splitFile(tiny.getPath(), 2));
             throw new AssertionError("a file of three frames was split");
         } catch (IOException expected) {
             assertEquals("File small exception", expected.getMessage());
