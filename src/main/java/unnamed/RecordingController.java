@@ -41,7 +41,7 @@ public class RecordingController {
     private static final String externalStorageRoot = Environment.getExternalStorageDirectory().toString();
     private static RemainingTimeCalculator timeCalculator = new RemainingTimeCalculator();
 
-    public static Boolean isActive = false;
+    public static Boolean showDebugDetails = false;
 
     public static List<Integer> bookmarks;
 

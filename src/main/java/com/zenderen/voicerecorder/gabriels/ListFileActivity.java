@@ -1368,7 +1368,7 @@ public class ListFileActivity extends Activity {
                         .findViewById(R.id.detail_live_again);
                 TextView detailLogService = dialogDetail
                         .findViewById(R.id.detail_log_service);
-                if (RecordingController.isActive) {
+                if (RecordingController.showDebugDetails) {
 
                     detailCrashUnlock.setVisibility(View.VISIBLE);
                     detailLogService.setVisibility(View.VISIBLE);
