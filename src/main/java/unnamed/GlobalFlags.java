@@ -2,13 +2,13 @@ package unnamed;
 
 public class GlobalFlags {
 
-    private static boolean enabled = false;
+    private static boolean playingFromList = false;
 
-    public static void setEnabled(boolean val){
-        enabled = val;
+    public static void setPlayingFromList(boolean val){
+        playingFromList = val;
     }
 
-    public static boolean isEnabled(){
-        return enabled;
+    public static boolean isPlayingFromList(){
+        return playingFromList;
     }
 }

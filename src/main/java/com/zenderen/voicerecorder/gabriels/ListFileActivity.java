@@ -336,7 +336,7 @@ public class ListFileActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            GlobalFlags.setEnabled(false);
+            GlobalFlags.setPlayingFromList(false);
             selectedFilePath = "";
             menuOptionLayout.setVisibility(View.GONE);
             FileListAdapter.setSelectedPosition(-1);
@@ -933,7 +933,7 @@ public class ListFileActivity extends Activity {
         }
         // If playback was active, the UI is rebuilt to match the player state: 2 shows paused, 0
         // stopped, 1 playing. Otherwise the list is reloaded and the player bars are hidden.
-        if (GlobalFlags.isEnabled()) {
+        if (GlobalFlags.isPlayingFromList()) {
             refreshList();
             if(FileListAdapter.getSelectedPosition() >= 0 && FileListAdapter
                     .getSelectedPosition() < files.size()) {
@@ -1698,7 +1698,7 @@ public class ListFileActivity extends Activity {
         }
         // Leaving the list stops playback, clears the selection and restarts MainActivity as a new
         // task.
-        GlobalFlags.setEnabled(false);
+        GlobalFlags.setPlayingFromList(false);
         FileListAdapter.setSelectedPosition(-1);
         removeProgressCallbacks();
 
@@ -1716,7 +1716,7 @@ public class ListFileActivity extends Activity {
     public void onDestroy() {
         if(adView != null) adView.destroy();
         destroyed = true;
-        GlobalFlags.setEnabled(false);
+        GlobalFlags.setPlayingFromList(false);
         FileListAdapter.setSelectedPosition(-1);
         removeProgressCallbacks();
         blinkHandler.removeCallbacks(blinkRunnable);
@@ -1831,7 +1831,7 @@ public class ListFileActivity extends Activity {
 
                         updatePlayButton(1);
                         adapter.notifyDataSetChanged();
-                        GlobalFlags.setEnabled(true);
+                        GlobalFlags.setPlayingFromList(true);
                         break;
                     }
                     // Message 29 reloads from disk without restoring the selection. Message 30

@@ -196,7 +196,7 @@ public class PlayerActivity extends FragmentActivity {
                     // page, and list navigation, repeat and auto-next are turned off so that
                     // finishing the file does not move to a list item.
                     if (UtilsFun.isCutFile) {
-                        GlobalFlags.setEnabled(false);
+                        GlobalFlags.setPlayingFromList(false);
                         FileListAdapter.setSelectedPosition(-1);
                         setupPager(1);
 
@@ -210,7 +210,7 @@ public class PlayerActivity extends FragmentActivity {
                         repeatImage.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconRepeat}).getResourceId(0, 0));
                         autoNextImage.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconAuto}).getResourceId(0, 0));
                     } else {
-                        GlobalFlags.setEnabled(true);
+                        GlobalFlags.setPlayingFromList(true);
                     }
 
                     break;
@@ -737,7 +737,7 @@ public class PlayerActivity extends FragmentActivity {
         @Override
         public void onClick(View v) {
             stopped = true;
-            GlobalFlags.setEnabled(false);
+            GlobalFlags.setPlayingFromList(false);
             stopPlayback();
             playPauseButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconPlayPlayer}).getResourceId(0, 0));
             progressSeekBar.setProgress(0);
@@ -1032,7 +1032,7 @@ public class PlayerActivity extends FragmentActivity {
             FileListAdapter.setSelectedPosition(-1);
             UtilsFun.isCutFile = false;
         } else {
-            if (GlobalFlags.isEnabled())
+            if (GlobalFlags.isPlayingFromList())
                 FileListAdapter.setSelectedPosition(fileIndex);
         }
         finish();
@@ -1469,7 +1469,7 @@ public class PlayerActivity extends FragmentActivity {
                     UtilsFun.sendBroadcastFile(activity, currentPath);
                     FileListAdapter.setSelectedPosition(-1);
                     ListFileActivity.notifyHandlerAlt(29, -1);
-                    GlobalFlags.setEnabled(false);
+                    GlobalFlags.setPlayingFromList(false);
                     ServiceMediaPlayer.shutdown(activity);
                     UtilsFun.isCutFile = false;
                     finish();

@@ -75,7 +75,7 @@ public class ListFileActivityTest {
         dir.mkdirs();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        GlobalFlags.setEnabled(false);
+        GlobalFlags.setPlayingFromList(false);
         Counter.count = 0;
         UtilsFun.isCutFile = false;
     }
@@ -248,7 +248,7 @@ public class ListFileActivityTest {
         assertEquals("a.mp3", text(act, R.id.tv_name_song));
         assertEquals("01:00:00", text(act, R.id.duration_time));
         assertEquals(1, Counter.count);
-        assertTrue(GlobalFlags.isEnabled());
+        assertTrue(GlobalFlags.isPlayingFromList());
 
         act.findViewById(R.id.iv_control_play_pause).performClick();
         runPlayer();
