@@ -2,7 +2,7 @@ package unnamed;
 
 public class Counter {
     /**
-     * Shared mutable counter with no synchronization.
+     * The media player's state, shared with no synchronization: 0 stopped, 1 playing, 2 paused.
      */
-    public static int count = 0;
+    public static int playState = 0;
 }

@@ -386,7 +386,7 @@ public class ListFileActivity extends Activity {
         public void onClick(View v) {
             updatePlayButton(1);
             clearSearch();
-            if (Counter.count != 0) {
+            if (Counter.playState != 0) {
                 ServiceMediaPlayer.sendCommand(activityContext, null, 2, -1);
             }
             if (FileListAdapter.getSelectedPosition() < 0 || adapter.getFiles().size() <= FileListAdapter.getSelectedPosition()) {
@@ -928,7 +928,7 @@ public class ListFileActivity extends Activity {
         sortOptionLayout.setVisibility(View.GONE);
         updateCount();
         updateSeekPosition(ServiceMediaPlayer.getCurrentPosition());
-        if (Counter.count == 0) {
+        if (Counter.playState == 0) {
             updateSeekPosition(0);
         }
         // If playback was active, the UI is rebuilt to match the player state: 2 shows paused, 0
@@ -949,14 +949,14 @@ public class ListFileActivity extends Activity {
                 controlLayout.setVisibility(View.VISIBLE);
             }
             updateControls();
-            if (Counter.count == 2) {
+            if (Counter.playState == 2) {
                 updatePlayButton(0);
-            } else if (Counter.count == 0) {
+            } else if (Counter.playState == 0) {
 
                 TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPlayMini});
                 playPauseIcon.setImageResource(a.getResourceId(0, 0));
                 a.recycle();
-            } else if (Counter.count == 1) {
+            } else if (Counter.playState == 1) {
                 updatePlayButton(1);
             }
         } else {
@@ -1478,7 +1478,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 updatePlayButton(1);
-                if (Counter.count != 0) {
+                if (Counter.playState != 0) {
                     ServiceMediaPlayer
                             .sendCommand(activityContext, null, 2, -1);
                 }
@@ -2211,7 +2211,7 @@ public class ListFileActivity extends Activity {
                     public void onClick(View v) {
                         dialog.dismiss();
                         updatePlayButton(1);
-                        if (Counter.count != 0) {
+                        if (Counter.playState != 0) {
                            ServiceMediaPlayer.sendCommand(activityContext, null, 2, -1);
                         }
                         openSplit(file);

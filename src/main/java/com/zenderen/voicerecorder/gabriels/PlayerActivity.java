@@ -316,13 +316,13 @@ public class PlayerActivity extends FragmentActivity {
                     initProgress();
                     updateElapsed(ServiceMediaPlayer.getCurrentPosition());
 
-                    // Counter.count decides which play/pause state is shown. 2 starts the blinking
+                    // Counter.playState decides which play/pause state is shown. 2 starts the blinking
                     // pause icon, 0 shows the play icon, and 1 shows the button steadily.
-                    if (Counter.count == 2) {
+                    if (Counter.playState == 2) {
                         setPlayingState(0);
-                    } else if (Counter.count == 0) {
+                    } else if (Counter.playState == 0) {
                         playPauseButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconPlayPlayer}).getResourceId(0, 0));
-                    } else if (Counter.count == 1) {
+                    } else if (Counter.playState == 1) {
                         setPlayingState(1);
                     }
                 }
@@ -652,7 +652,7 @@ public class PlayerActivity extends FragmentActivity {
                         }
                         VoiceDatabaseHelper.getInstance(activity).updateFilePath(currentFile);
 
-                        if (Counter.count != 0) {
+                        if (Counter.playState != 0) {
                             FileListAdapter.setSelectedPosition(fileIndex);
                         }
 
@@ -951,13 +951,13 @@ public class PlayerActivity extends FragmentActivity {
         });
 
         // The dialog closes before the split screen starts. The pause command is sent only when
-        // Counter.count is not 0.
+        // Counter.playState is not 0.
         shareDialog.findViewById(R.id.btn_split).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareDialog.dismiss();
                 setPlayingState(0);
-                if (Counter.count != 0) {
+                if (Counter.playState != 0) {
                     ServiceMediaPlayer.sendCommand(activity, null, 2, -1);
                 }
                 openSplit(file);
@@ -982,13 +982,13 @@ public class PlayerActivity extends FragmentActivity {
     }
 
     /**
-     * Refreshes the duration and progress each time the screen returns. When Counter.count is 0,
+     * Refreshes the duration and progress each time the screen returns. When Counter.playState is 0,
      * the selection is cleared and the display shows zero.
      */
     @Override
     protected void onResume() {
         initProgress();
-        if (Counter.count == 0) {
+        if (Counter.playState == 0) {
             clearPlaybackAndReset();
             updateElapsed(0);
         }

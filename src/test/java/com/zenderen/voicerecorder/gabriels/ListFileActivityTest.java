@@ -76,7 +76,7 @@ public class ListFileActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         GlobalFlags.setPlayingFromList(false);
-        Counter.count = 0;
+        Counter.playState = 0;
         UtilsFun.isCutFile = false;
     }
 
@@ -247,12 +247,12 @@ public class ListFileActivityTest {
         assertEquals(View.VISIBLE, act.findViewById(R.id.layout_control).getVisibility());
         assertEquals("a.mp3", text(act, R.id.tv_name_song));
         assertEquals("01:00:00", text(act, R.id.duration_time));
-        assertEquals(1, Counter.count);
+        assertEquals(1, Counter.playState);
         assertTrue(GlobalFlags.isPlayingFromList());
 
         act.findViewById(R.id.iv_control_play_pause).performClick();
         runPlayer();
-        assertEquals(2, Counter.count);
+        assertEquals(2, Counter.playState);
         act.findViewById(R.id.iv_control_next).performClick();
         runPlayer();
         assertEquals("00:10", text(act, R.id.elapse_time));
@@ -263,9 +263,9 @@ public class ListFileActivityTest {
         assertEquals("30:30", text(act, R.id.elapse_time));
         act.findViewById(R.id.iv_control_play_pause).performClick();
         runPlayer();
-        assertEquals(1, Counter.count);
+        assertEquals(1, Counter.playState);
         act.findViewById(R.id.iv_control_stop).performClick();
-        assertEquals(0, Counter.count);
+        assertEquals(0, Counter.playState);
         assertEquals("00:00", text(act, R.id.elapse_time));
     }
 

@@ -68,7 +68,7 @@ public class PlayerActivityTest {
         for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) {
             ListFileActivity.files.add(new RecordItem(file(name)));
         }
-        Counter.count = 0;
+        Counter.playState = 0;
         UtilsFun.isCutFile = false;
         ServiceMediaPlayer.fromFileList = false;
     }
@@ -184,10 +184,10 @@ public class PlayerActivityTest {
     public void playPauseStopSeekAndSkips() {
         PlayerActivity activity = openFromList(0);
         click(activity, R.id.btn_play_pause);
-        assertEquals(2, Counter.count);
+        assertEquals(2, Counter.playState);
         assertFalse(ServiceMediaPlayer.isPlaying());
         click(activity, R.id.btn_play_pause);
-        assertEquals(1, Counter.count);
+        assertEquals(1, Counter.playState);
         assertTrue(ServiceMediaPlayer.isPlaying());
 
         SeekBar seekBar = activity.findViewById(R.id.progress_seekbar);
@@ -211,18 +211,18 @@ public class PlayerActivityTest {
         // Past the end: the seek stops at the duration, where the track ends.
         click(activity, R.id.ln_forw_30);
         click(activity, R.id.ln_forw_60);
-        assertEquals(0, Counter.count);
+        assertEquals(0, Counter.playState);
         assertEquals("00:00", text(activity, R.id.elapse_time));
         click(activity, R.id.btn_play_pause);
-        assertEquals(1, Counter.count);
+        assertEquals(1, Counter.playState);
 
         click(activity, R.id.btn_stop);
-        assertEquals(0, Counter.count);
+        assertEquals(0, Counter.playState);
         assertEquals("00:00", text(activity, R.id.elapse_time));
         lastPlayed = null;
         click(activity, R.id.btn_play_pause);
         assertEquals(ListFileActivity.files.get(0).getPath(), lastPlayed);
-        assertEquals(1, Counter.count);
+        assertEquals(1, Counter.playState);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class PlayerActivityTest {
         lastPlayed = null;
         finishTrack();
         assertEquals(null, lastPlayed);
-        assertEquals(0, Counter.count);
+        assertEquals(0, Counter.playState);
     }
 
     @Test
@@ -380,7 +380,7 @@ public class PlayerActivityTest {
         click(activity, R.id.image_upload);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_split).performClick();
         pump();
-        assertEquals(2, Counter.count);
+        assertEquals(2, Counter.playState);
         Intent split = shadowOf(app).getNextStartedActivity();
         assertEquals(SplitActivity.class.getName(), split.getComponent().getClassName());
         assertEquals(ListFileActivity.files.get(0).getPath(), split.getStringExtra("path_split_extra"));
@@ -390,7 +390,7 @@ public class PlayerActivityTest {
     public void theCutterOpensAndItsResultPlaysAsASingleFile() throws IOException {
         PlayerActivity activity = openFromList(0);
         click(activity, R.id.image_split);
-        assertEquals(2, Counter.count);
+        assertEquals(2, Counter.playState);
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(RingtoneEditActivity.class.getName(), edit.getComponent().getClassName());

@@ -18,7 +18,7 @@ import java.io.File;
 import unnamed.Counter;
 
 /**
- * Command-driven player: callers send intents through sendCommand, and Counter.count records 0
+ * Command-driven player: callers send intents through sendCommand, and Counter.playState records 0
  * stopped, 1 playing, 2 paused.
  */
 public class ServiceMediaPlayer extends Service implements MediaPlayer.OnCompletionListener,
@@ -112,7 +112,7 @@ public class ServiceMediaPlayer extends Service implements MediaPlayer.OnComplet
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Completion resets the shared state to stopped before notifying the screen.
-        Counter.count = 0;
+        Counter.playState = 0;
         if(fromFileList){
             ListFileActivity.notifyHandler(0, -1);
         }else {
@@ -128,7 +128,7 @@ public class ServiceMediaPlayer extends Service implements MediaPlayer.OnComplet
 
     private void openFile(String path) {
         // Set to stopped even when path is null and nothing is opened.
-        Counter.count = 0;
+        Counter.playState = 0;
         if (path == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class ServiceMediaPlayer extends Service implements MediaPlayer.OnComplet
         try {
             if (player != null) {
                 player.start();
-                Counter.count = 1;
+                Counter.playState = 1;
                 if(fromFileList){
                     ListFileActivity.notifyHandler(1, -1);
                 }else {
@@ -172,21 +172,21 @@ public class ServiceMediaPlayer extends Service implements MediaPlayer.OnComplet
     }
 
     private void pausePlayback() {
-        Counter.count = 2;
+        Counter.playState = 2;
         if (player != null) {
             player.pause();
         }
     }
 
     private void resumePlayback() {
-        Counter.count = 1;
+        Counter.playState = 1;
         if (player != null) {
             player.start();
         }
     }
 
     private void stopPlayback() {
-        Counter.count = 0;
+        Counter.playState = 0;
         if (player != null) {
             player.stop();
         }
@@ -194,7 +194,7 @@ public class ServiceMediaPlayer extends Service implements MediaPlayer.OnComplet
 
     public static void rewind() {
         // Shows as stopped, although the player is only paused at 0 and not stopped.
-        Counter.count = 0;
+        Counter.playState = 0;
         try {
             if (player != null) {
                 player.pause();
