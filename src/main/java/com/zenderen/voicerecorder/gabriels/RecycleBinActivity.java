@@ -752,8 +752,9 @@ public class RecycleBinActivity extends Activity {
     }
 
     /**
-     * Maps service codes to UI changes: 0 finished, 1 started, 2 failed, 3 resumed, 4 paused, 5
-     * and 6 start or stop the blink, 30 reload the list. It never touches views after onDestroy.
+     * Maps service codes to UI changes: 0 finished, 1 started, 2 failed, 3 resumed, 4 stopped, 5
+     * paused and 6 after each start or resume (5 and 6 start or stop the blink), 30 reload the
+     * list. It never touches views after onDestroy.
      */
     @SuppressLint("HandlerLeak")
     class RecycleBinHandler extends Handler {
