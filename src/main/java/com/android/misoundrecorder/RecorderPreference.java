@@ -130,8 +130,8 @@ public class RecorderPreference extends PreferenceActivity implements
 
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putString(KEY_LOCATION_RECORDER, path).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putString(KEY_LOCATION_RECORDER, path).commit();
 
 	}
 
@@ -162,8 +162,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setChanelConfig(Context context, int config) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putString(MODE, "" + config).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putString(MODE, "" + config).commit();
 
 	}
 
@@ -173,8 +173,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setSampleRate(Context context, int sampleRate) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putString(SAMPLE_RATE, "" + sampleRate).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putString(SAMPLE_RATE, "" + sampleRate).commit();
 	}
 
 	public static int getSampleRate(Context context) {
@@ -223,15 +223,15 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setIsOgg(Context context, int isogg) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(RECORD_TYPE, isogg).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(RECORD_TYPE, isogg).commit();
 	}
 
 	public static void setSortDirection(Context context, boolean isDirection) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(PREF_KEY_SORT_DIRECTION, isDirection)
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(PREF_KEY_SORT_DIRECTION, isDirection)
 				.commit();
 	}
 
@@ -244,8 +244,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setSortAscending(Context context, boolean isAscending) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(SORT_ASCENDING, isAscending).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(SORT_ASCENDING, isAscending).commit();
 	}
 
 	public static boolean getSortAscending(Context context) {
@@ -280,13 +280,13 @@ public class RecorderPreference extends PreferenceActivity implements
 		if (type_record == EXTENSION_WAV) {
 			SharedPreferences recorderPrefs = context.getSharedPreferences(
 					Preference_Recorder, Context.MODE_PRIVATE);
-			Editor peditChangeTheme = recorderPrefs.edit();
-			peditChangeTheme.putInt(RECORD_TYPE, 1).commit();
+			Editor editor = recorderPrefs.edit();
+			editor.putInt(RECORD_TYPE, 1).commit();
 		} else {
 			SharedPreferences recorderPrefs = context.getSharedPreferences(
 					Preference_Recorder, Context.MODE_PRIVATE);
-			Editor peditChangeTheme = recorderPrefs.edit();
-			peditChangeTheme.putInt(RECORD_TYPE, 0).commit();
+			Editor editor = recorderPrefs.edit();
+			editor.putInt(RECORD_TYPE, 0).commit();
 		}
 	}
 
@@ -300,8 +300,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setPrefixFile(Context context, String type_prefix) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putString(PREFIX_FILE_RECORDER, type_prefix).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putString(PREFIX_FILE_RECORDER, type_prefix).commit();
 	}
 
 	public static String getPrefixFile(Context context) {
@@ -315,8 +315,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setCountPrefixFile(Context context, int count) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(COUNT_PREFIX_FILE, count).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(COUNT_PREFIX_FILE, count).commit();
 	}
 
 	public static int getCountPrefixFile(Context context) {
@@ -329,8 +329,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setIsPrefix(Context context, boolean isPrefix) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(KEY_IS_PREFIX, isPrefix).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(KEY_IS_PREFIX, isPrefix).commit();
 	}
 
 	public static boolean getIsPrefix(Context context) {
@@ -343,8 +343,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setIsHandler(Context context, boolean isHandler) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(KEY_IS_HANDLER_DBGAIN, isHandler).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(KEY_IS_HANDLER_DBGAIN, isHandler).commit();
 	}
 
 	public static boolean isHandler(Context context) {
@@ -356,8 +356,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setDbGain(Context context, int dbGain) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(KEY_DBGAIN, dbGain).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(KEY_DBGAIN, dbGain).commit();
 	}
 
 	public static int getDbGain(Context context) {
@@ -369,8 +369,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setAutoNext(Context context, boolean isAutoNext) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(KEY_AUTO_NEXT, isAutoNext).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(KEY_AUTO_NEXT, isAutoNext).commit();
 	}
 
 	public static boolean isAutoNext(Context context) {
@@ -382,8 +382,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setRepeatOne(Context context, boolean isRepeatOne) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(KEY_REPEAT_ONE, isRepeatOne).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(KEY_REPEAT_ONE, isRepeatOne).commit();
 	}
 
 	public static boolean isRepeatOne(Context context) {
@@ -395,8 +395,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setRepeatAll(Context context, boolean isRepeatAll) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(KEY_REPEAT_ALL, isRepeatAll).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(KEY_REPEAT_ALL, isRepeatAll).commit();
 	}
 
 	public static boolean isRepeatAll(Context context) {
@@ -409,8 +409,8 @@ public class RecorderPreference extends PreferenceActivity implements
 			int countAdsToShow) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(KEY_COUNT_SHOW_ADS_LISTVIEW, countAdsToShow)
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(KEY_COUNT_SHOW_ADS_LISTVIEW, countAdsToShow)
 				.commit();
 
 	}
@@ -445,8 +445,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setTurnPathOld(Context context, int posTurn) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(KEY_TURN_PATH_OLD, posTurn).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(KEY_TURN_PATH_OLD, posTurn).commit();
 	}
 
 	public static int getTurnPathOld(Context context) {
@@ -471,15 +471,15 @@ public class RecorderPreference extends PreferenceActivity implements
 		}
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putString(KEY_TURN_PATH_SELECTED, pathOld).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putString(KEY_TURN_PATH_SELECTED, pathOld).commit();
 	}
 
 	public static void setFakeActivity(Context context, boolean isFakeActivity) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(KEY_IS_FAKE_ACTIVITY, isFakeActivity)
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(KEY_IS_FAKE_ACTIVITY, isFakeActivity)
 				.commit();
 	}
 
@@ -493,8 +493,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setLastRecording(Context ctx, String lastPart) {
 		SharedPreferences recorderPrefs = ctx.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putString(LAST_RECORDING_FILE, lastPart).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putString(LAST_RECORDING_FILE, lastPart).commit();
 	}
 
 	public static String getLastRecording(Context ctx) {
@@ -506,8 +506,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setRecordingStatus(Context ctx, int status) {
 		SharedPreferences recorderPrefs = ctx.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(RECORDING_STATUS, status).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(RECORDING_STATUS, status).commit();
 	}
 
 	public static int getRecordingStatus(Context ctx) {
@@ -531,15 +531,15 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setAskForNewName(Context context, boolean isAsk) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putBoolean(KEY_ASK_FOR_NEW_NAME, isAsk).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putBoolean(KEY_ASK_FOR_NEW_NAME, isAsk).commit();
 	}
 
 	public static void setSizeFileTrash(Context context, int sizeFile) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(KEY_SIZE_FILE_TRASH, sizeFile).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(KEY_SIZE_FILE_TRASH, sizeFile).commit();
 	}
 
 	public static int getSizeFileTrash(Context context) {
@@ -552,8 +552,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setToggleTrash(Context context, boolean isToggleTrash) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme
+		Editor editor = recorderPrefs.edit();
+		editor
 				.putBoolean(KEY_TOGGLE_TRASH_FUNCTION, isToggleTrash).commit();
 	}
 
@@ -567,8 +567,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setThemeApplication(Context context, int theme) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(KEY_THEME_APPLICATION, theme).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(KEY_THEME_APPLICATION, theme).commit();
 	}
 
 	public static int getThemeApplication(Context context) {
@@ -592,8 +592,8 @@ public class RecorderPreference extends PreferenceActivity implements
 
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(KEY_COUNT_RECORDER, count).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(KEY_COUNT_RECORDER, count).commit();
 	}
 
 	public static int getCountRecoder(Context context) {
@@ -606,8 +606,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setCountSplit(Context context, int count) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		Editor peditChangeTheme = recorderPrefs.edit();
-		peditChangeTheme.putInt(KEY_COUNT_SPLIT, count).commit();
+		Editor editor = recorderPrefs.edit();
+		editor.putInt(KEY_COUNT_SPLIT, count).commit();
 	}
 
 	public static int getCountSplit(Context context) {
