@@ -152,8 +152,7 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static String getPathDefault(Context context) {
 		String exStore = Environment.getExternalStorageDirectory().toString();
 		String appName = context.getResources().getString(R.string.file_path);
-		String defaultPath = exStore + "/" + appName;
-		return defaultPath;
+		return exStore + "/" + appName;
 	}
 
 	/**
@@ -182,9 +181,8 @@ public class RecorderPreference extends PreferenceActivity implements
 				Preference_Recorder, Context.MODE_PRIVATE);
 		// Stored as a string with 44100 as the default. Unparsable text throws
 		// NumberFormatException.
-		int samplerate = Integer.parseInt(recorderPrefs.getString(SAMPLE_RATE,
+		return Integer.parseInt(recorderPrefs.getString(SAMPLE_RATE,
 				"44100"));
-		return samplerate;
 	}
 
 	public static int getSortType(Context context) {
@@ -424,22 +422,19 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static String getPathOld_1(Context context) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		String path_old = recorderPrefs.getString(KEY_SAVE_PATH_OLD_1, "");
-		return path_old;
+		return recorderPrefs.getString(KEY_SAVE_PATH_OLD_1, "");
 	}
 
 	public static String getPathOld_2(Context context) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		String path_old = recorderPrefs.getString(KEY_SAVE_PATH_OLD_2, "");
-		return path_old;
+		return recorderPrefs.getString(KEY_SAVE_PATH_OLD_2, "");
 	}
 
 	public static String getPathOld_3(Context context) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
-		String path_old = recorderPrefs.getString(KEY_SAVE_PATH_OLD_3, "");
-		return path_old;
+		return recorderPrefs.getString(KEY_SAVE_PATH_OLD_3, "");
 	}
 
 	public static void setTurnPathOld(Context context, int posTurn) {
