@@ -274,8 +274,8 @@ public class RecorderPreference extends PreferenceActivity implements
 	/**
 	 * EXTENSION_WAV stores 1. Every other value, not just EXTENSION_MP3, stores 0.
 	 */
-	public static void setExtension(Context context, int type_record) {
-		if (type_record == EXTENSION_WAV) {
+	public static void setExtension(Context context, int extension) {
+		if (extension == EXTENSION_WAV) {
 			SharedPreferences recorderPrefs = context.getSharedPreferences(
 					Preference_Recorder, Context.MODE_PRIVATE);
 			Editor editor = recorderPrefs.edit();
@@ -295,11 +295,11 @@ public class RecorderPreference extends PreferenceActivity implements
 		return recorderPrefs.getInt(RECORD_TYPE, 0);
 	}
 
-	public static void setPrefixFile(Context context, String type_prefix) {
+	public static void setPrefixFile(Context context, String prefix) {
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
 		Editor editor = recorderPrefs.edit();
-		editor.putString(PREFIX_FILE_RECORDER, type_prefix).commit();
+		editor.putString(PREFIX_FILE_RECORDER, prefix).commit();
 	}
 
 	public static String getPrefixFile(Context context) {
@@ -456,18 +456,18 @@ public class RecorderPreference extends PreferenceActivity implements
 	public static void setPathRecorderOld(Context context, String pathOld,
 			int turn) {
 		setTurnPathOld(context, turn);
-		String KEY_TURN_PATH_SELECTED = "";
+		String selectedKey = "";
 		if (turn == 1) {
-			KEY_TURN_PATH_SELECTED = KEY_SAVE_PATH_OLD_1;
+			selectedKey = KEY_SAVE_PATH_OLD_1;
 		} else if (turn == 2) {
-			KEY_TURN_PATH_SELECTED = KEY_SAVE_PATH_OLD_2;
+			selectedKey = KEY_SAVE_PATH_OLD_2;
 		} else if (turn == 3) {
-			KEY_TURN_PATH_SELECTED = KEY_SAVE_PATH_OLD_3;
+			selectedKey = KEY_SAVE_PATH_OLD_3;
 		}
 		SharedPreferences recorderPrefs = context.getSharedPreferences(
 				Preference_Recorder, Context.MODE_PRIVATE);
 		Editor editor = recorderPrefs.edit();
-		editor.putString(KEY_TURN_PATH_SELECTED, pathOld).commit();
+		editor.putString(selectedKey, pathOld).commit();
 	}
 
 	public static void setFakeActivity(Context context, boolean isFakeActivity) {
