@@ -279,12 +279,12 @@ public class RecorderPreference extends PreferenceActivity implements
 			SharedPreferences recorderPrefs = context.getSharedPreferences(
 					Preference_Recorder, Context.MODE_PRIVATE);
 			Editor editor = recorderPrefs.edit();
-			editor.putInt(RECORD_TYPE, 1).commit();
+			editor.putInt(RECORD_TYPE, EXTENSION_WAV).commit();
 		} else {
 			SharedPreferences recorderPrefs = context.getSharedPreferences(
 					Preference_Recorder, Context.MODE_PRIVATE);
 			Editor editor = recorderPrefs.edit();
-			editor.putInt(RECORD_TYPE, 0).commit();
+			editor.putInt(RECORD_TYPE, EXTENSION_MP3).commit();
 		}
 	}
 

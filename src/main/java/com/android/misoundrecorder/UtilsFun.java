@@ -523,7 +523,7 @@ public class UtilsFun {
 			
 			// Extension 1 selects the WAV estimate, which depends on sample rate and mode instead
 			// of bitrate.
-			if(RecorderPreference.getExtension(mContext) == 1) {
+			if(RecorderPreference.getExtension(mContext) == RecorderPreference.EXTENSION_WAV) {
                 RecorderService.storageTime = calculateRemainWAV (mContext, internalMemory);
             } else {
                 RecorderService.storageTime = calculateRemain(mContext, internalMemory, mBitrate);
@@ -535,7 +535,7 @@ public class UtilsFun {
 			    String tempStorage = RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/"));
 			    long extnalMemory = getAvailableExternalMemorySize(tempStorage);
 				RecorderService.storageMemorySDCard = readableFileSize(extnalMemory);
-				if(RecorderPreference.getExtension(mContext) == 1) {
+				if(RecorderPreference.getExtension(mContext) == RecorderPreference.EXTENSION_WAV) {
                     RecorderService.storageTimeSDCard = calculateRemainWAV (mContext, extnalMemory);
                 } else {
                     RecorderService.storageTimeSDCard = calculateRemain(mContext, extnalMemory, mBitrate);
@@ -555,7 +555,7 @@ public class UtilsFun {
 		String mPathFile = RecorderService.getFilePath();
 		// For WAV recording the active recorder's path takes precedence over RecorderService's
 		// path when a recorder is running.
-		if(RecorderPreference.getExtension(mContext) == 1) {
+		if(RecorderPreference.getExtension(mContext) == RecorderPreference.EXTENSION_WAV) {
 			RecordServiceWAV wavService = RecordServiceWAV.getInstance();
 			if(wavService != null && wavService.getRecorder() != null) {
                 mPathFile = RecordServiceWAV.getInstance().getRecorder().getFilePath();

@@ -121,7 +121,7 @@ public class SettingActivity extends Activity {
 
         LinearLayout file_type_layout = (LinearLayout) findViewById(R.id.layout_file_type);
         fileTypeImage = (ImageView) findViewById(R.id.image_type);
-        if (RecorderPreference.getExtension(context) == 1) {
+        if (RecorderPreference.getExtension(context) == RecorderPreference.EXTENSION_WAV) {
             fileTypeImage.setImageResource(R.drawable.ic_recording_file_type_wav);
         }
 
@@ -459,11 +459,11 @@ public class SettingActivity extends Activity {
             @Override
             public void onCheckedChanged(final RadioGroup group, final int checkedId) {
                 if (checkedId == R.id.rad_button_file_type_mp3) {
-                    RecorderPreference.setExtension(context, 0);
+                    RecorderPreference.setExtension(context, RecorderPreference.EXTENSION_MP3);
                     fileTypeImage.setImageResource(R.drawable.ic_recording_file_type);
                 }
                 if (checkedId == R.id.rad_button_file_type_wav) {
-                    RecorderPreference.setExtension(context, 1);
+                    RecorderPreference.setExtension(context, RecorderPreference.EXTENSION_WAV);
                     fileTypeImage.setImageResource(R.drawable.ic_recording_file_type_wav);
                 }
                 dialog.dismiss();
