@@ -594,11 +594,11 @@ public class UtilsFun {
 		// The division runs on longs before the cast, so partial kilobytes are dropped.
 		double kb = (double) (internalMemory / 1024);
 		int mSampleRate = RecorderPreference.getSampleRate(mContext);
-		int mChannelSize = RecorderPreference.getMode(mContext);
+		int mChannelMode = RecorderPreference.getMode(mContext);
 		// divisor is about kB per second for each sample rate and channel mode
 		switch (mSampleRate) {
 			case 11025:
-				switch (mChannelSize) {
+				switch (mChannelMode) {
 				case 16:
 					kb = kb / 22;
 					break;
@@ -608,7 +608,7 @@ public class UtilsFun {
 				}
 				break;
 			case 16000:
-				switch (mChannelSize) {
+				switch (mChannelMode) {
 				case 16:
 					kb = kb / 31;
 					break;
@@ -618,7 +618,7 @@ public class UtilsFun {
 				}
 				break;
 			case 22050:
-				switch (mChannelSize) {
+				switch (mChannelMode) {
 				case 16:
 					kb = kb / 43;
 					break;
@@ -628,7 +628,7 @@ public class UtilsFun {
 				}
 				break;
 			case 44100:
-				switch (mChannelSize) {
+				switch (mChannelMode) {
 				case 16:
 					kb = kb / 86;
 					break;
