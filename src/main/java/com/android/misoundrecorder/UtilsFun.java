@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -599,40 +600,40 @@ public class UtilsFun {
 		switch (mSampleRate) {
 			case 11025:
 				switch (mChannelMode) {
-				case 16:
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 22;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 43;
 					break;
 				}
 				break;
 			case 16000:
 				switch (mChannelMode) {
-				case 16:
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 31;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 62;
 					break;
 				}
 				break;
 			case 22050:
 				switch (mChannelMode) {
-				case 16:
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 43;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 86;
 					break;
 				}
 				break;
 			case 44100:
 				switch (mChannelMode) {
-				case 16:
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 86;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 172;
 					break;
 				}
