@@ -170,10 +170,10 @@ public class UtilsFun {
 			}
 		} else {
 			timeStringBuilder = timeStringBuilder + " (~ "
-							+ (long) seconds / 3600 + " "
+							+ seconds / 3600 + " "
 							+ context.getResources().getString(R.string.hour_infomation) + ")";
 		}
-	    return timeStringBuilder.toString();
+	    return timeStringBuilder;
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class UtilsFun {
     long secs;
     // Integer division drops partial kilobytes before the divisor is applied, so the result is a
     // whole number of kB.
-    kb = (long) (bytes / 1024);
+    kb = bytes / 1024;
     
     // Each divisor is the bitrate in kbit/s divided by 8, giving kB per second; for example 128
     // kbit/s is 16 kB/s, so 1,600 kB lasts 100 seconds. Unknown bitrates fall back to the 128
