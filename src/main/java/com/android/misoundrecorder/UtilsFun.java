@@ -273,8 +273,7 @@ public class UtilsFun {
 			}
 		}
 
-        String returnValue = UtilsFun.cutForwardSlashChar(newTitle.toString());
-		return returnValue;
+        return UtilsFun.cutForwardSlashChar(newTitle.toString());
 	}
 	/**
      * remove separator char or ':'
@@ -325,8 +324,7 @@ public class UtilsFun {
 	                                context.getString(R.string.title_warning), context.getString(R.string.title_warning_file_exist));
 	                        } 
 	                        else {
-	                            boolean isSuccess = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
-				            reload = isSuccess;
+	                            reload = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
 				        }
 				}
 			} else { 
@@ -338,8 +336,7 @@ public class UtilsFun {
 	                        context.getString(R.string.title_warning),
 	                        context.getString(R.string.title_warning_file_exist));
 	            } else {
-	                boolean isSuccess = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
-	                reload = isSuccess;
+	                reload = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
 				}
 			}
 		}
