@@ -71,29 +71,29 @@ public class UtilsFun {
 		return issEmpty;
 	}
 	
-	public static String noteStorage (Context context, boolean botSDCard) {
+	public static String noteStorage (Context context, boolean isSDCard) {
 		String mPackageName = context.getPackageName();
-		String sTorage = Environment.getExternalStorageDirectory().toString();
+		String storageRoot = Environment.getExternalStorageDirectory().toString();
 		String mReturnVal = "";
-		if(botSDCard) {
+		if(isSDCard) {
 			
-			String tmpSDCard;
+			String sdCardRoot;
 			
 			// When the SD card path contains the package name, the path is cut before it so the
 			// note shows the storage root rather than the app's own directory.
 			if(RecorderService.pathExtSDCard.contains(mPackageName)) {
-				tmpSDCard = RecorderService.pathExtSDCard.substring(0, 
+				sdCardRoot = RecorderService.pathExtSDCard.substring(0, 
 						RecorderService.pathExtSDCard
 						.indexOf(mPackageName));
 			} else {
-				tmpSDCard = RecorderService.pathExtSDCard;
+				sdCardRoot = RecorderService.pathExtSDCard;
 			}
 			mReturnVal = "["
-					+ tmpSDCard
+					+ sdCardRoot
 					+ context.getResources().getString(
 							R.string.note_location_sdcard);
 		} else {
-			mReturnVal = "[" + sTorage
+			mReturnVal = "[" + storageRoot
 					+ context.getResources().getString(R.string.note_location);
 		}
 		return mReturnVal;
@@ -156,9 +156,9 @@ public class UtilsFun {
         // The value is checked in hours, then minutes, then seconds, and only the largest unit
         // that reaches 1 is shown and truncated; for example 5400 seconds gives "(~ 1 hour)" and
         // 90 seconds gives "(~ 1 minute)".
-        double tempTimes = (double) seconds / 3600;
-		if (tempTimes < 1) {
-			double minuteTime  = tempTimes * 60;
+        double hours = (double) seconds / 3600;
+		if (hours < 1) {
+			double minuteTime  = hours * 60;
 			if (minuteTime < 1) {
 				timeStringBuilder = timeStringBuilder + " (~ "
 						+ (int) (minuteTime * 60) + " "
@@ -303,19 +303,19 @@ public class UtilsFun {
 		} else {
 			// Names here carry a leading "/" so they can be appended directly to mLocation and
 			// compared with mOldName.
-			String tempFileName = "/" + mNewName + mExtension;
+			String newFileName = "/" + mNewName + mExtension;
 			if(mDialog != null) {
 				// An unchanged name only confirms the save and closes the dialog; no file is
 				// touched.
-				if(tempFileName.equals(mOldName)) {
+				if(newFileName.equals(mOldName)) {
 					Toast.makeText(context, context.getString(R.string.file) + " " + 
 							mOldName + " " + context.getString(R.string.file_was_saved), Toast.LENGTH_SHORT).show();
 					mDialog.dismiss();
 				} else { 
-				    File mFile = new File(mLocation + tempFileName);
+				    File mFile = new File(mLocation + newFileName);
 				    // A name made of only the extension would produce a hidden file with no base
 				    // name, so it is rejected without any message.
-				    if (tempFileName.equalsIgnoreCase("/.mp3") || tempFileName.equalsIgnoreCase("/.ogg")) 
+				    if (newFileName.equalsIgnoreCase("/.mp3") || newFileName.equalsIgnoreCase("/.ogg")) 
 				        return false;
 	                        // An existing target is never overwritten; the user gets a warning,
 	                        // and false is returned.
@@ -324,19 +324,19 @@ public class UtilsFun {
 	                                context.getString(R.string.title_warning), context.getString(R.string.title_warning_file_exist));
 	                        } 
 	                        else {
-	                            reload = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
+	                            reload = RecordingUtils.renameFile(mLocation, mOldName, newFileName);
 				        }
 				}
 			} else { 
-				File mFile = new File(mLocation + tempFileName);
-				if (tempFileName.equalsIgnoreCase("/.mp3") || tempFileName.equalsIgnoreCase("/.ogg")) 
+				File mFile = new File(mLocation + newFileName);
+				if (newFileName.equalsIgnoreCase("/.mp3") || newFileName.equalsIgnoreCase("/.ogg")) 
 				    return false;
 	            if (mFile.exists()) {
 	                dialogWarning (context,
 	                        context.getString(R.string.title_warning),
 	                        context.getString(R.string.title_warning_file_exist));
 	            } else {
-	                reload = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
+	                reload = RecordingUtils.renameFile(mLocation, mOldName, newFileName);
 				}
 			}
 		}
@@ -421,10 +421,10 @@ public class UtilsFun {
                 File[] dirs = context.getExternalFilesDirs(null);
                 for (File file : dirs) {
                     if (file != null) {
-                        String paths = file.getAbsolutePath();
+                        String filesDirPath = file.getAbsolutePath();
                         // The app-specific path is cut at "Android/data" to get the storage root
                         // with its trailing slash. The set drops duplicate roots.
-                        availableDirectoriesSet.add(paths.substring(0, paths.indexOf("Android/data")));
+                        availableDirectoriesSet.add(filesDirPath.substring(0, filesDirPath.indexOf("Android/data")));
                     }
                 }
 		    }else{
@@ -530,8 +530,8 @@ public class UtilsFun {
 			if (RecorderService.pathExtSDCard != null) {
 			    // The last path segment, the recordings folder itself, is removed, so the free
 			    // space is measured on the volume that holds it.
-			    String tempStorage = RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/"));
-			    long extnalMemory = getAvailableExternalMemorySize(tempStorage);
+			    String sdCardVolume = RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/"));
+			    long extnalMemory = getAvailableExternalMemorySize(sdCardVolume);
 				RecorderService.storageMemorySDCard = readableFileSize(extnalMemory);
 				if(RecorderPreference.getExtension(mContext) == RecorderPreference.EXTENSION_WAV) {
                     RecorderService.storageTimeSDCard = calculateRemainWAV (mContext, extnalMemory);
