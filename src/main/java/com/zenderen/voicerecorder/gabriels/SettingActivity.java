@@ -87,9 +87,9 @@ public class SettingActivity extends Activity {
     View.OnClickListener prefixClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent prefixView = new Intent(SettingActivity.this, PrefixNameActivity.class);
-            prefixView.putExtra("value_timer", defaultFileName);
-            startActivityForResult(prefixView, 9999);
+            Intent prefixIntent = new Intent(SettingActivity.this, PrefixNameActivity.class);
+            prefixIntent.putExtra("value_timer", defaultFileName);
+            startActivityForResult(prefixIntent, 9999);
         }
     };
 
@@ -505,14 +505,14 @@ public class SettingActivity extends Activity {
         final RadioGroup frameRateGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_frame_rate);
         // Supported rates are 11025, 16000, 22050 and 44100 Hz. Any other stored value shows as
         // 44.1 kHz, but nothing is written until the user taps a rate.
-        int chanelRate = RecorderPreference.getSampleRate(this);
-        if (chanelRate == 11025) {
+        int sampleRate = RecorderPreference.getSampleRate(this);
+        if (sampleRate == 11025) {
             frameRateGroup.check(R.id.rad_button_frame_rate_11kHz);
-        } else if (chanelRate == 16000) {
+        } else if (sampleRate == 16000) {
             frameRateGroup.check(R.id.rad_button_frame_rate_16kHz);
-        } else if (chanelRate == 22050) {
+        } else if (sampleRate == 22050) {
             frameRateGroup.check(R.id.rad_button_frame_rate_22kHz);
-        } else if (chanelRate == 44100) {
+        } else if (sampleRate == 44100) {
             frameRateGroup.check(R.id.rad_button_frame_rate_44kHz);
         } else {
             frameRateGroup.check(R.id.rad_button_frame_rate_44kHz);
@@ -550,9 +550,9 @@ public class SettingActivity extends Activity {
                 // Forces the chosen folder to end in the app's own subfolder, named by
                 // R.string.file_path. If that name were "Rec", then "/sdcard/Music" becomes
                 // "/sdcard/Music/Rec", while "/sdcard/Music/Rec" is left unchanged.
-                int lastChar = pathDataSelected.lastIndexOf("/");
-                String value = pathDataSelected.substring(lastChar + 1);
-                if (!value.equals(filePath)) {
+                int lastSlash = pathDataSelected.lastIndexOf("/");
+                String lastFolder = pathDataSelected.substring(lastSlash + 1);
+                if (!lastFolder.equals(filePath)) {
                     pathDataSelected = pathDataSelected + "/" + filePath;
                 }
                 // Publishes the new location to the service before the preference is updated
@@ -576,19 +576,19 @@ public class SettingActivity extends Activity {
                     noteText.setText(UtilsFun.noteStorage(SettingActivity.this, true));
                 }
                 //set path old
-                String pathTemp = RecorderPreference.getPathCurrent(this);
+                String previousPath = RecorderPreference.getPathCurrent(this);
                 // Stays 1 when the previous current path is not among the remembered paths. Any
                 // match clears it.
                 int invalid = 1;
                 for (int i = 0; i < arrayListRecord.size(); i++) {
-                    if (pathTemp.equals(arrayListRecord.get(i))) invalid = 0;
+                    if (previousPath.equals(arrayListRecord.get(i))) invalid = 0;
                 }
                 if (invalid != 0) {
                     // The slot counter cycles 1 -> 2 -> 3 -> 1, so the three old-path slots are
                     // overwritten in rotation. A stored value outside 1..3 is passed on unchanged.
-                    int pathOld = RecorderPreference.getTurnPathOld(context);
+                    int lastTurn = RecorderPreference.getTurnPathOld(context);
                     int turn;
-                    switch (pathOld) {
+                    switch (lastTurn) {
                         case 1:
                             turn = 2;
                             break;
@@ -599,10 +599,10 @@ public class SettingActivity extends Activity {
                             turn = 1;
                             break;
                         default:
-                            turn = pathOld;
+                            turn = lastTurn;
                             break;
                     }
-                    RecorderPreference.setPathRecorderOld(SettingActivity.this, pathTemp, turn);
+                    RecorderPreference.setPathRecorderOld(SettingActivity.this, previousPath, turn);
                 }
                 // The new path becomes current only after the previous one has been moved into the
                 // history. Reversing these steps would save the new path as its own "old" entry.
@@ -612,11 +612,11 @@ public class SettingActivity extends Activity {
             // Request 9999 is the prefix editor started by prefixClickListener, which returns the
             // text in "prefix_name".
             if (requestCode == 9999 && resultCode == RESULT_OK){
-                String timerValue = data.getStringExtra("prefix_name");
+                String prefixName = data.getStringExtra("prefix_name");
                 // The returned prefix is shown only when prefixing is switched on. Otherwise the
                 // label falls back to the timestamp captured in onCreate.
                 if (RecorderPreference.getIsPrefix(context)){
-                    prefixText.setText(getString(R.string.s_tv_prefix) + " " + timerValue);
+                    prefixText.setText(getString(R.string.s_tv_prefix) + " " + prefixName);
                 } else {
                     prefixText.setText(defaultFileName);
                 }
