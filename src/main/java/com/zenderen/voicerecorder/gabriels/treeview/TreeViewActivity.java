@@ -540,7 +540,7 @@ public class TreeViewActivity extends Activity {
 
                                 pathListParern.add(file.getPath());
                                 pathListFile.add(file.getName());
-                                TreeNode folder1 = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, file.getName(),
+                                TreeNode subfolder = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, file.getName(),
                                         file.getPath()));
                                 ;
                                 File directory = new File(file.toString());
@@ -550,14 +550,14 @@ public class TreeViewActivity extends Activity {
                                     Arrays.sort(fList, comparator);
 
                                     for (int k = 0; k < fList.length; k++) {
-                                        File file1 = fList[k];
-                                        if (!file1.isHidden() && file1.canRead() && file1.canWrite()) {
-                                            if (!file1.isFile()) {
-                                                if (file1.isDirectory()) {
-                                                    TreeNode folder2 = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, file1.getName(),
-                                                            file1.getPath()));
+                                        File innerFile = fList[k];
+                                        if (!innerFile.isHidden() && innerFile.canRead() && innerFile.canWrite()) {
+                                            if (!innerFile.isFile()) {
+                                                if (innerFile.isDirectory()) {
+                                                    TreeNode innerFolder = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, innerFile.getName(),
+                                                            innerFile.getPath()));
 
-                                                    folder1.addChild(folder2);
+                                                    subfolder.addChild(innerFolder);
                                                 }
                                             }
                                         }
@@ -565,7 +565,7 @@ public class TreeViewActivity extends Activity {
                                     // A subfolder is attached only when its own contents could be
                                     // listed, so an unlistable one does not appear even if it
                                     // passes the checks above.
-                                    folder.addChild(folder1);
+                                    folder.addChild(subfolder);
                                 }
                             }
                         }
@@ -601,7 +601,7 @@ public class TreeViewActivity extends Activity {
                             if (file.isDirectory()) {
                                 pathListParern.add(file.getPath());
                                 pathListFile.add(file.getName());
-                                TreeNode folder1 = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, file.getName(),
+                                TreeNode subfolder = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, file.getName(),
                                         file.getPath()));
                                 ;
                                 File directory = new File(file.toString());
@@ -611,14 +611,14 @@ public class TreeViewActivity extends Activity {
                                     Arrays.sort(fList, comparator);
 
                                     for (int k = 0; k < fList.length; k++) {
-                                        File file1 = fList[k];
-                                        if (!file1.isHidden() && file1.canRead() && file1.canWrite()) {
-                                            if (!file1.isFile()) {
-                                                if (file1.isDirectory()) {
-                                                    TreeNode folder2 = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, file1.getName(),
-                                                            file1.getPath()));
+                                        File innerFile = fList[k];
+                                        if (!innerFile.isHidden() && innerFile.canRead() && innerFile.canWrite()) {
+                                            if (!innerFile.isFile()) {
+                                                if (innerFile.isDirectory()) {
+                                                    TreeNode innerFolder = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, innerFile.getName(),
+                                                            innerFile.getPath()));
 
-                                                    folder1.addChild(folder2);
+                                                    subfolder.addChild(innerFolder);
                                                 }
                                             }
                                         }
@@ -626,7 +626,7 @@ public class TreeViewActivity extends Activity {
 
                                     // As on the SD card side, a subfolder appears only if its own
                                     // listing succeeded.
-                                    folder.addChild(folder1);
+                                    folder.addChild(subfolder);
                                 }
                             }
                         }
