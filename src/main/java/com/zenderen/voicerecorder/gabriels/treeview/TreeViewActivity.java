@@ -332,16 +332,16 @@ public class TreeViewActivity extends Activity {
 
             @Override
             public void onClick(View view) {
-                String getStatusBar = statusBar.getText().toString();
+                String selectedPath = statusBar.getText().toString();
                 // The last path segment decides whether the recordings folder name is appended, so
                 // choosing the recordings folder itself does not nest a second copy inside it. For
                 // example, picking "/storage/emulated/0/Music" gives "/storage/emulated/0/Music/"
                 // plus the folder name.
-                String name = getStatusBar.substring(getStatusBar.lastIndexOf("/") + 1);
+                String name = selectedPath.substring(selectedPath.lastIndexOf("/") + 1);
                 if (!name.equals(folder)) {
-                    getStatusBar = getStatusBar + "/" + folder;
+                    selectedPath = selectedPath + "/" + folder;
                 }
-                File file = new File(getStatusBar);
+                File file = new File(selectedPath);
 
                 // mkdirs creates any missing parents too, and the exists check below is what
                 // decides between the confirm dialog and the error dialog, so a failed mkdirs
@@ -354,7 +354,7 @@ public class TreeViewActivity extends Activity {
                     // The path is compared after the folder name may have been appended, so this
                     // branch is taken only when that final path equals the stored external SD card
                     // path exactly.
-                    if (getStatusBar.equals(RecorderService.pathExtSDCard)) {
+                    if (selectedPath.equals(RecorderService.pathExtSDCard)) {
                         final Dialog dialog = new Dialog(context);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -362,7 +362,7 @@ public class TreeViewActivity extends Activity {
                         dialog.setCanceledOnTouchOutside(false);
 
                         TextView tv_path_folder = (TextView) dialog.findViewById(R.id.tv_path_folder);
-                        tv_path_folder.setText(getStatusBar);
+                        tv_path_folder.setText(selectedPath);
 
                         TextView btn_close = (TextView) dialog.findViewById(R.id.btn_close);
                         btn_close.setOnClickListener(new View.OnClickListener() {
@@ -372,13 +372,13 @@ public class TreeViewActivity extends Activity {
                                 // The status bar text is read again here rather than reusing the
                                 // outer value; the folder name is appended by the same test as
                                 // above, so the path returned is the one made and shown.
-                                String getStatusBar = statusBar.getText().toString();
+                                String selectedPath = statusBar.getText().toString();
                                 if (!name.equals(folder)) {
-                                    getStatusBar = getStatusBar + "/" + folder;
+                                    selectedPath = selectedPath + "/" + folder;
                                 }
 
                                 Intent intent = new Intent();
-                                intent.putExtra("location path", getStatusBar);
+                                intent.putExtra("location path", selectedPath);
                                 setResult(RESULT_OK, intent);
 
                                 // The activity is finished before the dialog is dismissed. The
@@ -398,7 +398,7 @@ public class TreeViewActivity extends Activity {
                         dialog.setCanceledOnTouchOutside(false);
 
                         TextView tv_path_folder = (TextView) dialog.findViewById(R.id.tv_path_folder);
-                        tv_path_folder.setText(getStatusBar);
+                        tv_path_folder.setText(selectedPath);
 
                         TextView btn_close = (TextView) dialog.findViewById(R.id.btn_close);
                         btn_close.setOnClickListener(new View.OnClickListener() {
@@ -406,13 +406,13 @@ public class TreeViewActivity extends Activity {
                             @Override
                             public void onClick(View view) {
 
-                                String getStatusBar = statusBar.getText().toString();
+                                String selectedPath = statusBar.getText().toString();
                                 if (!name.equals(folder)) {
-                                    getStatusBar = getStatusBar + "/" + folder;
+                                    selectedPath = selectedPath + "/" + folder;
                                 }
 
                                 Intent intent = new Intent();
-                                intent.putExtra("location path", getStatusBar);
+                                intent.putExtra("location path", selectedPath);
                                 setResult(RESULT_OK, intent);
 
                                 finish();
