@@ -212,7 +212,7 @@ public class PermissionGuideActivity extends FragmentActivity {
                 return view;
             }
             int index=this.getArguments().getInt("index");
-            TextView htmlFormattedText= (TextView) view.findViewById(R.id.number_page);
+            TextView pageNumberText= (TextView) view.findViewById(R.id.number_page);
             TextView titleGuide= (TextView) view.findViewById(R.id.title_guide);
             int theme = RecorderPreference.getThemeApplication(getActivity());
             switch (theme) {
@@ -232,13 +232,13 @@ public class PermissionGuideActivity extends FragmentActivity {
             imageView.setImageResource(this.getArguments().getInt("drawable"));
             String origin;
             if (index==0){
-                htmlFormattedText.setText(String.valueOf(1));
+                pageNumberText.setText(String.valueOf(1));
                 origin =getString(R.string.action_settings)
                         +" -> "+getString(R.string.bo_battery)+" -> "
                         +getString(R.string.bo_battery_optimization)
                         +". "+getString(R.string.bo_click)+" "+boderColor+getString(R.string.bo_all_apps)+"</font>";
             }else{
-                htmlFormattedText.setText(String.valueOf(2));
+                pageNumberText.setText(String.valueOf(2));
                 origin = getString(R.string.bo_find)+" "+boderColor
                         +getString(R.string.app_name)+"</font>, "+getString(R.string.bo_then)+" "
                         +boderColor+getString(R.string.bo_not_optimized)+"</font>";
