@@ -25,9 +25,7 @@ public class LocaleManager {
      * @return the given context when the system language is used, otherwise a context with a locale applied
      */
     public Context localizedContext(Context context) {
-        final boolean isSysLn = isUseSystemLanguage();
-
-        if (isSysLn) {
+        if (isUseSystemLanguage()) {
             return context;
         }
         return applyLocale(context, getLanguageCode());
@@ -38,9 +36,8 @@ public class LocaleManager {
     }
 
     public boolean isUseSystemLanguage() {
-        boolean isSysLn = preferences.getBoolean(
+        return preferences.getBoolean(
                 "language_key_default", true);
-        return isSysLn;
     }
 
     /**
