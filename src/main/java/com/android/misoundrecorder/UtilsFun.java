@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -70,29 +71,29 @@ public class UtilsFun {
 		return issEmpty;
 	}
 	
-	public static String noteStorage (Context context, boolean botSDCard) {
+	public static String noteStorage (Context context, boolean isSDCard) {
 		String mPackageName = context.getPackageName();
-		String sTorage = Environment.getExternalStorageDirectory().toString();
+		String storageRoot = Environment.getExternalStorageDirectory().toString();
 		String mReturnVal = "";
-		if(botSDCard) {
+		if(isSDCard) {
 			
-			String tmpSDCard;
+			String sdCardRoot;
 			
 			// When the SD card path contains the package name, the path is cut before it so the
 			// note shows the storage root rather than the app's own directory.
 			if(RecorderService.pathExtSDCard.contains(mPackageName)) {
-				tmpSDCard = RecorderService.pathExtSDCard.substring(0, 
+				sdCardRoot = RecorderService.pathExtSDCard.substring(0, 
 						RecorderService.pathExtSDCard
 						.indexOf(mPackageName));
 			} else {
-				tmpSDCard = RecorderService.pathExtSDCard;
+				sdCardRoot = RecorderService.pathExtSDCard;
 			}
 			mReturnVal = "["
-					+ tmpSDCard
+					+ sdCardRoot
 					+ context.getResources().getString(
 							R.string.note_location_sdcard);
 		} else {
-			mReturnVal = "[" + sTorage
+			mReturnVal = "[" + storageRoot
 					+ context.getResources().getString(R.string.note_location);
 		}
 		return mReturnVal;
@@ -155,9 +156,9 @@ public class UtilsFun {
         // The value is checked in hours, then minutes, then seconds, and only the largest unit
         // that reaches 1 is shown and truncated; for example 5400 seconds gives "(~ 1 hour)" and
         // 90 seconds gives "(~ 1 minute)".
-        double tempTimes = (double) seconds / 3600;
-		if (tempTimes < 1) {
-			double minuteTime  = tempTimes * 60;
+        double hours = (double) seconds / 3600;
+		if (hours < 1) {
+			double minuteTime  = hours * 60;
 			if (minuteTime < 1) {
 				timeStringBuilder = timeStringBuilder + " (~ "
 						+ (int) (minuteTime * 60) + " "
@@ -169,10 +170,10 @@ public class UtilsFun {
 			}
 		} else {
 			timeStringBuilder = timeStringBuilder + " (~ "
-							+ (long) seconds / 3600 + " "
+							+ seconds / 3600 + " "
 							+ context.getResources().getString(R.string.hour_infomation) + ")";
 		}
-	    return timeStringBuilder.toString();
+	    return timeStringBuilder;
 	}
 	
 	/**
@@ -184,7 +185,7 @@ public class UtilsFun {
     long secs;
     // Integer division drops partial kilobytes before the divisor is applied, so the result is a
     // whole number of kB.
-    kb = (long) (bytes / 1024);
+    kb = bytes / 1024;
     
     // Each divisor is the bitrate in kbit/s divided by 8, giving kB per second; for example 128
     // kbit/s is 16 kB/s, so 1,600 kB lasts 100 seconds. Unknown bitrates fall back to the 128
@@ -272,8 +273,7 @@ public class UtilsFun {
 			}
 		}
 
-        String returnValue = UtilsFun.cutForwardSlashChar(newTitle.toString());
-		return returnValue;
+        return UtilsFun.cutForwardSlashChar(newTitle.toString());
 	}
 	/**
      * remove separator char or ':'
@@ -303,19 +303,19 @@ public class UtilsFun {
 		} else {
 			// Names here carry a leading "/" so they can be appended directly to mLocation and
 			// compared with mOldName.
-			String tempFileName = "/" + mNewName + mExtension;
+			String newFileName = "/" + mNewName + mExtension;
 			if(mDialog != null) {
 				// An unchanged name only confirms the save and closes the dialog; no file is
 				// touched.
-				if(tempFileName.equals(mOldName)) {
+				if(newFileName.equals(mOldName)) {
 					Toast.makeText(context, context.getString(R.string.file) + " " + 
 							mOldName + " " + context.getString(R.string.file_was_saved), Toast.LENGTH_SHORT).show();
 					mDialog.dismiss();
 				} else { 
-				    File mFile = new File(mLocation + tempFileName);
+				    File mFile = new File(mLocation + newFileName);
 				    // A name made of only the extension would produce a hidden file with no base
 				    // name, so it is rejected without any message.
-				    if (tempFileName.equalsIgnoreCase("/.mp3") || tempFileName.equalsIgnoreCase("/.ogg")) 
+				    if (newFileName.equalsIgnoreCase("/.mp3") || newFileName.equalsIgnoreCase("/.ogg")) 
 				        return false;
 	                        // An existing target is never overwritten; the user gets a warning,
 	                        // and false is returned.
@@ -324,21 +324,19 @@ public class UtilsFun {
 	                                context.getString(R.string.title_warning), context.getString(R.string.title_warning_file_exist));
 	                        } 
 	                        else {
-	                            boolean isSuccess = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
-				            reload = isSuccess;
+	                            reload = RecordingUtils.renameFile(mLocation, mOldName, newFileName);
 				        }
 				}
 			} else { 
-				File mFile = new File(mLocation + tempFileName);
-				if (tempFileName.equalsIgnoreCase("/.mp3") || tempFileName.equalsIgnoreCase("/.ogg")) 
+				File mFile = new File(mLocation + newFileName);
+				if (newFileName.equalsIgnoreCase("/.mp3") || newFileName.equalsIgnoreCase("/.ogg")) 
 				    return false;
 	            if (mFile.exists()) {
 	                dialogWarning (context,
 	                        context.getString(R.string.title_warning),
 	                        context.getString(R.string.title_warning_file_exist));
 	            } else {
-	                boolean isSuccess = RecordingUtils.renameFile(mLocation, mOldName, tempFileName);
-	                reload = isSuccess;
+	                reload = RecordingUtils.renameFile(mLocation, mOldName, newFileName);
 				}
 			}
 		}
@@ -423,10 +421,10 @@ public class UtilsFun {
                 File[] dirs = context.getExternalFilesDirs(null);
                 for (File file : dirs) {
                     if (file != null) {
-                        String paths = file.getAbsolutePath();
+                        String filesDirPath = file.getAbsolutePath();
                         // The app-specific path is cut at "Android/data" to get the storage root
                         // with its trailing slash. The set drops duplicate roots.
-                        availableDirectoriesSet.add(paths.substring(0, paths.indexOf("Android/data")));
+                        availableDirectoriesSet.add(filesDirPath.substring(0, filesDirPath.indexOf("Android/data")));
                     }
                 }
 		    }else{
@@ -523,7 +521,7 @@ public class UtilsFun {
 			
 			// Extension 1 selects the WAV estimate, which depends on sample rate and mode instead
 			// of bitrate.
-			if(RecorderPreference.getExtension(mContext) == 1) {
+			if(RecorderPreference.getExtension(mContext) == RecorderPreference.EXTENSION_WAV) {
                 RecorderService.storageTime = calculateRemainWAV (mContext, internalMemory);
             } else {
                 RecorderService.storageTime = calculateRemain(mContext, internalMemory, mBitrate);
@@ -532,10 +530,10 @@ public class UtilsFun {
 			if (RecorderService.pathExtSDCard != null) {
 			    // The last path segment, the recordings folder itself, is removed, so the free
 			    // space is measured on the volume that holds it.
-			    String tempStorage = RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/"));
-			    long extnalMemory = getAvailableExternalMemorySize(tempStorage);
+			    String sdCardVolume = RecorderService.pathExtSDCard.substring(0, RecorderService.pathExtSDCard.lastIndexOf("/"));
+			    long extnalMemory = getAvailableExternalMemorySize(sdCardVolume);
 				RecorderService.storageMemorySDCard = readableFileSize(extnalMemory);
-				if(RecorderPreference.getExtension(mContext) == 1) {
+				if(RecorderPreference.getExtension(mContext) == RecorderPreference.EXTENSION_WAV) {
                     RecorderService.storageTimeSDCard = calculateRemainWAV (mContext, extnalMemory);
                 } else {
                     RecorderService.storageTimeSDCard = calculateRemain(mContext, extnalMemory, mBitrate);
@@ -555,7 +553,7 @@ public class UtilsFun {
 		String mPathFile = RecorderService.getFilePath();
 		// For WAV recording the active recorder's path takes precedence over RecorderService's
 		// path when a recorder is running.
-		if(RecorderPreference.getExtension(mContext) == 1) {
+		if(RecorderPreference.getExtension(mContext) == RecorderPreference.EXTENSION_WAV) {
 			RecordServiceWAV wavService = RecordServiceWAV.getInstance();
 			if(wavService != null && wavService.getRecorder() != null) {
                 mPathFile = RecordServiceWAV.getInstance().getRecorder().getFilePath();
@@ -594,45 +592,45 @@ public class UtilsFun {
 		// The division runs on longs before the cast, so partial kilobytes are dropped.
 		double kb = (double) (internalMemory / 1024);
 		int mSampleRate = RecorderPreference.getSampleRate(mContext);
-		int mChannelSize = RecorderPreference.getMode(mContext);
+		int mChannelMode = RecorderPreference.getMode(mContext);
 		// divisor is about kB per second for each sample rate and channel mode
 		switch (mSampleRate) {
 			case 11025:
-				switch (mChannelSize) {
-				case 16:
+				switch (mChannelMode) {
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 22;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 43;
 					break;
 				}
 				break;
 			case 16000:
-				switch (mChannelSize) {
-				case 16:
+				switch (mChannelMode) {
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 31;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 62;
 					break;
 				}
 				break;
 			case 22050:
-				switch (mChannelSize) {
-				case 16:
+				switch (mChannelMode) {
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 43;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 86;
 					break;
 				}
 				break;
 			case 44100:
-				switch (mChannelSize) {
-				case 16:
+				switch (mChannelMode) {
+				case AudioFormat.CHANNEL_IN_MONO:
 					kb = kb / 86;
 					break;
-				case 12:
+				case AudioFormat.CHANNEL_IN_STEREO:
 					kb = kb / 172;
 					break;
 				}
