@@ -58,7 +58,7 @@ public class UtilsFun {
 	}
 
     @SuppressLint("UseValueOf")
-	public static boolean stringToArrayChar (String mInputText) {
+	public static boolean isOnlySpaces (String mInputText) {
 		boolean issEmpty = true;
 		for (int count = 0; count < mInputText.length(); count++) {
 			Character mTmp =  new Character(mInputText.charAt(count));
@@ -298,7 +298,7 @@ public class UtilsFun {
 		// Leading spaces, slashes and ':' are removed first so the new name cannot point into
 		// another directory. A name left with only spaces is refused.
 		mNewName = cutSpaceCharFirst(mNewName);
-		if(stringToArrayChar(mNewName)) {
+		if(isOnlySpaces(mNewName)) {
 			Toast.makeText(context, context.getResources().getString(R.string.can_not_rename), Toast.LENGTH_SHORT).show();
 		} else {
 			// Names here carry a leading "/" so they can be appended directly to mLocation and

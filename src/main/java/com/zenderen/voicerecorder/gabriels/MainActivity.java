@@ -768,7 +768,7 @@ public class MainActivity extends Activity {
                 String fileName = currentFileName;
                 String inputFileName = UtilsFun.cutSpaceCharFirst(edtFileName.getText().toString());
                 // A name the helper rejects keeps the dialog open with a toast.
-                if (UtilsFun.stringToArrayChar(inputFileName)) {
+                if (UtilsFun.isOnlySpaces(inputFileName)) {
                     String msg = getResources().getString(R.string.can_not_rename);
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     return;

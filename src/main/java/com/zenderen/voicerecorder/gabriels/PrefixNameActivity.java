@@ -247,9 +247,9 @@ public class PrefixNameActivity extends Activity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When UtilsFun.stringToArrayChar returns true, the name is refused with a toast
+                // When UtilsFun.isOnlySpaces returns true, the name is refused with a toast
                 // and the dialog stays open.
-                if (UtilsFun.stringToArrayChar(editText.getText().toString())) {
+                if (UtilsFun.isOnlySpaces(editText.getText().toString())) {
                     Toast.makeText(appContext, getResources().getString(R.string.can_not_rename), Toast.LENGTH_SHORT).show();
                 } else {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -1800,14 +1800,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     /**
      * Returns the first free name in the save folder: the base name, then base_1 through base_99.
      * A name counts as taken if it can be opened for reading. After 100 taken names, or when
-     * stringToArrayChar rejects the name, it returns null.
+     * isOnlySpaces rejects the name, it returns null.
      */
     private String makeUniqueFilename(CharSequence rawFilename, String extension) {
         String savePath = RecorderPreference.getPathDefault(this);
         File path = new File(savePath);
         path.mkdirs();
         String baseName = UtilsFun.cutSpaceCharFirst(rawFilename.toString());
-        if (UtilsFun.stringToArrayChar(baseName)) {
+        if (UtilsFun.isOnlySpaces(baseName)) {
             return null;
         }
         for (int i = 0; i < 100; i++) {
