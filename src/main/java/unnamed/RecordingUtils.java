@@ -345,7 +345,7 @@ public class RecordingUtils {
     }
 
     public static boolean loadBannerAd(Activity activity, AdView adView) {
-        if (!FeatureFlags.featureB) {
+        if (!FeatureFlags.adsEnabled) {
             return false;
         }
 

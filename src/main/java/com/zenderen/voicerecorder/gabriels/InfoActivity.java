@@ -167,7 +167,7 @@ public class InfoActivity extends Activity {
         });
 
         // Outside this branch the remove-ads row keeps whatever visibility the layout gives it.
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             layoutRemoveAds.setVisibility(View.VISIBLE);
             loadAds();
         }

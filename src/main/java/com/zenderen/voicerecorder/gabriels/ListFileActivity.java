@@ -578,7 +578,7 @@ public class ListFileActivity extends Activity {
 
         removeAdsLayout.setOnClickListener(removeAdsListener);
 
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             removeAdsLayout.setVisibility(View.VISIBLE);
         }
 
@@ -863,7 +863,7 @@ public class ListFileActivity extends Activity {
         updateCount();
 
         updateSortIcons(RecorderPreference.getSortType(this));
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             initBannerAd();
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.full_open_list));

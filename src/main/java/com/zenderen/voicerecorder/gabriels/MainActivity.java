@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
         if (!FeatureFlags.featureA) {
             maybeShowRemoveAdsDialog();
         }
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             loadBannerAd();
             loadExitAd();
         }

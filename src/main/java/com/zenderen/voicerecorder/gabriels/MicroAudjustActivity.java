@@ -132,7 +132,7 @@ public class MicroAudjustActivity extends Activity {
             }
         });
 
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             loadAds();
         }
     }

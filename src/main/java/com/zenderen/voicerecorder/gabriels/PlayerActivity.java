@@ -366,7 +366,7 @@ public class PlayerActivity extends FragmentActivity {
         }
 
         // adLoaded is reset on every creation. Ads load only on screens at least 500 dp tall.
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             adLoaded = false;
             if (isTallScreen()) {
                 loadAd();

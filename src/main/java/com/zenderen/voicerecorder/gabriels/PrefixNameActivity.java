@@ -173,7 +173,7 @@ public class PrefixNameActivity extends Activity {
         // the screen on launch, and restoring prefix mode would open the rename dialog.
         radioGroupPredix.setOnCheckedChangeListener(checkedChangeListener);
         backButton.setOnClickListener(backClickListener);
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             loadAds();
         }
     }

@@ -153,7 +153,7 @@ public class RecycleBinActivity extends Activity {
         adapter = new TrashAdapter(activity, loadTrashFiles());
         bindViews();
         listView.setAdapter(adapter);
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             loadAd();
         }
     }

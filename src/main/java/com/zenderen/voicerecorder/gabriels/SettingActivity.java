@@ -371,7 +371,7 @@ public class SettingActivity extends Activity {
         ((TextView) findViewById(R.id.advance_setting_section)).setText(titleAdvanceSetting);
 
         // Show the remove-ads entry and the banner only when ads are enabled
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             removeAdsLayout.setVisibility(View.VISIBLE);
             loadAd();
         }

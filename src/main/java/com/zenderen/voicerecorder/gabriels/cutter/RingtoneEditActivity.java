@@ -710,7 +710,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 new GuideDialog(this, false).show();
             }
 
-            if (FeatureFlags.featureB) {
+            if (FeatureFlags.adsEnabled) {
                 this.loadAds();
             }
             return;

@@ -172,7 +172,7 @@ public class TreeViewActivity extends Activity {
             }
         }
 
-        if (FeatureFlags.featureB) {
+        if (FeatureFlags.adsEnabled) {
             callAds();
         }
     }
