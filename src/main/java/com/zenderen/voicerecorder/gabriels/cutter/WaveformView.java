@@ -238,7 +238,7 @@ public class WaveformView extends View {
         return (int) (pixelToSeconds(pixels) * 1000.0 + 0.5);
     }
 
-    /** Height (0..1) of every pixel at this zoom: the loudest frame the pixel covers. */
+    /** Height in pixels (below halfHeight) of every column at this zoom: the loudest frame it covers. */
     private int[] heightsAtThisZoom(int halfHeight) {
         if (pixelHeights == null) {
             double factor = ZOOM_FACTORS[zoomLevel];
