@@ -341,6 +341,8 @@ public class TreeViewActivity extends Activity {
                 if (!name.equals(folder)) {
                     selectedPath = selectedPath + "/" + folder;
                 }
+                // The close buttons below return this path, the one made and shown.
+                final String madePath = selectedPath;
                 File file = new File(selectedPath);
 
                 // mkdirs creates any missing parents too, and the exists check below is what
@@ -369,16 +371,8 @@ public class TreeViewActivity extends Activity {
 
                             @Override
                             public void onClick(View view) {
-                                // The status bar text is read again here rather than reusing the
-                                // outer value; the folder name is appended by the same test as
-                                // above, so the path returned is the one made and shown.
-                                String selectedPath = statusBar.getText().toString();
-                                if (!name.equals(folder)) {
-                                    selectedPath = selectedPath + "/" + folder;
-                                }
-
                                 Intent intent = new Intent();
-                                intent.putExtra("location path", selectedPath);
+                                intent.putExtra("location path", madePath);
                                 setResult(RESULT_OK, intent);
 
                                 // The activity is finished before the dialog is dismissed. The
@@ -405,14 +399,8 @@ public class TreeViewActivity extends Activity {
 
                             @Override
                             public void onClick(View view) {
-
-                                String selectedPath = statusBar.getText().toString();
-                                if (!name.equals(folder)) {
-                                    selectedPath = selectedPath + "/" + folder;
-                                }
-
                                 Intent intent = new Intent();
-                                intent.putExtra("location path", selectedPath);
+                                intent.putExtra("location path", madePath);
                                 setResult(RESULT_OK, intent);
 
                                 finish();
